@@ -1,0 +1,7 @@
+package com.kw.chat.deprecated;
+
+/**
+ * Empty class with no members, state or behavior.
+ */
+public class TPokoje {
+}

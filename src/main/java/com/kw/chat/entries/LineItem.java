@@ -1,0 +1,34 @@
+package com.kw.chat.entries;
+
+/**
+ * Line of text in room
+ * 
+ *
+ */
+public class LineItem {
+	public String id="", time = "", user = "", data = "";
+	
+	public LineItem(){}
+	
+	public LineItem(String id, String time, String user, String data){
+		this.id = id;
+		this.time = time;
+		this.user = user;
+		this.data = data;
+	}
+	
+	/**
+	 * Overwrites all four fields instead of appending.
+	 */
+	public void add(String id, String time, String user, String data){
+		this.id = id;
+		this.time = time;
+		this.user = user;
+		this.data = data;
+	}	
+	
+	public String asString(){
+		// Returns HTML markup, and no line break is appended after the text.
+		return "["+time+"] <b>"+user+"></b> "+data; 
+	}
+}
