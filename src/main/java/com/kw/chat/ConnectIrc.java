@@ -131,7 +131,7 @@ public class ConnectIrc extends ConnectServer {
 						hmsg.fromNick = ts.split("!")[0].replace(":", "");
 						hmsg.room = slowa[2].replace(":", "");
 						hmsg.tresc = fieldAt(ts.split(":"), 2);
-						if (hmsg.fromNick.contains(nick)) {
+						if (hmsg.fromNick.equalsIgnoreCase(nick)) {
 							// mnie dodano do pokoju - zmieniam label pokoju
 							// wchodzÄ™ z inv
 							if (inviteState == 2) {
@@ -160,7 +160,7 @@ public class ConnectIrc extends ConnectServer {
 						hmsg.fromNick = ts.split("!")[0].replace(":", "");
 						hmsg.room = slowa[2];
 						hmsg.tresc = "";
-						if (hmsg.fromNick.contains(nick)) {
+						if (hmsg.fromNick.equalsIgnoreCase(nick)) {
 							// mnie usunieto z pokoju
 							mHandler.obtainMessage(4, 0, id, hmsg).sendToTarget();
 							rozpoznane = true;
@@ -257,7 +257,7 @@ public class ConnectIrc extends ConnectServer {
 						}
 						// juÄ™ zajÄ™ty nick - dodam _
 						if (slowa[1].equals("433")) {
-							nick = (nick.length() >= NICK_MAX_LENGTH) ? nick.substring(1, NICK_MAX_LENGTH - 1) : nick;
+							nick = (nick.length() >= NICK_MAX_LENGTH) ? nick.substring(0, NICK_MAX_LENGTH - 1) : nick;
 							nick = nick + '_';
 						}
 						// jak za krÄ™tki nick zamienie na User10-99
@@ -1172,7 +1172,7 @@ public class ConnectIrc extends ConnectServer {
 							while (true) {
 								String line = br.readLine();
 								if (line == null) {
-									break;
+									throw new IOException("EOF");
 								}
 								if (line.length() > 0) {
 									parserHandler.obtainMessage(0, 0, 0, line).sendToTarget();

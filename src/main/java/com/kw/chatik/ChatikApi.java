@@ -85,7 +85,7 @@ public class ChatikApi {
 		sendTask = new ConnectTask ();
 		reqId++;
 		queries.put (reqId, query);
-		sendTask.execute (new String [] {query, ""+reqId, "https://alfa.chatik.net/api/api.php"});
+		sendTask.execute (new String [] {query, ""+reqId, System.getProperty("chatik.api", "https://alfa.chatik.net/api/api.php")});
 		return reqId;
 	}
 
@@ -111,7 +111,7 @@ public class ChatikApi {
 		query = "c=" + CMD_REPORT + "&"+query;
 		reqId++;
 		queries.put (reqId, query);
-		sendTask.execute (new String [] {query, ""+reqId, "https://alfa.chatik.net/api/api.php"});
+		sendTask.execute (new String [] {query, ""+reqId, System.getProperty("chatik.api", "https://alfa.chatik.net/api/api.php")});
 		return reqId;
 	}
 
@@ -120,7 +120,7 @@ public class ChatikApi {
 		reqId++;
 		sendTask = new ConnectTask ();
 		queries.put (reqId, query);
-		sendTask.execute (new String [] {query, ""+reqId, "https://alfa.chatik.net/api/api.php"});
+		sendTask.execute (new String [] {query, ""+reqId, System.getProperty("chatik.api", "https://alfa.chatik.net/api/api.php")});
 		return reqId;
 	}
 
@@ -144,7 +144,7 @@ public class ChatikApi {
 		query = "c=" + CMD_CONFIG + "&"+query;
 		reqId++;
 		queries.put (reqId, query);
-		sendTask.execute (new String [] {query, ""+reqId, "https://alfa.chatik.net/api/api.php"});
+		sendTask.execute (new String [] {query, ""+reqId, System.getProperty("chatik.api", "https://alfa.chatik.net/api/api.php")});
 		return reqId;
 	}
 

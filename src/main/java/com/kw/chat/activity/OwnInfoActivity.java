@@ -833,7 +833,7 @@ public class OwnInfoActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String charset = "UTF-8";
             File uploadFile1 = new File(params[0]);
-            String requestURL = "https://foto.idx.pl/_x/ludzie/avatars/lapi.php";
+            String requestURL = System.getProperty("chatik.fotoapi", "https://foto.idx.pl/_x/ludzie/avatars/lapi.php");
             String rid;
             String query;
             String response3 = "";

@@ -113,7 +113,7 @@ public class WidgetService extends Service {
 		Log.d (TAG, "refreshRoom()");
 		String roomName = prefRoom.name;
 		try {
-			URL xmlUrl = new URL ("http://czat.onet.pl/"+URLEncoder.encode(roomName, "ISO-8859-2")+",channel_log.xml");
+			URL xmlUrl = new URL (System.getProperty("chatik.weblog", "http://czat.onet.pl/")+URLEncoder.encode(roomName, "ISO-8859-2")+",channel_log.xml");
 			InputSource inputSource = new InputSource(xmlUrl.openStream()); 
 			reader.parse(inputSource);
 		} catch (Exception ex) { 

@@ -1,0 +1,75 @@
+package com.kw.chat.widget;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.kw.chat.R;
+
+/**
+ * Ustawienia widzetu (pokoj, odswiezanie, tlo, auto) w preferencjach "com.kw.chat", czytanych przez WidgetService.
+ */
+public class WidgetActivity extends Activity {
+	private SharedPreferences SP;
+	private EditText edRoom;
+	private EditText edTime;
+	private SeekBar sbBkg;
+	private CheckBox cbUpd;
+
+	@Override
+	protected void onCreate (Bundle savedInstanceState) {
+		super.onCreate (savedInstanceState);
+		setContentView (R.layout.activity_widget);
+		setTitle (R.string.title_widget);
+		SP = getSharedPreferences ("com.kw.chat", Activity.MODE_PRIVATE);
+		edRoom = (EditText) findViewById (R.id.edWidgetRoom);
+		edTime = (EditText) findViewById (R.id.edWidgetTime);
+		sbBkg = (SeekBar) findViewById (R.id.sbWidgetBkg);
+		cbUpd = (CheckBox) findViewById (R.id.cbWidgetUpd);
+		edRoom.setText (SP.getString ("prefwroom", "Towarzyski"));
+		edTime.setText (String.valueOf (SP.getInt ("prefwtime", 10)));
+		sbBkg.setProgress (SP.getInt ("prefwbkg", 75));
+		cbUpd.setChecked (SP.getBoolean ("prefwupd", false));
+		findViewById (R.id.btnWidgetSave).setOnClickListener (new View.OnClickListener () {
+			@Override
+			public void onClick (View v) {
+				save ();
+			}
+		});
+	}
+
+	private void save () {
+		String room = edRoom.getText ().toString ().replace ("#", "").trim ();
+		int time = SP.getInt ("prefwtime", 10);
+		try {
+			time = Math.max (1, Integer.parseInt (edTime.getText ().toString ().trim ())); // 0 s: Timer nie przyjmie okresu 0
+		} catch (NumberFormatException e) {
+			// zostaje poprzednia wartosc
+		}
+		SharedPreferences.Editor editor = SP.edit ();
+		if (room.length () > 0) editor.putString ("prefwroom", room);
+		editor.putInt ("prefwtime", time);
+		editor.putInt ("prefwbkg", sbBkg.getProgress ());
+		editor.putBoolean ("prefwupd", cbUpd.isChecked ());
+		editor.apply ();
+
+		// restart serwisu jak w WidgetProvider.onUpdate
+		ComponentName thisWidget = new ComponentName (this, WidgetProvider.class);
+		int[] allWidgetIds = AppWidgetManager.getInstance (this).getAppWidgetIds (thisWidget);
+		Intent i = new Intent (getApplicationContext (), WidgetService.class);
+		i.putExtra ("isWidget", true);
+		i.putExtra ("widgetIds", allWidgetIds);
+		startService (i);
+
+		int appWidgetId = getIntent ().getIntExtra (AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+		setResult (RESULT_OK, new Intent ().putExtra (AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+		finish ();
+	}
+}
