@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.kw.chat.activity.ChatikPageActivity;
 import com.kw.chat.activity.LoginActivity;
+import com.kw.chat.db.DbChatik;
+import com.kw.chat.utils.Prefs;
 import com.kw.stub.ChatNetwork;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -48,6 +51,16 @@ public abstract class AppTest {
 		System.setProperty("chatik.fotoapi", net.fotoApiUrl);
 		System.setProperty("chatik.weblog", net.weblogUrl);
 		app = RuntimeEnvironment.getApplication();
+		// a new start of the app: the singletons would still hold the previous test's preferences and database
+		for (Class<?> c : new Class<?>[] {Prefs.class, DbChatik.class}) {
+			try {
+				Field f = c.getDeclaredField("sInstance");
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	@After

@@ -603,10 +603,10 @@ public class ChatikPageActivity extends FragmentActivity  {
                 showError(err);
             } else {
 
-                // The room is only switched when it has an index above 0 and the pager is not
-                // already showing the chat page.
+                // The room is only switched when it has an index above 0 and, on phones, the pager
+                // is not already showing the chat page (tablets have no pager).
                 int roomIndeks = ChatikService.servers.get(ChatikService.serverIdx).getIndeks(room);
-                if (roomIndeks > 0 && pager.getCurrentItem() != 1) {
+                if (roomIndeks > 0 && (isTablet || pager.getCurrentItem() != 1)) {
                     ChatikFragment.changeRoom(ChatikService.serverIdx, roomIndeks, 1);
                 }
 
@@ -1210,10 +1210,10 @@ public class ChatikPageActivity extends FragmentActivity  {
 		try {
 			adEnterRoom.show();
 
-			// Picking the last history entry fires the spinner listener, which copies that room
+			// Picking the newest (first) history entry fires the spinner listener, which copies that room
 			// name into the edit field. It is done after show so the listener sees the visible
 			// dialog.
-			spn.setSelection(lastRoom.size()-1);	
+			spn.setSelection(0);	
 			
 			if (adEnterRoom != null && adEnterRoom.getWindow() != null) {
                 adEnterRoom.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -223,8 +223,9 @@ public class FormatUtil {
 					String rep="%I";
 					
 					int ind2 = wynik.indexOf(" ", ind1);
-					if (ind2 < 1)
-						ind2 = wynik.indexOf("/", ind1 + 2);
+					int ukosnik = wynik.indexOf("/", ind1 + 2);
+					if (ind2 < 1 || (ukosnik > 0 && ukosnik < ind2))
+						ind2 = ukosnik;
 					if (ind2 < 1)
 						ind2 = wynik.length();
 					

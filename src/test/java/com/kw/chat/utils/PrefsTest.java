@@ -2,24 +2,19 @@ package com.kw.chat.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
+import com.kw.chat.AppTest;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The join dialog's recent rooms: resource defaults first, the newest room in front, eight at most. */
-@RunWith(RobolectricTestRunner.class)
-public class PrefsTest {
+public class PrefsTest extends AppTest {
 
 	@Test
 	public void recentRoomsStartFromResourcesAndKeepTheNewestFirst() {
-		Context ctx = RuntimeEnvironment.getApplication();
-		Prefs.initialize(ctx);
+		Prefs.initialize(app);
 		Prefs prefs = Prefs.getInstance();
 		ArrayList<String> rooms = prefs.getLastChannels();
 		assertEquals(Arrays.asList("#Towarzyski", "#Polska", "#Pomoc"), rooms);
