@@ -227,6 +227,7 @@ public class ListIgnoreActivity extends ListActivity
                 {
                     errNo.showError(err);
                 }
+                refreshNotify();
             }
         });
     }

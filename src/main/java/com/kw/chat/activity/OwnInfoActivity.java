@@ -521,10 +521,6 @@ public class OwnInfoActivity extends AppCompatActivity {
         if (!myInfo.www.equals(ChatikService.myInfo.www)) {
             ChatikService.nickServSet("www", myInfo.www);
         }
-        // No view feeds birthDate, so it keeps the value a new NickInfo starts with.
-        if (!myInfo.birthDate.equals(ChatikService.myInfo.birthDate)) {
-            ChatikService.nickServSet("birthdate", myInfo.birthDate);
-        }
     }
 
     /**
@@ -620,7 +616,7 @@ public class OwnInfoActivity extends AppCompatActivity {
                 btmapOptions.inSampleSize = 8;
 
                 try {
-                    bmpOrg = BitmapFactory.decodeFile(tmpPath);
+                    bmpOrg = BitmapFactory.decodeFile(tmpPath, btmapOptions);
                     if (bmpOrg != null) {
 
                         if (bmpOrg.getHeight() > bmpOrg.getWidth()) {
@@ -892,8 +888,7 @@ public class OwnInfoActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // The remaining steps run whenever the upload returned at least one line. mHash, w, h
-            // and fotoServ are read only when err is 0, and otherwise keep their initial values.
+            // The remaining steps run only when the upload returned a line with err 0.
             if (response1 != null) {
                 if (response1.size() > 0) {
                     err2 = 1;
@@ -915,6 +910,8 @@ public class OwnInfoActivity extends AppCompatActivity {
                             Log.e(TAG, "SendAvatarTask.doInBackground: " + e.getMessage());
                             e.printStackTrace();
                         }
+                    } else {
+                        return null;
                     }
 
                     // Requests a derived image URL for the uploaded hash. The response is

@@ -253,6 +253,17 @@ public class ListNicksFragment extends ListFragment {
 		
 	}
 
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		if (item.hasSubMenu()) {
+			// "more": Android opens the submenu itself, whose items have no menu info
+			lastNick = results.get(info.position).name;
+			return false;
+		}
+		return onContextItemSelectedMoja(item, info != null ? results.get(info.position).name : lastNick, 0);
+	}
+
 	/**
 	 * Handles items from both the tap dialog and the "more" submenu dialog. Submenu actions act on
 	 * lastNick, which is set when "more" is picked. They do not use the name passed in. Always

@@ -1,0 +1,106 @@
+package com.kw.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.kw.chat.activity.ChatikPageActivity;
+import com.kw.chat.activity.ListFriendsActivity;
+import com.kw.chat.activity.ListIgnoreActivity;
+import com.kw.chat.activity.NickInfoActivity;
+import com.kw.chat.entries.NickIgnore;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 13 (friends list) and 14 (ignore list). */
+public class ListsJobTest extends AppTest {
+
+	@Test
+	public void friendsListTapOpensCardAndPrivateTalkWhileIrcAddAndDeleteDoNothing() throws Exception {
+		String me = newNick("kumpel");
+		net.registerNick(me, "haslo1");
+		try (IrcPeer p = new IrcPeer(net.ircPort, newNick("ziom"))) {
+			ChatikPageActivity main = login(me, "haslo1");
+			// the list as the Onet connection reports friends (a plain IRC server has no friends list)
+			ChatikService.listFriendsOn.add(p.nick + "\nonline");
+			shadowOf(main).clickMenuItem(R.id.action_listfriends);
+			ListFriendsActivity list = hostActivity(ListFriendsActivity.class);
+
+			shadowOf(list).clickMenuItem(R.id.action_addfriend);
+			AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(add).getView()).setText("nowy");
+			add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertSame("no error", add, ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals(1, list.getListView().getCount());
+
+			tapRow(list, 0, R.string.menu_delfriend);
+			assertEquals(1, list.getListView().getCount());
+			tapRow(list, 0, R.string.menu_nickinfo);
+			Intent card = shadowOf(list).getNextStartedActivity();
+			assertEquals(NickInfoActivity.class.getName(), card.getComponent().getClassName());
+			assertEquals(p.nick, card.getStringExtra("nick"));
+			tapRow(list, 0, R.string.menu_priv_nick);
+			p.await("INVITE " + p.nick, "^");
+			assertTrue(list.isFinishing());
+			assertEquals(p.nick, shadowOf(list).getResultIntent().getAction());
+		}
+	}
+
+	@Test
+	public void ignoredNickIsHiddenUntilDeletedFromTheIgnoreList() throws Exception {
+		String me = newNick("cicha"), room = "#" + newNick("hala");
+		net.registerNick(me, "haslo1");
+		try (IrcPeer p = new IrcPeer(net.ircPort, newNick("gadula"))) {
+			ChatikPageActivity main = login(me, "haslo1");
+			p.send("JOIN " + room);
+			p.await(" 366 ");
+			NickJobTest.join(main, room, p.nick);
+			NickJobTest.tapNick(main, p.nick, R.string.menu_addignore);
+			p.send("PRIVMSG " + room + " :spam");
+			p.send("NOTICE " + room + " :koniec"); // notices are not filtered: once it is shown, so is the spam
+			waitFor("notice", () -> NickJobTest.lines(0).contains("koniec"));
+			assertFalse(NickJobTest.lines(1).contains("spam"));
+
+			shadowOf(main).clickMenuItem(R.id.action_listignore);
+			ListIgnoreActivity list = hostActivity(ListIgnoreActivity.class);
+			int i = position(list, p.nick);
+			assertTrue(i > -1);
+			tapRow(list, i, R.string.menu_del_ignore);
+			assertEquals(-1, position(list, p.nick));
+			p.send("PRIVMSG " + room + " :witam");
+			waitFor("message shown", () -> NickJobTest.lines(1).contains(p.nick + ": witam"));
+
+			shadowOf(list).clickMenuItem(R.id.action_addignore);
+			AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(add).getView()).setText(" natret ");
+			add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertTrue(position(list, "natret") > -1);
+		}
+	}
+
+	private static int position(ListIgnoreActivity list, String nick) {
+		ListView lv = list.getListView();
+		for (int i = 0; i < lv.getCount(); i++)
+			if (((NickIgnore) lv.getItemAtPosition(i)).nickName.equals(nick)) return i;
+		return -1;
+	}
+
+	/** Taps the row (which opens its context menu) and the menu entry with that label. */
+	private static void tapRow(ListActivity a, int pos, int label) {
+		ListView lv = a.getListView();
+		idle();
+		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, pos);
+		NickJobTest.pick(a, label);
+	}
+}

@@ -1,0 +1,142 @@
+package com.kw.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.kw.chat.activity.ChatikPageActivity;
+import com.kw.chat.activity.OwnInfoActivity;
+import com.kw.chat.activity.RegisterActivity;
+import com.kw.chat.fragment.ListChatsFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/** Jobs 12 (own profile and avatar) and 15 (nick registration), and the registration form's input checks. */
+public class ProfileJobTest extends AppTest {
+
+	@Test
+	public void ownProfileSavesEditedFieldsAndUploadsThenDeletesTheAvatar() throws Exception {
+		String me = newNick("profil");
+		net.registerNick(me, "haslo1");
+		try (IrcPeer ns = new IrcPeer(net.ircPort, newNick("drugi"))) {
+			// the same account in another session stores a city and a birth date
+			ns.send("PRIVMSG NickServ :IDENTIFY " + me + " haslo1");
+			ns.send("PRIVMSG NickServ :SET city Gdynia");
+			ns.send("PRIVMSG NickServ :SET birthdate 01.02.1990");
+			ns.await("birthdate", "changed");
+			ChatikPageActivity main = login(me, "haslo1");
+			waitFor("identified", () -> ChatikService.nickRegistered);
+			shadowOf(main).clickMenuItem(R.id.action_myinfo);
+			OwnInfoActivity own = hostActivity(OwnInfoActivity.class);
+			// the avatar is the last field of NickServ INFO
+			waitFor("profile loaded", () -> text(own, R.id.edWizLoc).equals("Gdynia") && ChatikService.myInfo.avatarUrl.length() > 0);
+			((EditText) own.findViewById(R.id.edWizLoc)).setText("Sopot");
+			click(own, R.id.fabWizSave);
+
+			// the gallery hands back a photo; the screen shows its square crop and sends it on "Send"
+			ContentValues media = new ContentValues();
+			media.put(MediaStore.Images.Media.DISPLAY_NAME, "zdjecie.jpg");
+			Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+			Cursor c = app.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+			c.moveToFirst();
+			File photo = new File(c.getString(0));
+			c.close();
+			photo.getParentFile().mkdirs();
+			ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+			shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+			click(own, R.id.btnWizAvatar);
+			NickJobTest.pick(own, R.string.menu_photo_gallery);
+			Intent chooser = shadowOf(own).getNextStartedActivity();
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			shadowOf(own).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+			assertEquals(View.VISIBLE, own.findViewById(R.id.llAvatarBig).getVisibility());
+			click(own, R.id.btnSend);
+			waitFor("avatar set", () -> NickJobTest.lines(0).contains("avatar\u0002 changed"));
+			assertEquals(View.GONE, own.findViewById(R.id.llAvatarBig).getVisibility());
+
+			ns.send("PRIVMSG NickServ :INFO " + me);
+			ns.await("city: Sopot");
+			ns.await("birthdate: 01.02.1990");
+			String avatar = ns.await("avatar: ");
+			BufferedImage sent = ImageIO.read(new URL(avatar.substring(avatar.indexOf("avatar: ") + 8)));
+			assertEquals(640, sent.getWidth());
+
+			click(own, R.id.btnWizAvatar);
+			NickJobTest.pick(own, R.string.menu_delete_photo);
+			waitFor("avatar deleted", () -> NickJobTest.lines(0).contains("avatar\u0002 unset"));
+			ImageView iv = own.findViewById(R.id.ivWiz);
+			assertEquals(R.drawable.ic_aparat, shadowOf(iv.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void registerFromTheChatsListSendsNickServRegisterAndTheReport() throws Exception {
+		String me = newNick("nowy");
+		ChatikPageActivity main = login(me, "haslo1"); // not registered yet: the IDENTIFY is refused
+		ListView chats = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof ListChatsFragment) chats = ((ListChatsFragment) f).getListView();
+		View register = null;
+		for (int i = 0; i < chats.getCount() && register == null; i++) {
+			View b = chats.getAdapter().getView(i, null, chats).findViewById(R.id.btnChatsRegister);
+			if (b.getVisibility() == View.VISIBLE) register = b;
+		}
+		assertNotNull("register button", register);
+		register.performClick();
+		RegisterActivity form = hostActivity(RegisterActivity.class);
+		fill(form, "nowy@poczta.pl", "haslo12", "haslo12");
+		assertTrue(form.isFinishing());
+		waitFor("registered", () -> app.getString(R.string.register_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ChatikService.nickRegistered);
+		waitFor("report", () -> {
+			for (Map<String, String> r : net.reports) if (me.equals(r.get("n")) && "nowy@poczta.pl".equals(r.get("d"))) return true;
+			return false;
+		});
+	}
+
+	@Test
+	public void registerFormRejectsBadEmailAndDifferentShortOrSpacedPasswords() throws Exception {
+		launch();
+		RegisterActivity form = show(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+		String[][] cases = {{"a@b.pl", "haslo1", "haslo1"}, {"ala@poczta.pl", "haslo1", "haslo2"},
+				{"ala@poczta.pl", "has", "has"}, {"ala@poczta.pl", "has lo1", "has lo1"}};
+		int[] errors = {R.string.err_register_email, R.string.err_register_password, R.string.err_register_password_less,
+				R.string.err_register_password_less};
+		for (int i = 0; i < cases.length; i++) {
+			fill(form, cases[i][0], cases[i][1], cases[i][2]);
+			assertEquals(app.getString(errors[i]), text(form, R.id.tvError));
+		}
+		assertFalse(form.isFinishing());
+		for (Map<String, String> r : net.reports) assertFalse("ala@poczta.pl".equals(r.get("d")));
+	}
+
+	private static void fill(RegisterActivity form, String email, String pass1, String pass2) {
+		((EditText) form.findViewById(R.id.editEmail)).setText(email);
+		((EditText) form.findViewById(R.id.edRegPasswd)).setText(pass1);
+		((EditText) form.findViewById(R.id.edRegPasswd2)).setText(pass2);
+		click(form, R.id.button1);
+	}
+}
