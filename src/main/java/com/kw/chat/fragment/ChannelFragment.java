@@ -241,6 +241,7 @@ public class ChannelFragment extends Fragment {
 	}
 	
 	public void refreshView() {
+		if (progress == null) return; // odpowiedz przed onCreateView: widok wezmie liste sam
 		// Visibility is reset before the empty check. The unregistered notice is not shown again
 		// here.
 		tvInfo.setVisibility(View.GONE);

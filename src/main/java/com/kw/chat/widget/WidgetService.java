@@ -66,6 +66,7 @@ public class WidgetService extends Service {
 		appWidgetIds=intent.getIntArrayExtra("widgetIds");	
 		widgetUpdate ();
 		SAXParserFactory saxFactory = SAXParserFactory.newInstance();            
+		saxFactory.setNamespaceAware(true); // SAXXMLHandler czyta localName, ktore bez tego jest puste
 		try { 
 			SAXParser parser = saxFactory.newSAXParser();  
 			reader = parser.getXMLReader();
