@@ -4,13 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kw.chat.activity.ChatikPageActivity;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -150,9 +155,89 @@ public abstract class AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	protected static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		assertTrue("view not clickable", v.performClick());
 		idle();
+	}
+
+	/** Another user who joined the room. */
+	protected static IrcPeer peer(String room) throws Exception {
+		IrcPeer p = new IrcPeer(net.ircPort, newNick("os"));
+		p.send("JOIN " + room);
+		p.await(" 366 ");
+		return p;
+	}
+
+	/** The Join dialog from the menu: types the room (empty = keeps the offered one), taps Join, waits for its window. */
+	protected static void join(ChatikPageActivity main, String typed, String room) {
+		shadowOf(main).clickMenuItem(R.id.action_join);
+		idle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		EditText edit = d.findViewById(R.id.edDlgChanName);
+		if (typed.length() > 0) edit.setText(typed);
+		d.findViewById(R.id.btnJoin).performClick();
+		waitFor("window " + room, () -> room.equalsIgnoreCase(ChatikService.getCurrentDialog().name));
+	}
+
+	/** The support fragment of this class in the activity. */
+	protected static <T extends Fragment> T fragment(FragmentActivity a, Class<T> cls) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (cls.isInstance(f)) return cls.cast(f);
+		throw new AssertionError(cls.getSimpleName());
+	}
+
+	/** The texts a list shows, a row a line. */
+	protected static String rows(ListView lv) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			texts(lv.getAdapter().getView(i, null, lv), sb);
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE) sb.append(((TextView) v).getText()).append(' ');
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	protected static String chat(ChatikPageActivity main) {
+		return rows((ListView) main.findViewById(R.id.lvChat));
+	}
+
+	/** Taps the entry with that label in the latest menu dialog (a context menu or a dialog listing a menu). */
+	protected static void pick(Activity a, int label) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListView menu = d.getListView() != null ? d.getListView() : (ListView) shadowOf(d).getView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			View r = menu.getAdapter().getView(i, null, menu);
+			if (shows(r, a.getString(label))) {
+				menu.performItemClick(r, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + a.getString(label));
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString().equals(text);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	/** Texts of the server's window idx (0 = system window). */
+	protected static String lines(int idx) {
+		StringBuilder sb = new StringBuilder();
+		for (com.kw.chat.entries.LineItem l : ChatikService.servers.get(1).channels.get(idx).lines)
+			sb.append(l.user).append(": ").append(l.data).append('\n');
+		return sb.toString();
 	}
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -74,7 +73,7 @@ public class ChannelJobTest extends AppTest {
 	public void channelInfoRegistersTheRoomSavesItsSettingsAndAddsItToAjoin() throws Exception {
 		String room = "#" + newNick("moj");
 		ChatikPageActivity main = registeredLogin();
-		joinRoom(main, room);
+		join(main, room, room);
 		try (IrcPeer p = peer(room)) {
 			View chats = fragment(main, ListChatsFragment.class).getView();
 			waitFor("chats list row", () -> find(chats, room) != null);
@@ -159,30 +158,8 @@ public class ChannelJobTest extends AppTest {
 		return main;
 	}
 
-	static void joinRoom(ChatikPageActivity main, String room) {
-		shadowOf(main).clickMenuItem(R.id.action_join);
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		idle();
-		((EditText) d.findViewById(R.id.edDlgChanName)).setText(room);
-		d.findViewById(R.id.btnJoin).performClick();
-		waitFor("room " + room, () -> room.equals(ChatikService.getCurrentDialog().name));
-	}
-
-	static IrcPeer peer(String room) throws Exception {
-		IrcPeer p = new IrcPeer(net.ircPort, newNick("os"));
-		p.send("JOIN " + room);
-		p.await(" 366 ");
-		return p;
-	}
-
 	private static View pageView(Activity list, int page) {
 		return ((FragmentActivity) list).getSupportFragmentManager().getFragments().get(page).getView();
-	}
-
-	static Fragment fragment(FragmentActivity a, Class<?> cls) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
-			if (cls.isInstance(f)) return f;
-		return null;
 	}
 
 	static RecyclerView page(Activity list, int page) {
@@ -201,10 +178,6 @@ public class ChannelJobTest extends AppTest {
 					: text(v, R.id.tvChanName) + " " + text(v, R.id.tvChanCount) + " " + text(v, R.id.tvChanTitle));
 		}
 		return r;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static View find(View v, String text) {

@@ -31,8 +31,8 @@ public class EmoticonJobTest extends AppTest {
 	public void downloadedEmoticonGoesFromThePickerToTheServerAndShowsAsAnImage() throws Exception {
 		String room = "#" + newNick("emotki");
 		ChatikPageActivity main = login(newNick("emotki"), null);
-		ChannelJobTest.joinRoom(main, room);
-		try (IrcPeer p = ChannelJobTest.peer(room)) {
+		join(main, room, room);
+		try (IrcPeer p = peer(room)) {
 			shadowOf(main).clickMenuItem(R.id.action_getemoticons);
 			AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(main.getString(R.string.title_getemoticons), shadowOf(info).getTitle().toString());

@@ -64,12 +64,12 @@ public class ListsJobTest extends AppTest {
 			ChatikPageActivity main = login(me, "haslo1");
 			p.send("JOIN " + room);
 			p.await(" 366 ");
-			NickJobTest.join(main, room, p.nick);
+			NickJobTest.joinWithNicks(main, room, p.nick);
 			NickJobTest.tapNick(main, p.nick, R.string.menu_addignore);
 			p.send("PRIVMSG " + room + " :spam");
 			p.send("NOTICE " + room + " :koniec"); // notices are not filtered: once it is shown, so is the spam
-			waitFor("notice", () -> NickJobTest.lines(0).contains("koniec"));
-			assertFalse(NickJobTest.lines(1).contains("spam"));
+			waitFor("notice", () -> lines(0).contains("koniec"));
+			assertFalse(lines(1).contains("spam"));
 
 			shadowOf(main).clickMenuItem(R.id.action_listignore);
 			ListIgnoreActivity list = hostActivity(ListIgnoreActivity.class);
@@ -78,7 +78,7 @@ public class ListsJobTest extends AppTest {
 			tapRow(list, i, R.string.menu_del_ignore);
 			assertEquals(-1, position(list, p.nick));
 			p.send("PRIVMSG " + room + " :witam");
-			waitFor("message shown", () -> NickJobTest.lines(1).contains(p.nick + ": witam"));
+			waitFor("message shown", () -> lines(1).contains(p.nick + ": witam"));
 
 			shadowOf(list).clickMenuItem(R.id.action_addignore);
 			AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
@@ -101,6 +101,6 @@ public class ListsJobTest extends AppTest {
 		ListView lv = a.getListView();
 		idle();
 		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, pos);
-		NickJobTest.pick(a, label);
+		pick(a, label);
 	}
 }

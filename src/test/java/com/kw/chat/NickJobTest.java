@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -22,7 +18,6 @@ import com.kw.chat.entries.NickItem;
 import com.kw.chat.fragment.ListNicksFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 7 (nick list and its menu) and 11 (nick card), with the unregistered card and the nick STATUS avatars. */
 public class NickJobTest extends AppTest {
@@ -33,7 +28,7 @@ public class NickJobTest extends AppTest {
 		net.registerNick(me, "tajne1");
 		ChatikPageActivity main = login(me, "tajne1");
 		waitFor("identified", () -> ChatikService.nickRegistered);
-		join(main, room, me);
+		joinWithNicks(main, room, me);
 		ChatikService.instance.registerChannel(room); // as the channel card does (job 10)
 		waitFor("founder's crown", () -> rank(main, me) == R.drawable.btn_korona);
 		try (IrcPeer cel = new IrcPeer(net.ircPort, newNick("cel"))) {
@@ -81,7 +76,7 @@ public class NickJobTest extends AppTest {
 			p.await("city", "changed");
 			gosc.await(" 366 ");
 			ChatikPageActivity main = login(newNick("widz"), null);
-			join(main, room, ala, gosc.nick);
+			joinWithNicks(main, room, ala, gosc.nick);
 			// ServerChatik asks NickServ STATUS of each nick: only the identified one gets an avatar on the list
 			waitFor("avatar on the list", () -> avatarShown(main, ala));
 
@@ -118,7 +113,7 @@ public class NickJobTest extends AppTest {
 	}
 
 	/** Joins the room as the Join dialog does and waits until the nick list shows the nicks. */
-	static void join(ChatikPageActivity main, String room, String... nicks) {
+	static void joinWithNicks(ChatikPageActivity main, String room, String... nicks) {
 		assertEquals(0, ChatikService.join(room));
 		waitFor("nick list of " + room, () -> {
 			if (!ChatikService.getCurrentDialog().name.equalsIgnoreCase(room)) return false;
@@ -128,9 +123,7 @@ public class NickJobTest extends AppTest {
 	}
 
 	static ListView nickList(ChatikPageActivity main) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			if (f instanceof ListNicksFragment) return ((ListNicksFragment) f).getListView();
-		throw new AssertionError("no nick list");
+		return fragment(main, ListNicksFragment.class).getListView();
 	}
 
 	private static int position(ChatikPageActivity main, String nick) {
@@ -169,35 +162,5 @@ public class NickJobTest extends AppTest {
 		ListView lv = nickList(main);
 		assertTrue(lv.getChildAt(position(main, nick) - lv.getFirstVisiblePosition()).performLongClick());
 		for (int label : labels) pick(main, label);
-	}
-
-	/** Taps the entry with that label in the latest menu dialog (a context menu or a dialog listing a menu). */
-	static void pick(Activity a, int label) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		ListView menu = d.getListView() != null ? d.getListView() : (ListView) shadowOf(d).getView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			View r = menu.getAdapter().getView(i, null, menu);
-			if (shows(r, a.getString(label))) {
-				menu.performItemClick(r, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + a.getString(label));
-	}
-
-	private static boolean shows(View v, String text) {
-		if (v instanceof TextView) return ((TextView) v).getText().toString().equals(text);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-		return false;
-	}
-
-	/** Texts of the server's window idx (0 = system window). */
-	static String lines(int idx) {
-		StringBuilder sb = new StringBuilder();
-		for (com.kw.chat.entries.LineItem l : ChatikService.servers.get(1).channels.get(idx).lines)
-			sb.append(l.user).append(": ").append(l.data).append('\n');
-		return sb.toString();
 	}
 }

@@ -49,7 +49,7 @@ public class PrivJobTest extends AppTest {
 			click(main, R.id.btnSend);
 			ola.await(ChatikService.currentNick, "PRIVMSG " + ola.nick + " :cześć");
 			ola.send("PRIVMSG " + ChatikService.currentNick + " :hej");
-			waitFor("reply", () -> RoomJobTest.chat(main).contains(ola.nick + "> hej"));
+			waitFor("reply", () -> chat(main).contains(ola.nick + "> hej"));
 		}
 	}
 

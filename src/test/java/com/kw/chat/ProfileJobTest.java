@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -68,13 +67,13 @@ public class ProfileJobTest extends AppTest {
 			ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 			shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 			click(own, R.id.btnWizAvatar);
-			NickJobTest.pick(own, R.string.menu_photo_gallery);
+			pick(own, R.string.menu_photo_gallery);
 			Intent chooser = shadowOf(own).getNextStartedActivity();
 			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 			shadowOf(own).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 			assertEquals(View.VISIBLE, own.findViewById(R.id.llAvatarBig).getVisibility());
 			click(own, R.id.btnSend);
-			waitFor("avatar set", () -> NickJobTest.lines(0).contains("avatar\u0002 changed"));
+			waitFor("avatar set", () -> lines(0).contains("avatar\u0002 changed"));
 			assertEquals(View.GONE, own.findViewById(R.id.llAvatarBig).getVisibility());
 
 			ns.send("PRIVMSG NickServ :INFO " + me);
@@ -85,8 +84,8 @@ public class ProfileJobTest extends AppTest {
 			assertEquals(640, sent.getWidth());
 
 			click(own, R.id.btnWizAvatar);
-			NickJobTest.pick(own, R.string.menu_delete_photo);
-			waitFor("avatar deleted", () -> NickJobTest.lines(0).contains("avatar\u0002 unset"));
+			pick(own, R.string.menu_delete_photo);
+			waitFor("avatar deleted", () -> lines(0).contains("avatar\u0002 unset"));
 			ImageView iv = own.findViewById(R.id.ivWiz);
 			assertEquals(R.drawable.ic_aparat, shadowOf(iv.getDrawable()).getCreatedFromResId());
 		}
@@ -96,9 +95,7 @@ public class ProfileJobTest extends AppTest {
 	public void registerFromTheChatsListSendsNickServRegisterAndTheReport() throws Exception {
 		String me = newNick("nowy");
 		ChatikPageActivity main = login(me, "haslo1"); // not registered yet: the IDENTIFY is refused
-		ListView chats = null;
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			if (f instanceof ListChatsFragment) chats = ((ListChatsFragment) f).getListView();
+		ListView chats = fragment(main, ListChatsFragment.class).getListView();
 		View register = null;
 		for (int i = 0; i < chats.getCount() && register == null; i++) {
 			View b = chats.getAdapter().getView(i, null, chats).findViewById(R.id.btnChatsRegister);

@@ -13,10 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,43 +35,6 @@ import java.nio.file.Files;
 
 /** Rooms on the main screen: join, talk, the chats list, saving and views, the status-bar notification. */
 public class RoomJobTest extends AppTest {
-
-	/** The Join dialog from the menu: types the room (empty = keeps the offered one), taps Join, waits for its window. */
-	static void join(ChatikPageActivity main, String typed, String room) {
-		shadowOf(main).clickMenuItem(R.id.action_join);
-		idle();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		EditText edit = d.findViewById(R.id.edDlgChanName);
-		if (typed.length() > 0) edit.setText(typed);
-		d.findViewById(R.id.btnJoin).performClick();
-		waitFor("window " + room, () -> room.equalsIgnoreCase(ChatikService.getCurrentDialog().name));
-	}
-
-	/** The texts a list shows, a row a line. */
-	static String rows(ListView lv) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			texts(lv.getAdapter().getView(i, null, lv), sb);
-			sb.append('\n');
-		}
-		return sb.toString();
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE) sb.append(((TextView) v).getText()).append(' ');
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			texts(((ViewGroup) v).getChildAt(i), sb);
-	}
-
-	static String chat(ChatikPageActivity main) {
-		return rows((ListView) main.findViewById(R.id.lvChat));
-	}
-
-	private static ListView page(ChatikPageActivity main, Class<? extends ListFragment> cls) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			if (cls.isInstance(f)) return ((ListFragment) f).getListView();
-		throw new AssertionError(cls.getSimpleName());
-	}
 
 	/** A field (Notification.EXTRA_TITLE, EXTRA_TEXT) of the app's status-bar notification. */
 	private String statusBar(String field) {
@@ -100,7 +60,7 @@ public class RoomJobTest extends AppTest {
 			idle();
 			assertEquals("Nicki 2", main.getTitle().toString());
 			assertEquals(kino, main.getActionBar().getSubtitle());
-			String nicks = rows(page(main, ListNicksFragment.class));
+			String nicks = rows(fragment(main, ListNicksFragment.class).getListView());
 			assertTrue(nicks, nicks.contains(ola.nick) && nicks.contains(ChatikService.currentNick));
 
 			String film = newNick("film");
@@ -172,7 +132,7 @@ public class RoomJobTest extends AppTest {
 			ChatikPageActivity main = login(newNick("ala"), null);
 			join(main, a, a);
 			join(main, b, b);
-			ListView chats = page(main, ListChatsFragment.class);
+			ListView chats = fragment(main, ListChatsFragment.class).getListView();
 			int pos = rows(chats).split("\n").length - 2; // a: the row above b, the last one
 			assertTrue(rows(chats).split("\n")[pos].contains(a));
 

@@ -13,7 +13,6 @@ import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.support.v4.app.ListFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -38,8 +37,8 @@ public class SettingsJobTest extends AppTest {
 	public void settingsChangedOnTheSettingsScreenApplyOnReturn() throws Exception {
 		String room = "#" + newNick("ustaw");
 		ChatikPageActivity main = login(newNick("ustaw"), null);
-		ChannelJobTest.joinRoom(main, room);
-		try (IrcPeer p = ChannelJobTest.peer(room)) {
+		join(main, room, room);
+		try (IrcPeer p = peer(room)) {
 			shadowOf(main).clickMenuItem(R.id.action_settings);
 			SettingActivity set = hostActivity(SettingActivity.class);
 			ListView root = set.getListView();
@@ -100,9 +99,9 @@ public class SettingsJobTest extends AppTest {
 		assertTrue(again.findViewById(R.id.layoutLeft).isShown());
 		assertFalse(again.findViewById(R.id.layoutRight).isShown());
 
-		try (IrcPeer p = ChannelJobTest.peer(room)) {
-			ChannelJobTest.joinRoom(again, room);
-			ListView chats = ((ListFragment) ChannelJobTest.fragment(again, ListChatsFragment.class)).getListView();
+		try (IrcPeer p = peer(room)) {
+			join(again, room, room);
+			ListView chats = fragment(again, ListChatsFragment.class).getListView();
 			chats.performItemClick(chats.getAdapter().getView(1, null, chats), 1, 1); // system window
 			assertFalse(room.equals(again.getActionBar().getSubtitle().toString()));
 			shadowOf(again).clickMenuItem(R.id.action_listroom);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.kw.chat.activity.ChatikPageActivity;
 import com.kw.chat.widget.WidgetActivity;
@@ -34,7 +33,7 @@ public class WidgetJobTest extends AppTest {
 	@Test
 	public void widgetShowsTheRoomLogAndItsButtonsWork() throws Exception {
 		String room = newNick("Widzet");
-		try (IrcPeer a = ChannelJobTest.peer("#" + room); IrcPeer b = ChannelJobTest.peer("#" + room)) {
+		try (IrcPeer a = peer("#" + room); IrcPeer b = peer("#" + room)) {
 			a.send("TOPIC #" + room + " :Temat widzetu");
 			b.await("TOPIC");
 			a.send("PRIVMSG #" + room + " :Dzien dobry");
@@ -84,9 +83,5 @@ public class WidgetJobTest extends AppTest {
 		assertEquals(WidgetService.class.getName(), i.getComponent().getClassName());
 		if (widgetService == null) widgetService = Robolectric.buildService(WidgetService.class, i).create();
 		widgetService.withIntent(i).startCommand(0, 1);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }
