@@ -135,6 +135,8 @@ public class ChatikService extends Service {
 		DbChatik.getInstance(this);
 		MsgUtils.initialize(getApplicationContext());
 		Prefs.initialize(getApplicationContext());
+		if (Prefs.getInstance().getCId().equals("-"))
+			Prefs.getInstance().setCId(IUtil.createCId()); // identyfikator klienta dla API (config, report)
 		// avatary na liscie nickow i w wizytowce
 		if (!ImageLoader.getInstance().isInited())
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));

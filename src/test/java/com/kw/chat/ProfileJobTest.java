@@ -22,6 +22,7 @@ import com.kw.chat.activity.ChatikPageActivity;
 import com.kw.chat.activity.OwnInfoActivity;
 import com.kw.chat.activity.RegisterActivity;
 import com.kw.chat.fragment.ListChatsFragment;
+import com.kw.chat.utils.Prefs;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -109,7 +110,9 @@ public class ProfileJobTest extends AppTest {
 		waitFor("registered", () -> app.getString(R.string.register_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(ChatikService.nickRegistered);
 		waitFor("report", () -> {
-			for (Map<String, String> r : net.reports) if (me.equals(r.get("n")) && "nowy@poczta.pl".equals(r.get("d"))) return true;
+			for (Map<String, String> r : net.reports)
+				if (me.equals(r.get("n")) && "nowy@poczta.pl".equals(r.get("d")) && "1".equals(r.get("t")))
+					return Prefs.getInstance().getCId().equals(r.get("i")) && r.get("i").length() > 1;
 			return false;
 		});
 	}
