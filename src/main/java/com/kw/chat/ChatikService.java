@@ -980,8 +980,12 @@ public class ChatikService extends Service {
 
 	private static void refresh() {
 		ChatikFragment.notifyRefresh();
-		if (!ChatikPageActivity.isActive())
-			return;
+		if (ChatikPageActivity.isActive())
+			refreshLists();
+	}
+
+	// listy rozmow i nickow; ich strony moga jeszcze nie istniec (pager tworzy tylko sasiednie strony)
+	public static void refreshLists() {
 		try {
 			ListChatsFragment.refreshView();
 		} catch (Exception e) {

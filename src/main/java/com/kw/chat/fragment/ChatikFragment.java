@@ -199,17 +199,7 @@ public class ChatikFragment extends Fragment {
 		if (page == ChatConst.PAGE_CHATIK)
 			setTitle();
 
-		// strony list moga jeszcze nie istniec (pager tworzy tylko sasiednie strony)
-		try {
-			ListChatsFragment.refreshView();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		try {
-			ListNicksFragment.refreshView();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		ChatikService.refreshLists();
 	}
 
 	@SuppressLint("NewApi")
