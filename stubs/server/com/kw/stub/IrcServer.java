@@ -213,7 +213,8 @@ class IrcServer extends Thread {
 		String cmd = p.remove(0).toUpperCase(Locale.ROOT);
 		if (trail != null) p.add(trail);
 		if (cmd.equals("NICK") || cmd.equals("USER")) {
-			if (p.isEmpty()) num(c, "461", cmd + " :Not enough parameters");
+			if (p.isEmpty() && cmd.equals("NICK")) num(c, "431", ":No nickname given");
+			else if (p.isEmpty()) num(c, "461", cmd + " :Not enough parameters");
 			else if (cmd.equals("NICK")) nick(c, p.get(0));
 			else if (!c.reg) {
 				c.user = p.get(0);

@@ -147,6 +147,8 @@ public class ChatikService extends Service {
 	public void onDestroy() {
 		disconnect();
 		periodWakeLock.wakeLockOff();
+		if (alarmBar != null)
+			alarmBar.cancel();
 		isRun = false;
 		instance = null;
 		super.onDestroy();

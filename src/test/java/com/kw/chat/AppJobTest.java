@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -47,11 +49,16 @@ public class AppJobTest extends AppTest {
 		ChatikPageActivity main = login(nick.substring(1), null);
 		try (IrcPeer peer = new IrcPeer(net.ircPort, newNick("obserwator"))) {
 			assertTrue(online(peer, nick));
+			NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertEquals(1, shadowOf(bar).size());
 			shadowOf(main).clickMenuItem(R.id.action_exit);
 			assertTrue(main.isFinishing());
 			assertEquals("", ChatikService.currentNick);
 			assertTrue(ChatikService.servers.isEmpty());
 			assertEquals(ChatikService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+			service.destroy(); // the host's part of stopService
+			service = null;
+			assertEquals(0, shadowOf(bar).size());
 			waitFor("QUIT", () -> !online(peer, nick));
 		}
 	}

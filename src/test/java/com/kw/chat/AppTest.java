@@ -47,7 +47,7 @@ public abstract class AppTest {
 	private static int nickNo;
 	protected Application app;
 	private final ArrayList<ActivityController<?>> activities = new ArrayList<>();
-	private ServiceController<ChatikService> service;
+	protected ServiceController<ChatikService> service;
 
 	@Before
 	public void startNetwork() {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Rooms on the main screen: join, talk, the chats list, saving and views, the status-bar notification. */
 public class RoomJobTest extends AppTest {
@@ -159,6 +160,7 @@ public class RoomJobTest extends AppTest {
 			ola.await(" 366 ");
 			ChatikPageActivity main = login(newNick("ala"), null);
 			join(main, room, room);
+			ola.send("PRIVMSG " + room + " :pierwsza");
 			ola.send("PRIVMSG " + room + " :do zapisania");
 			waitFor("line", () -> chat(main).contains("do zapisania"));
 
@@ -167,7 +169,9 @@ public class RoomJobTest extends AppTest {
 			File[] saved = new File(Environment.getExternalStorageDirectory(), "Chatik")
 					.listFiles((dir, name) -> name.startsWith(room.substring(1)) && name.endsWith(".htm"));
 			assertEquals(1, saved.length);
-			assertTrue(new String(Files.readAllBytes(saved[0].toPath()), "UTF-8").contains("<b>" + ola.nick + "></b> do zapisania"));
+			String[] html = new String(Files.readAllBytes(saved[0].toPath()), "UTF-8").split("\n");
+			assertTrue(html.length > 1 && Arrays.stream(html).allMatch(l -> l.startsWith("[") && l.endsWith("<br>")));
+			assertTrue(html[html.length - 1].contains("<b>" + ola.nick + "></b> do zapisania"));
 
 			ListView lv = main.findViewById(R.id.lvChat);
 			int last = lv.getAdapter().getCount() - 1;

@@ -36,7 +36,7 @@ public class WidgetJobTest extends AppTest {
 		try (IrcPeer a = peer("#" + room); IrcPeer b = peer("#" + room)) {
 			a.send("TOPIC #" + room + " :Temat widzetu");
 			b.await("TOPIC");
-			a.send("PRIVMSG #" + room + " :Dzien dobry");
+			a.send("PRIVMSG #" + room + " :Dzien dobry & \"eko\"");
 			b.await("Dzien dobry");
 
 			AppWidgetManager awm = AppWidgetManager.getInstance(app);
@@ -54,7 +54,7 @@ public class WidgetJobTest extends AppTest {
 			waitFor("room log on the widget", () -> text(widget, R.id.textView2).contains("Dzien dobry"));
 			assertEquals(room, text(widget, R.id.textView1));
 			String log = text(widget, R.id.textView2);
-			assertTrue(log, log.contains("Temat: Temat widzetu") && log.contains(a.nick + "> Dzien dobry"));
+			assertTrue(log, log.contains("Temat: Temat widzetu") && log.contains(a.nick + "> Dzien dobry & \"eko\""));
 			assertEquals(View.VISIBLE, widget.findViewById(R.id.imgPause).getVisibility());
 
 			// pause: the widget settings show refreshing off (Robolectric does not apply the provider's own icon update)

@@ -28,7 +28,6 @@ public class LineItem {
 	}	
 	
 	public String asString(){
-		// Returns HTML markup, and no line break is appended after the text.
 		return "["+time+"] <b>"+user+"></b> "+data; 
 	}
 }

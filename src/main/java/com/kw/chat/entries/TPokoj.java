@@ -135,10 +135,9 @@ public class TPokoj {
 		int result = 0;
 		try {
 			fw = new FileWriter(file);
-			// Lines are written back to back with no separator between them.
 			for(int i=0; i<lines.size(); ++i) {
 				LineItem linia = lines.get(i);
-				fw.write(linia.asString());
+				fw.write(linia.asString() + "<br>\n");
 			}
 			fw.close();
 		} catch (IOException e) {

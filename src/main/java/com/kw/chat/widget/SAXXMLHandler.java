@@ -26,7 +26,7 @@ public class SAXXMLHandler extends DefaultHandler{
 		String strCharacters = new String(ch, start, length); 
 		
 		strTextV = strTextV + strCharacters;
-		strText = strCharacters;
+		strText = strText + strCharacters;
 	}
 
 	@Override 
@@ -71,6 +71,7 @@ public class SAXXMLHandler extends DefaultHandler{
 	@Override 
 	public void startElement(String uri, String localName, String qName, 		Attributes attributes) throws SAXException { 
 		super.startElement(uri, localName, qName, attributes); 
+		strText = "";
 
 		if (localName.indexOf ("message")>-1) {  
 			id = attributes.getValue (uri, "id");
