@@ -75,9 +75,7 @@ public class RoomJobTest extends AppTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("textout_bold", true)
 				.putBoolean("textout_italic", true).putString("textout_color", "ff0000").commit();
 		String room = newNick("#film");
-		try (IrcPeer ola = new IrcPeer(net.ircPort, newNick("ola"))) {
-			ola.send("JOIN " + room);
-			ola.await(" 366 ");
+		try (IrcPeer ola = peer(room)) {
 			String nick = newNick("ala");
 			ChatikPageActivity main = login(nick, null);
 			join(main, room, room);
@@ -111,9 +109,7 @@ public class RoomJobTest extends AppTest {
 	@Test
 	public void anIgnoredNicksLinesAreDropped() throws Exception {
 		String room = newNick("#cisza");
-		try (IrcPeer ola = new IrcPeer(net.ircPort, newNick("ola"))) {
-			ola.send("JOIN " + room);
-			ola.await(" 366 ");
+		try (IrcPeer ola = peer(room)) {
 			ChatikPageActivity main = login(newNick("ala"), null);
 			join(main, room, room);
 			ChatikService.addIgnore(ola.nick);
@@ -127,9 +123,7 @@ public class RoomJobTest extends AppTest {
 	@Test
 	public void chatsListSwitchesWindowsAndLeavesARoomAfterConfirming() throws Exception {
 		String a = newNick("#a"), b = newNick("#b");
-		try (IrcPeer ola = new IrcPeer(net.ircPort, newNick("ola"))) {
-			ola.send("JOIN " + a);
-			ola.await(" 366 ");
+		try (IrcPeer ola = peer(a)) {
 			ChatikPageActivity main = login(newNick("ala"), null);
 			join(main, a, a);
 			join(main, b, b);
@@ -155,9 +149,7 @@ public class RoomJobTest extends AppTest {
 	@Test
 	public void conversationIsSavedCleanedAndShownAsTextOrList() throws Exception {
 		String room = newNick("#zapis");
-		try (IrcPeer ola = new IrcPeer(net.ircPort, newNick("ola"))) {
-			ola.send("JOIN " + room);
-			ola.await(" 366 ");
+		try (IrcPeer ola = peer(room)) {
 			ChatikPageActivity main = login(newNick("ala"), null);
 			join(main, room, room);
 			ola.send("PRIVMSG " + room + " :pierwsza");
