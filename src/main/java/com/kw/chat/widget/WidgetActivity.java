@@ -2,7 +2,6 @@ package com.kw.chat.widget;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,13 +59,8 @@ public class WidgetActivity extends Activity {
 		editor.putBoolean ("prefwupd", cbUpd.isChecked ());
 		editor.apply ();
 
-		// restart serwisu jak w WidgetProvider.onUpdate
-		ComponentName thisWidget = new ComponentName (this, WidgetProvider.class);
-		int[] allWidgetIds = AppWidgetManager.getInstance (this).getAppWidgetIds (thisWidget);
-		Intent i = new Intent (getApplicationContext (), WidgetService.class);
-		i.putExtra ("isWidget", true);
-		i.putExtra ("widgetIds", allWidgetIds);
-		startService (i);
+		// restart serwisu z nowymi ustawieniami
+		new WidgetProvider ().onUpdate (this, AppWidgetManager.getInstance (this), null);
 
 		int appWidgetId = getIntent ().getIntExtra (AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		setResult (RESULT_OK, new Intent ().putExtra (AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
