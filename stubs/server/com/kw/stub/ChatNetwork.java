@@ -13,6 +13,8 @@ public class ChatNetwork {
 	public final int ircPort;
 	/** Zgloszenia c=report przyjete przez API (parametry n, t, i, d). */
 	public final List<Map<String, String>> reports;
+	/** Zapytania c=getKey przyjete przez API (parametry n, t, d, p). */
+	public final List<Map<String, String>> keys;
 	private final IrcServer irc;
 	private final HttpApi http;
 
@@ -24,6 +26,7 @@ public class ChatNetwork {
 		fotoApiUrl = http.base + "/_x/ludzie/avatars/lapi.php";
 		weblogUrl = http.base + "/log/";
 		reports = http.reports;
+		keys = http.keys;
 		irc.start();
 	}
 

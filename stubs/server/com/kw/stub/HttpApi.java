@@ -36,6 +36,7 @@ class HttpApi {
 			{"Znane", "gwiazdka"}, {"Gorts", "gort"}, {"Mozco", "mozco"}};
 	final String base;
 	final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	final List<Map<String, String>> keys = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final HttpServer hs;
 	private final IrcServer irc;
 	private final int ircPort;
@@ -186,6 +187,7 @@ class HttpApi {
 			json(x, "[{\"name\":" + q(IrcServer.SRV) + ",\"protocol\":1,\"address\":\"127.0.0.1\",\"port\":" + ircPort
 					+ ",\"password\":\"\",\"ssl\":false,\"urlEmots\":" + q(base + "/d/emots.zip") + "}]");
 		} else if (c.equals("getKey")) {
+			keys.add(p);
 			json(x, "{\"ikey\":" + q(hash((p.get("n") + "|" + p.get("d")).getBytes(StandardCharsets.UTF_8)).substring(0, 10)) + "}");
 		} else if (c.equals("report")) {
 			reports.add(p);

@@ -276,8 +276,7 @@ public class ChatikService extends Service {
 				if (reqId != reqKey) {
 					if (poprzedni != null)
 						poprzedni.onError(reqId, errCode);
-				} else if (!errCode.equals("301") && !errCode.equals("302")) {
-					// przy przekierowaniu ChatikApi sam ponawia zapytanie
+				} else {
 					api.setListener(poprzedni);
 					polacz(pass, "");
 				}

@@ -25,6 +25,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class ConnectIrc extends ConnectServer {
@@ -416,7 +419,7 @@ public class ConnectIrc extends ConnectServer {
 			} else if (hmsg.tresc.contains("Password accepted")) {
 				mHandler.obtainMessage(42, 0, id, hmsg).sendToTarget();
 				// wszedlem ale nie na dobrym nicku -> dam recover
-				if (nick != nickOrig) {
+				if (!nick.equals(nickOrig)) {
 					privMsg(NICKSERV, "RECOVER " + nickOrig + " " + passwd);
 				}
 			} else if (hmsg.tresc.contains("Ghost with your nick has been killed")) {
@@ -532,7 +535,7 @@ public class ConnectIrc extends ConnectServer {
 	@Override
 	public boolean isConnect() {
 		boolean state = false;
-		if (socket != null && socket.isConnected()) {
+		if (socket != null && socket.isConnected() && !socket.isClosed()) {
 			state = true;
 		}
 		return state;
@@ -571,7 +574,7 @@ public class ConnectIrc extends ConnectServer {
 		return 0;
 	}
 
-	private int sendTCP(String command) {
+	private synchronized int sendTCP(String command) {
 		// dodanie znaku konca wiersza
 		String line = command + "\r\n";
 		int i = 0;
@@ -741,6 +744,8 @@ public class ConnectIrc extends ConnectServer {
 				if (socket != null && socket.isConnected()) {
 					sendTCP("QUIT :disconnect");
 					isThread = false;
+					if (pingTimer != null)
+						pingTimer.cancel();
 					try {
 						socket.close();
 						if (D)
@@ -1057,6 +1062,11 @@ public class ConnectIrc extends ConnectServer {
 					// SSL
 					SocketFactory s = SSLSocketFactory.getDefault();
 					socket = s.createSocket(host.getHostName(), port);
+					// SSLSocket nie sprawdza nazwy hosta w certyfikacie
+					if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(serverName, ((SSLSocket) socket).getSession())) {
+						socket.close();
+						throw new SSLHandshakeException("Certyfikat nie pasuje do " + serverName);
+					}
 				} else {
 					socket = new Socket(host.getHostName(), port);
 				}

@@ -146,7 +146,7 @@ public class ConnectOnet extends ConnectServer {
 						hmsg.fromNick = ts.split("!")[0].replace(":", "");
 						hmsg.room = slowa[2];
 						hmsg.tresc = dwukropki[2];
-						if (hmsg.fromNick.contains(nick)) { // czy to ja czy ktos
+						if (hmsg.fromNick.equalsIgnoreCase(nick)) { // czy to ja czy ktos
 															// inny
 							if (inviteState == 2) // jesli wejscie po zaproszeniu
 								hmsg.tresc = nickTmp_zapraszajacy;
@@ -172,7 +172,7 @@ public class ConnectOnet extends ConnectServer {
 						hmsg.fromNick = ts.split("!")[0].replace(":", "");
 						hmsg.room = slowa[2];
 						hmsg.tresc = "";
-						if (hmsg.fromNick.contains(nick)) { // czy to ja czy ktos
+						if (hmsg.fromNick.equalsIgnoreCase(nick)) { // czy to ja czy ktos
 															// inny
 							mMessage.obtainMessage(M_PART, 0, id, hmsg)
 									.sendToTarget();
@@ -189,7 +189,7 @@ public class ConnectOnet extends ConnectServer {
 						hmsg.fromNick = ts.split("!")[0].replace(":", "");
 						hmsg.room = slowa[2];
 						hmsg.tresc = slowa[3];
-						mMessage.obtainMessage(M_KICK, 0, 0, hmsg)
+						mMessage.obtainMessage(M_KICK, 0, id, hmsg)
 								.sendToTarget();
 						rozpoznane = true;
 					}
@@ -317,7 +317,7 @@ public class ConnectOnet extends ConnectServer {
 			connTask.cancel(true);
 
 		connTask = new ConnectTask();
-		connTask.execute(config.address, "" + config.port, nick, uoKey);
+		connTask.execute(config.address, "" + config.port, nickName, iKey);
 		return 0;
 	}
 
@@ -418,6 +418,8 @@ public class ConnectOnet extends ConnectServer {
 			return;
 		sendTCP("QUIT :disconnect");
 		isThread = false;
+		if (pingTimer != null)
+			pingTimer.cancel();
 
 		try {
 			socket.close();
@@ -517,7 +519,7 @@ public class ConnectOnet extends ConnectServer {
 		return err;
 	}
 
-	private int sendTCP(String cmd) {
+	private synchronized int sendTCP(String cmd) {
 		String pom = cmd + "\r\n";
 		if (socket == null || socket.isConnected() == false)
 			return -17;
@@ -749,6 +751,7 @@ public class ConnectOnet extends ConnectServer {
 							onetHandler.obtainMessage(0, 0, 0, line).sendToTarget();
 						}
 					}
+					throw new IOException("EOF");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				} catch (IOException e) {
@@ -766,7 +769,7 @@ public class ConnectOnet extends ConnectServer {
 	public boolean isConnect() {
 		boolean state = false;
 		if (socket != null)
-			if (socket.isConnected())
+			if (socket.isConnected() && !socket.isClosed())
 				state = true;
 		return state;
 	}

@@ -90,6 +90,7 @@ public class Server {
 			conn = new ConnectOnet(handler, uniqId, config);
 			break;
 		case 1:
+		case IRC:
 			conn = new ConnectIrc(handler, uniqId, config);
 			break;
 		default:
@@ -107,6 +108,7 @@ public class Server {
 			conn = new ConnectOnet(handler, uniqId, config);
 			break;
 		case 1:
+		case IRC:
 			conn = new ConnectIrc(handler, uniqId, config);
 			break;
 		default:

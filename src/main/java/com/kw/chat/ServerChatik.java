@@ -63,11 +63,11 @@ public class ServerChatik extends Server {
 			((ConnectIrc) conn).mHandler.obtainMessage(101, nmsg)
 					.sendToTarget();
 
-			// Drops the answered nick and sends the request for the next one. poll removes that
-			// next nick from the queue when its request is sent.
+			// Drops the answered nick and sends the request for the next one, which stays at the
+			// head of the queue until its own answer arrives.
 			nicksToCheck.remove(nickName);
 			if (!nicksToCheck.isEmpty())
-				((ConnectIrc) conn).nsStatus(nicksToCheck.poll());
+				((ConnectIrc) conn).nsStatus(nicksToCheck.peek());
 		}
 
 		@Override

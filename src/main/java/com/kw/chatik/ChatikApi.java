@@ -116,7 +116,7 @@ public class ChatikApi {
 	}
 
 	public int getKey (String login, String dev, int authType, boolean nickTemp) {
-		String query = "c=getKey&n="+login+"&t="+authType+"&d="+dev+"&p="+nickTemp;
+		String query = "c=getKey&n="+IUtil.urlEncode (login)+"&t="+authType+"&d="+IUtil.urlEncode (dev)+"&p="+nickTemp;
 		reqId++;
 		sendTask = new ConnectTask ();
 		queries.put (reqId, query);
@@ -307,9 +307,9 @@ public class ChatikApi {
 					sendTask.execute(new String[]{queries.get(requestId), requestId+"", response.body});
 				} else {
 					queries.remove(requestId);
-				}
-				if (listener != null) {
-					listener.onError(requestId, String.valueOf(response.code));
+					if (listener != null) {
+						listener.onError(requestId, String.valueOf(response.code));
+					}
 				}
 			}
 

@@ -280,7 +280,7 @@ public class IUtil{
             builder.append((char)ch);
         }
 
-        String ret = builder.toString();
+        String ret = builder.toString().trim(); // the sysfs file ends with a newline
         fin.close();
 
         boolean enabled = WifiManager.WIFI_STATE_ENABLED == wifiState;

@@ -61,6 +61,6 @@ public class MenuArrayAdapter<T> extends ArrayAdapter<T> {
 
     @Override
     public int getCount(){
-        return items.size();
+        return items == null ? 0 : items.size();
     }
 }

@@ -16,24 +16,18 @@ import java.lang.reflect.Constructor;
 
 public class MenuContext {
 
-    /**
-     * Static, so only the most recently created dialog is held. Every click listener dismisses
-     * whatever this field references at click time.
-     */
-    private static AlertDialog dialog;
-
     public static AlertDialog createContextMenuDialog(int menuRes, String title, final Fragment fragment ,Activity activity){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
         // Created by reflection on the platform's internal MenuBuilder, which yields null if that
         // fails.
         final Menu menu = newMenuInstance(activity);
-        activity.getMenuInflater().inflate(menuRes, menu);
+        if (menu != null) activity.getMenuInflater().inflate(menuRes, menu);
         final ListView lv = new ListView(activity);
         final MenuArrayAdapter<MenuItem> mAdapter = new MenuArrayAdapter<>(activity,R.layout.simple_list_item_icon,menu);
         lv.setAdapter(mAdapter);
         builder.setView(lv);
-        dialog = builder.create();
+        final AlertDialog dialog = builder.create();
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(  AdapterView<?> parent,  View v, int position, long id) {

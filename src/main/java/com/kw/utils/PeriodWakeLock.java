@@ -71,9 +71,12 @@ public class PeriodWakeLock {
     }
 
     private class WakeLockTask extends TimerTask {
+        private final Timer timer = wakeLockTimer; // timer tego zadania
+
         @Override
         public void run() {
             wakeLockOff();
+            timer.cancel(); // konczy watek timera
         }
     }
 }

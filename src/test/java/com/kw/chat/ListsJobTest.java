@@ -9,14 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.kw.chat.activity.ChatikPageActivity;
 import com.kw.chat.activity.ListFriendsActivity;
 import com.kw.chat.activity.ListIgnoreActivity;
 import com.kw.chat.activity.NickInfoActivity;
 import com.kw.chat.entries.NickIgnore;
+import com.kw.chat.utils.Prefs;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,8 +37,16 @@ public class ListsJobTest extends AppTest {
 			ChatikPageActivity main = login(me, "haslo1");
 			// the list as the Onet connection reports friends (a plain IRC server has no friends list)
 			ChatikService.listFriendsOn.add(p.nick + "\nonline");
+			ChatikService.listFriendsOff.add("daleki\noffline");
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.THEME, "black").commit();
 			shadowOf(main).clickMenuItem(R.id.action_listfriends);
 			ListFriendsActivity list = hostActivity(ListFriendsActivity.class);
+			// a row shown for an offline friend (grey) and reused for an online one takes the dark theme's white again
+			ListView lv = list.getListView();
+			View row = lv.getAdapter().getView(1, null, lv);
+			assertEquals(Color.GRAY, ((TextView) row.findViewById(R.id.toptext)).getCurrentTextColor());
+			row = lv.getAdapter().getView(0, row, lv);
+			assertEquals(Color.WHITE, ((TextView) row.findViewById(R.id.toptext)).getCurrentTextColor());
 
 			shadowOf(list).clickMenuItem(R.id.action_addfriend);
 			AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
@@ -41,10 +54,10 @@ public class ListsJobTest extends AppTest {
 			add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			idle();
 			assertSame("no error", add, ShadowAlertDialog.getLatestAlertDialog());
-			assertEquals(1, list.getListView().getCount());
+			assertEquals(2, list.getListView().getCount());
 
 			tapRow(list, 0, R.string.menu_delfriend);
-			assertEquals(1, list.getListView().getCount());
+			assertEquals(2, list.getListView().getCount());
 			tapRow(list, 0, R.string.menu_nickinfo);
 			Intent card = shadowOf(list).getNextStartedActivity();
 			assertEquals(NickInfoActivity.class.getName(), card.getComponent().getClassName());

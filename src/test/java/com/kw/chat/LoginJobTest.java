@@ -17,10 +17,13 @@ import com.kw.chat.activity.ChatikPageActivity;
 import com.kw.chat.activity.LoginActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Map;
 
 public class LoginJobTest extends AppTest {
 
@@ -43,6 +46,30 @@ public class LoginJobTest extends AppTest {
 		((CheckBox) login.findViewById(R.id.checkBox1)).setChecked(true);
 		click(login, R.id.btnLogin);
 		waitFor("login", login::isFinishing);
+		assertEquals("~" + nick, ChatikService.currentNick);
+	}
+
+	@Test
+	public void nickWithPolishLettersReachesTheKeyRequestWhole() throws Exception {
+		String nick = newNick("Żółw");
+		login(nick, null);
+		boolean sent = false;
+		for (Map<String, String> k : net.keys) sent |= nick.equals(k.get("n"));
+		assertTrue("getKey with n=" + nick, sent);
+	}
+
+	@Test
+	public void leavingTheFormBeforeTheLoginEndsKeepsTheLogin() throws Exception {
+		launch();
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		LoginActivity login = c.get();
+		waitFor("login enabled", () -> login.findViewById(R.id.btnLogin).isEnabled());
+		String nick = newNick("wyszedl");
+		((EditText) login.findViewById(R.id.edNick)).setText(nick);
+		((CheckBox) login.findViewById(R.id.checkBox1)).setChecked(true);
+		click(login, R.id.btnLogin);
+		c.pause().stop().destroy();
+		waitFor("login", () -> ChatikService.loginListener == null);
 		assertEquals("~" + nick, ChatikService.currentNick);
 	}
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,10 +26,13 @@ import com.kw.chat.fragment.ListChatsFragment;
 import com.kw.chat.utils.Prefs;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Map;
 
@@ -57,21 +61,7 @@ public class ProfileJobTest extends AppTest {
 			click(own, R.id.fabWizSave);
 
 			// the gallery hands back a photo; the screen shows its square crop and sends it on "Send"
-			ContentValues media = new ContentValues();
-			media.put(MediaStore.Images.Media.DISPLAY_NAME, "zdjecie.jpg");
-			Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
-			Cursor c = app.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
-			c.moveToFirst();
-			File photo = new File(c.getString(0));
-			c.close();
-			photo.getParentFile().mkdirs();
-			ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-			shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-			click(own, R.id.btnWizAvatar);
-			pick(own, R.string.menu_photo_gallery);
-			Intent chooser = shadowOf(own).getNextStartedActivity();
-			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-			shadowOf(own).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+			pickFromGallery(own, photo(1200, 900));
 			assertEquals(View.VISIBLE, own.findViewById(R.id.llAvatarBig).getVisibility());
 			click(own, R.id.btnSend);
 			waitFor("avatar set", () -> lines(0).contains("avatar\u0002 changed"));
@@ -90,6 +80,36 @@ public class ProfileJobTest extends AppTest {
 			ImageView iv = own.findViewById(R.id.ivWiz);
 			assertEquals(R.drawable.ic_aparat, shadowOf(iv.getDrawable()).getCreatedFromResId());
 		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes and draws as a device does
+	public void avatarPickWithoutAFileAndAFailedUploadKeepTheAvatarAndASquarePhotoBecomesIt() throws Exception {
+		String me = newNick("kwadrat");
+		net.registerNick(me, "haslo1");
+		ChatikPageActivity main = login(me, "haslo1");
+		waitFor("identified", () -> ChatikService.nickRegistered);
+		shadowOf(main).clickMenuItem(R.id.action_myinfo);
+		OwnInfoActivity own = hostActivity(OwnInfoActivity.class);
+		ImageView avatar = own.findViewById(R.id.ivWiz);
+		// an item the gallery no longer holds: nothing to crop
+		pickFromGallery(own, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "987654"));
+		assertEquals(View.GONE, own.findViewById(R.id.llAvatarBig).getVisibility());
+
+		Uri square = photo(900, 900);
+		pickFromGallery(own, square);
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("chatik.fotoapi", "http://127.0.0.1:" + s.getLocalPort() + "/lapi.php"); // closed once s is
+		}
+		click(own, R.id.btnSend);
+		waitFor("upload failed", () -> own.findViewById(R.id.llAvatarBig).getVisibility() == View.GONE);
+		assertFalse("the unsent photo is not shown as the avatar", shownWidth(avatar) == 640);
+
+		System.setProperty("chatik.fotoapi", net.fotoApiUrl);
+		pickFromGallery(own, square);
+		click(own, R.id.btnSend);
+		waitFor("avatar set", () -> lines(0).contains("avatar\u0002 changed") && own.findViewById(R.id.llAvatarBig).getVisibility() == View.GONE);
+		assertEquals(640, shownWidth(avatar));
 	}
 
 	@Test
@@ -131,6 +151,34 @@ public class ProfileJobTest extends AppTest {
 		}
 		assertFalse(form.isFinishing());
 		for (Map<String, String> r : net.reports) assertFalse("ala@poczta.pl".equals(r.get("d")));
+	}
+
+	/** A photo of that size in the gallery. */
+	private Uri photo(int w, int h) throws Exception {
+		ContentValues media = new ContentValues();
+		media.put(MediaStore.Images.Media.DISPLAY_NAME, "zdjecie" + w + "x" + h + ".jpg");
+		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+		Cursor c = app.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+		c.moveToFirst();
+		File photo = new File(c.getString(0));
+		c.close();
+		photo.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		return uri;
+	}
+
+	/** Change avatar → Gallery; the gallery hands back uri. */
+	private void pickFromGallery(OwnInfoActivity own, Uri uri) {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		click(own, R.id.btnWizAvatar);
+		pick(own, R.string.menu_photo_gallery);
+		Intent chooser = shadowOf(own).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		shadowOf(own).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	private static int shownWidth(ImageView iv) {
+		return iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() : -1;
 	}
 
 	private static void fill(RegisterActivity form, String email, String pass1, String pass2) {

@@ -374,6 +374,8 @@ public class NickInfoActivity extends Activity {
         animscale.setDuration(150);
         lAvatarBigIn.startAnimation(animscale);
         try {
+          if (downloadTaskBig.getStatus() == AsyncTask.Status.FINISHED)
+            downloadTaskBig = sInstance.new DownloadTaskBig(); // po nieudanym pobraniu
           if (nickInfo.avatarUrlBig.length() > 5)
             downloadTaskBig.execute(nickInfo.avatarUrlBig);
         } catch (Exception e) {

@@ -600,10 +600,9 @@ public class OwnInfoActivity extends AppCompatActivity {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                tmpPath = cursor.getString(columnIndex);
+                if (cursor.moveToFirst() && columnIndex > -1)
+                    tmpPath = cursor.getString(columnIndex);
                 cursor.close();
 
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -631,7 +630,8 @@ public class OwnInfoActivity extends AppCompatActivity {
                         bmpMini = Bitmap.createScaledBitmap(cutBmp, DEFAULT_SIZE, DEFAULT_SIZE, false);
                         imgAvatarBig.setImageBitmap(bmpMini);
                         lAvatar.setVisibility(View.VISIBLE);
-                        if (bmpOrg != null) {
+                        // a square crop of the whole picture is bmpOrg itself
+                        if (bmpOrg != null && bmpOrg != cutBmp) {
                             bmpOrg.recycle();
                         }
 
@@ -641,7 +641,7 @@ public class OwnInfoActivity extends AppCompatActivity {
                 } catch (OutOfMemoryError ooM) {
                     Log.e(TAG, "onActivityResult: galery - out of memory ");
                     ooM.printStackTrace();
-                    if (bmpOrg != null) {
+                    if (bmpOrg != null && bmpOrg != cutBmp) {
                         bmpOrg.recycle();
                     }
 
@@ -663,7 +663,7 @@ public class OwnInfoActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title_id);
         final Menu m = newMenuInstance(activity);
-        activity.getMenuInflater().inflate(menu, m);
+        if (m != null) activity.getMenuInflater().inflate(menu, m);
         final ListView lv = new ListView(activity);
         MenuArrayAdapter<MenuItem> mAdapter = new MenuArrayAdapter<>(activity, R.layout.simple_list_item_icon, m);
         lv.setAdapter(mAdapter);
@@ -945,6 +945,7 @@ public class OwnInfoActivity extends AppCompatActivity {
                     // The avatar URL is fotoServ + mHash + ".jpg". fotoServ keeps its default when
                     // the upload reply lacks it.
                     ChatikService.nickServSet("avatar", fotoServ + mHash + ".jpg");
+                    return mHash;
                 }
             }
 
@@ -955,9 +956,9 @@ public class OwnInfoActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             ChatikService.isAddAvatar = false;
             lAvatar.setVisibility(View.GONE);
-            // The preview is always taken from cutBmp, whatever the upload outcome, since
-            // doInBackground always returns null.
-            ivAvatar.setImageBitmap(Bitmap.createScaledBitmap(cutBmp, DEFAULT_SIZE, DEFAULT_SIZE, false));
+            // The preview from cutBmp replaces the avatar only when the upload set it (result is its mHash).
+            if (result != null)
+                ivAvatar.setImageBitmap(Bitmap.createScaledBitmap(cutBmp, DEFAULT_SIZE, DEFAULT_SIZE, false));
             progress.setVisibility(View.GONE);
             super.onPostExecute(result);
         }

@@ -139,9 +139,7 @@ public class ChatsArrayAdapter<T> extends ArrayAdapter<T> {
             if(nazwa != null) {
                 if(tv != null) {
                     tv.setText(nazwa);
-                    if(textColor != -1) {
-                        tv.setTextColor(textColor);
-                    }
+                    tv.setTextColor(textColor);
                     if(status == 2) {
                         tv.setTextColor(res.getColor(R.color.font_dark_blue));
                     }

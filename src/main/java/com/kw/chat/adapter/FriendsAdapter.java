@@ -46,12 +46,12 @@ public class FriendsAdapter<T> extends ArrayAdapter<T> {
             if (linia != null && linia.indexOf("\n") > -1) {
                 TextView tt = view.findViewById(R.id.toptext);
                 TextView tb = view.findViewById(R.id.bottomtext);
-                String ll[] = linia.split("\n");
+                String ll[] = linia.split("\n", -1);
                 if (tt != null) {
                     tt.setText(ll[0]);
                     if(ll[1].contains("offline")) {
                         tt.setTextColor(Color.GRAY);
-                    } else if(textColor != -1) {
+                    } else {
                         tt.setTextColor(textColor);
                     }
                 }
@@ -59,7 +59,7 @@ public class FriendsAdapter<T> extends ArrayAdapter<T> {
                     tb.setText(ll[1]);
                     if(ll[1].contains("offline")) {
                         tb.setTextColor(Color.GRAY);
-                    } else if(textColor != -1) {
+                    } else {
                         tb.setTextColor(textColor);
                     }
                 }

@@ -28,7 +28,7 @@ public class IgnoreArrayAdapter<T> extends ArrayAdapter<T> {
 
     public IgnoreArrayAdapter(Context context, int resource, int textViewResourceId, List<T> objects) {
         super(context, resource, textViewResourceId, objects);
-        viewResourceId = textViewResourceId;
+        viewResourceId = resource;
         this.objects = objects;
         colors = new int[]{ContextCompat.getColor(context, R.color.list_transl_lt), ContextCompat.getColor(context, R.color.list_transl_dk)};
     }

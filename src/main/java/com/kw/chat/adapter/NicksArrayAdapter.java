@@ -39,15 +39,12 @@ public class NicksArrayAdapter<T> extends ArrayAdapter<T> {
     private View.OnClickListener infoClickListener;
 
     public NicksArrayAdapter(Context context, int textViewResourceId, ArrayList<T> objects) {
-        super(context, textViewResourceId, objects);
-        viewResourceId = textViewResourceId;
-        this.items = objects;
-        colors = new int[]{ContextCompat.getColor(context, R.color.list_transl_lt), ContextCompat.getColor(context, R.color.list_transl_dk)};
+        this(context, textViewResourceId, objects, null);
     }
 
     /**
-     * Only this constructor sets the image loader, its options and the info click listener, and
-     * rows with status 3 use all three.
+     * Sets the image loader, its options and the info click listener, which rows with status 3
+     * use.
      */
     public NicksArrayAdapter(Context context, int textViewResourceId, ArrayList<T> items, View.OnClickListener infoClickListener) {
         super(context, textViewResourceId, items);

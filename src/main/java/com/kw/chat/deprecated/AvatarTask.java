@@ -38,8 +38,8 @@ public class AvatarTask extends AsyncTask<String, Integer, Bitmap> {
     protected Bitmap doInBackground(String... urls) {
         if (D) Log.i(TAG, "doInBackground()");
         Server server = ChatikService.servers.get(ChatikService.serverIdx);
-        String currentDialog = ChatikService.servers.get(0).currentDialog;
-        int idxroom = ChatikService.servers.get(0).getIndeks(currentDialog);
+        String currentDialog = server.currentDialog;
+        int idxroom = server.getIndeks(currentDialog);
         for (int i = 0; i < server.channels.get(idxroom).nicks.size(); i++) {
             NickItem nick = server.channels.get(idxroom).nicks
                     .get(i);

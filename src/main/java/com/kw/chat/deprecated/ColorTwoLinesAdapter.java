@@ -59,7 +59,7 @@ public class ColorTwoLinesAdapter<T> extends ArrayAdapter<T> {
             if (linia != null && linia.contains("\n")) {
                 TextView tt = (TextView) view.findViewById(R.id.toptext);
                 TextView tb = (TextView) view.findViewById(R.id.bottomtext);
-                String[] ll = linia.split("\n");
+                String[] ll = linia.split("\n", -1);
                 if (tt != null) {
                     tt.setText(ll[0]);
                     if (textColor != -1) {

@@ -144,6 +144,7 @@ public class Kamerzysta {
                                     recvHandler.obtainMessage(0, 0, 0, line).sendToTarget();
                                 }
                             }
+                            isThread = false; // koniec strumienia: serwer zamknal polaczenie
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         } catch (IOException e) {

@@ -109,7 +109,7 @@ public class ListNicksActivity extends FragmentActivity {
                 finish();
                 return true;
             default:
-                return super.onContextItemSelected(item);
+                return super.onMenuItemSelected(featureId, item);
         }
     }
 

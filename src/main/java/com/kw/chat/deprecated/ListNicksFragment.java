@@ -360,7 +360,7 @@ public class ListNicksFragment extends ListFragment {
     	// We should use tricky way to get Menu instance
     	final Menu menu = newMenuInstance(context);
     	// And now... inflate a menu
-    	app.getMenuInflater().inflate(menuId, menu);
+    	if (menu != null) app.getMenuInflater().inflate(menuId, menu);
     	// The popup list drops the friend and ignore entries. The long-press menu keeps them
     	// unless the nick starts with "~".
     	if (menu != null) {

@@ -86,10 +86,9 @@ public class ListRoomActivity extends Activity {
 	          // Only the first line, trimmed, is used as the room name to join.
 	          final String room = linia.split("\n")[0].trim();
 	          
-	          // This needs a second line in the row; split("\n")[1] throws otherwise. If adult
-	          // rooms are not yet accepted and the description contains "rotyczny", a confirmation
-	          // dialog opens instead of joining.
-	          if (!Prefs.getInstance().getAdultSet() && linia.split("\n")[1].contains("rotyczny")){
+	          // If adult rooms are not yet accepted and the description (the row's second line)
+	          // contains "rotyczny", a confirmation dialog opens instead of joining.
+	          if (!Prefs.getInstance().getAdultSet() && linia.contains("\n") && linia.split("\n", -1)[1].contains("rotyczny")){
 	        	  createAdAdult(room); adAdult.show();  
 	          } else {
 				// On this tap path the activity returns RESULT_OK and closes even when join
@@ -168,7 +167,7 @@ public class ListRoomActivity extends Activity {
               break;
           case 8:
   	      	  	// Dla wybierania pokoju 18+
-          	  if (!Prefs.getInstance().getAdultSet() && linia.split("\n")[1].contains("rotyczny")){
+          	  if (!Prefs.getInstance().getAdultSet() && linia.contains("\n") && linia.split("\n", -1)[1].contains("rotyczny")){
             	  createAdAdult(room); adAdult.show();  
               } else {
 				// Unlike the tap path, a join error here keeps the activity open.

@@ -338,9 +338,9 @@ public class MyInfoFragment  extends Fragment{
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getActivity().getContentResolver()
 					.query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			if (cursor == null) break;
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String tempPath = cursor.getString(columnIndex);
+			String tempPath = cursor.moveToFirst() && columnIndex > -1 ? cursor.getString(columnIndex) : "";
 			cursor.close();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			
@@ -358,9 +358,8 @@ public class MyInfoFragment  extends Fragment{
 				try{
 					Log.w(TAG, "onActivityResult: bitmapFactory");
 					
-					// This decodes at full resolution, so a large picture can raise
-					// OutOfMemoryError, which is caught below.
-					bmp = BitmapFactory.decodeFile(tempPath);
+					// Decoded at 1/8 of each side; OutOfMemoryError is still caught below.
+					bmp = BitmapFactory.decodeFile(tempPath, btmapOptions);
 					// A break here leaves the switch, so an undecodable file changes nothing.
 					if (bmp == null) break;
 					Bitmap rotated;
@@ -504,7 +503,7 @@ public class MyInfoFragment  extends Fragment{
 		 // Menu has no public constructor, so newMenuInstance builds the platform MenuBuilder by
 		 // reflection. It returns null if that class or constructor cannot be reached.
 		 final Menu menu = newMenuInstance(activity);
-	     activity.getMenuInflater().inflate(menuRes, menu);
+	     if (menu != null) activity.getMenuInflater().inflate(menuRes, menu);
 		 ListView lv = new ListView( activity);
 		 final MenuArrayAdapter<MenuItem> mAdapter = new MenuArrayAdapter<>(
 		 activity, R.layout.simple_list_item_icon, menu);
@@ -875,8 +874,7 @@ public class MyInfoFragment  extends Fragment{
 	        int width = 0, height = 0;
 	        String fotoServ = "https://foto.idx.pl/_m/";
 	        // Only the first response line is read as JSON. A parse failure sets err to 11. The
-	        // steps below run whatever err is: with err ≠ 0 they use an empty mHash, width and
-	        // height of 0 and the default fotoServ.
+	        // steps below run only when err is 0.
 	        if (response != null && response.size()>0){
 	        	JSONObject jo = null;
 				try {
@@ -899,6 +897,8 @@ public class MyInfoFragment  extends Fragment{
 						e.printStackTrace();
 					}
 
+				} else {
+					return null;
 				}
 				String adrOkladki = fotoServ+mHash+",8,19,0.jpg";
 				Log.d(TAG,"mHash="+mHash+" mhash.size="+mHash.length()+" height="+height+" fotoServ="+fotoServ);
@@ -929,18 +929,19 @@ public class MyInfoFragment  extends Fragment{
 				Log.i(TAG, "response4=" + response4);
 
 				ChatikService.nickServSet("avatar",  fotoServ + mHash + ".jpg");
+				return mHash;
 			}
 
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String result ) {
-			// This always runs, whether or not the upload succeeded. It shows the 120-pixel copy
-			// from the last pick, so imgArrayScaled must have been set by a camera or gallery
-			// result first, and then it deletes tmpFile.
+			// This always runs. After a successful upload (result is its mHash) it shows the
+			// 120-pixel copy from the last pick; then it deletes tmpFile.
 			ChatikService.isAddAvatar = false;
 			lAvatar.setVisibility(View.GONE);
-			image.setImageBitmap(BitmapFactory.decodeByteArray(imgArrayScaled, 0, imgArrayScaled.length));
+			if (result != null)
+				image.setImageBitmap(BitmapFactory.decodeByteArray(imgArrayScaled, 0, imgArrayScaled.length));
 			progress.setVisibility(View.GONE);
 			deleteFile(tmpFile); //kasuje							
 			super.onPostExecute(result);

@@ -282,7 +282,7 @@ public class OnetOld {
 				}
 
 				if (cmd == 'C') {
-					hex = substring.replace("%", "");
+					hex = substring.replace("%C", "").replace("%", "");
 					output = String.format("<font color=\"#%s\">%s</font>", hex, output);
 				}  //dla koloru wstaw kod w html
 			}

@@ -131,7 +131,7 @@ public class TPokoj {
 	    	parent_dir.mkdirs();
 	    }
 	    
-		FileWriter fw;
+		FileWriter fw = null;
 		int result = 0;
 		try {
 			fw = new FileWriter(file);
@@ -143,6 +143,11 @@ public class TPokoj {
 		} catch (IOException e) {
 			result = -20;
 			e.printStackTrace();
+			try {
+				if (fw != null) fw.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}		
 		return result;
 	}

@@ -139,7 +139,7 @@ public class ListChatsFragment extends ListFragment {
 		rozmowy.add(new Rozmowa(app.getString(R.string.tekst_listroom), -2, -1, -1));
 		
 		
-		if(ChatikService.servers.size() > 0) {
+		if(ChatikService.servers.size() > 1) {
 			rozmowy.addAll(ChatikService.servers.get(1).lista2(1));
 		}
 

@@ -430,7 +430,7 @@ public class ListNicksFragment extends ListFragment {
 		
 		final Menu menu = newMenuInstance(context);
 		
-		app.getMenuInflater().inflate(menuRes, menu);
+		if (menu != null) app.getMenuInflater().inflate(menuRes, menu);
 		
 		// The add-friend item is always left out of this tap dialog.
 		if (menu != null) menu.removeItem(R.id.action_addfriend);

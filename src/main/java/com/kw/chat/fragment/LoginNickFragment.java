@@ -125,7 +125,8 @@ public class LoginNickFragment extends Fragment implements Requestlistener {
 						@Override
 						public void onLogin(int err) {
 							if(err > -2){
-								getActivity().finish();
+								if (getActivity() != null)
+									getActivity().finish();
 							}else{
 								ChatikService.isProgressLogin = 0;
 								errMsg.showLoginError();

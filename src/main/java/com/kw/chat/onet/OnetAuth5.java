@@ -204,13 +204,13 @@ public class OnetAuth5 {
 	    	URL url = new URL(adres);
 	    		urlConnection = (HttpURLConnection) url.openConnection();
 	    		urlConnection.setRequestMethod("GET");
-	    		urlConnection.setDoOutput(true);
+	    		urlConnection.setDoOutput(false);
 	    		urlConnection.setReadTimeout(15000);	    		
 	    		urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");	
 	    		if (cookies!=null && cookies.size() >0) {
 	    			String cookiePom="";
 	    			for (String cookie : cookies) {
-						cookiePom += cookie.substring(0,cookie.indexOf(";")) + "; ";
+						cookiePom += cookie.split(";")[0] + "; ";
 					}
 	    			urlConnection.setRequestProperty("cookie",cookiePom);
 	    		}
@@ -261,7 +261,7 @@ public class OnetAuth5 {
 		    		if (cookies!=null && cookies.size() >0) {
 		    			String cookiePom="";
 		    			for (String cookie : cookies) {
-							cookiePom += cookie.substring(0,cookie.indexOf(";")) + "; ";
+							cookiePom += cookie.split(";")[0] + "; ";
 						}
 		    			urlConnection.setRequestProperty("cookie",cookiePom);
 		    		}
@@ -279,7 +279,7 @@ public class OnetAuth5 {
 		    		byte[] contents = new byte[1024];
 		    		int bytesRead= 0;
 		    		while( (bytesRead = in.read(contents)) != -1){
-		    			strContents = new String(contents, 0, bytesRead); 
+		    			strContents += new String(contents, 0, bytesRead); 
 		    		} 
 		    	} catch(Exception e) {
 					Log.e(TAG, "httpConnect, jakies e sie popsulo " + e.getMessage());
@@ -323,7 +323,7 @@ public class OnetAuth5 {
 		    		if (cookies!=null && cookies.size() >0) {
 		    			String cookiePom="";
 		    			for (String cookie : cookies) {
-							cookiePom += cookie.substring(0,cookie.indexOf(";")) + "; ";
+							cookiePom += cookie.split(";")[0] + "; ";
 						}
 		    			urlConnection.setRequestProperty("cookie",cookiePom);
 		    		}		    	
@@ -341,7 +341,7 @@ public class OnetAuth5 {
 		    		byte[] contents = new byte[1024];
 		    		int bytesRead= 0;
 		    		while( (bytesRead = in.read(contents)) != -1){
-		    			strContents = new String(contents, 0, bytesRead); 
+		    			strContents += new String(contents, 0, bytesRead); 
 		    		} 
 		    	} catch(Exception e) {
 					Log.e(TAG, "httpConnectPost, jakies e sie popsulo " + e.getMessage());
@@ -362,7 +362,7 @@ public class OnetAuth5 {
 			
 			if (cookies!=null)
 				for (int i=0;i<cookies.size() ;i++ ) {
-					String cook = cookies.get(i).substring(0,cookies.get(i).indexOf(";"));							
+					String cook = cookies.get(i).split(";")[0];							
 					strContents += cook+"\n";
 				}
 	       

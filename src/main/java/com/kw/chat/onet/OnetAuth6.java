@@ -221,10 +221,8 @@ public class OnetAuth6 {
 				    
 					/* 4. PODAJ NICK I HASLO */
 					publishProgress("55");     	
-					   if(stanSsl.contains("1"))
-					      adres="https://secure.onet.pl/mlogin.html" ;
-					   else   
-					      adres="http://secure.onet.pl/mlogin.html" ; 
+					   // haslo idzie zawsze szyfrowane; stanSsl trafia tylko do parametru ssl
+					   adres="https://secure.onet.pl/mlogin.html" ;
 
 					raport=raport+"###### Adres: "+adres+"\n";
 						
@@ -311,7 +309,7 @@ public class OnetAuth6 {
 		           URL url = new URL(adres);
 		           urlConnection = (HttpURLConnection) url.openConnection();
 		           urlConnection.setRequestMethod("GET");
-		           urlConnection.setDoOutput(true);
+		           urlConnection.setDoOutput(false);
 		           urlConnection.setReadTimeout(15000);
 		           urlConnection.setRequestProperty("User-Agent",USER_AGENT);
 		           String setCookie="";

@@ -125,6 +125,7 @@ public class Emoticons {
 	private int downloadUrl(String strUrl) throws IOException {
 		int err = 0;
 		InputStream iStream = null;
+		OutputStream oStream = null;
 		
 		try {
 
@@ -141,7 +142,7 @@ public class Emoticons {
 			iStream = urlConnection.getInputStream();
 
 			File plik = new File(appDir+TMP_FILE);
-			OutputStream oStream = new BufferedOutputStream(new FileOutputStream(plik));
+			oStream = new BufferedOutputStream(new FileOutputStream(plik));
 			int buffer;
 			// Copies one byte per read(). The BufferedOutputStream is what batches the file
 			// writes.
@@ -167,6 +168,9 @@ public class Emoticons {
 			if (iStream != null) {
 				iStream.close();
 			}
+			if (oStream != null) {
+				oStream.close();
+			}
 		}
 		return err;
 	}
@@ -176,6 +180,7 @@ public class Emoticons {
 		
 		File sourceZipFile = new File(co);
 		File unzipDestinationDirectory = new File(gdzie);
+		ZipFile zipFile = null;
 		
 		try {
 			if (!unzipDestinationDirectory.exists()){
@@ -183,7 +188,7 @@ public class Emoticons {
 				unzipDestinationDirectory.mkdir();
 			}
 			
-			ZipFile zipFile = new ZipFile(sourceZipFile, ZipFile.OPEN_READ);
+			zipFile = new ZipFile(sourceZipFile, ZipFile.OPEN_READ);
 			
 			Enumeration<? extends ZipEntry> zipFileEntries = zipFile.entries();
 
@@ -232,6 +237,11 @@ public class Emoticons {
 			err = -21;
 			Log.e(TAG, "unzip: Blad rozpakowania " + e.toString());
 			e.printStackTrace();
+			try {
+				if (zipFile != null) zipFile.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 		return err;
 	}

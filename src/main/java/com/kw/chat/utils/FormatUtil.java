@@ -201,7 +201,7 @@ public class FormatUtil {
 		int start = 0;
 		boolean isURL = false;
 		znalezione = "  ";
-		while (znalezione.length() > 1) {
+		while (znalezione.length() > 0) {
 			znalezione = "";
 		
 			ind1 = wynik.indexOf("//", start);
@@ -231,7 +231,7 @@ public class FormatUtil {
 					
 					znalezione = wynik.substring(ind1+2, ind2);
 					rep=rep+znalezione+"%";
-					wynik = wynik.replace("//"+znalezione, rep);
+					wynik = wynik.substring(0, ind1) + rep + wynik.substring(ind2);
 				}
 			}
 		}

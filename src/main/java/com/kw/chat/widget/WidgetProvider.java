@@ -46,7 +46,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				views.setViewVisibility(R.id.imgPlay, View.INVISIBLE);
 				views.setViewVisibility(R.id.imgPause, View.VISIBLE);
 				WidgetService.stopUpdateTimer ();
-				WidgetService.startUpdate ();
+				onUpdate (context, appWidgetManager, null); // serwis moze jeszcze nie dzialac w tym procesie
 			} else {	   
 				views.setViewVisibility(R.id.imgPlay, View.VISIBLE);
 				views.setViewVisibility(R.id.imgPause, View.INVISIBLE);

@@ -63,7 +63,8 @@ public class WidgetService extends Service {
 		prefUpdate = SP.getBoolean ("prefwupd", false);
 		prefRoom = new TPokoj (SP.getString ("prefwroom", "Towarzyski"));
 		prefTime = SP.getInt ("prefwtime", 10);
-		appWidgetIds=intent.getIntArrayExtra("widgetIds");	
+		// po restarcie serwisu START_STICKY intent jest null
+		appWidgetIds = intent != null ? intent.getIntArrayExtra("widgetIds") : AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, WidgetProvider.class));
 		widgetUpdate ();
 		SAXParserFactory saxFactory = SAXParserFactory.newInstance();            
 		saxFactory.setNamespaceAware(true); // SAXXMLHandler czyta localName, ktore bez tego jest puste
@@ -163,13 +164,13 @@ public class WidgetService extends Service {
 			Intent intentw = new Intent (context, WidgetActivity.class);
 			intentw.putExtra("appWidgetId", appWidgetId);
 			intentw.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentw, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentw, 0);
 			views.setOnClickPendingIntent(R.id.lleft, pendingIntent);
 
 			Intent intentc = new Intent (context, ChatikPageActivity.class);
 			intentc.putExtra("appWidgetId", appWidgetId);
 			intentc.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);			
-			PendingIntent pendingIntentc = PendingIntent.getActivity(context, 0, intentc, 0);
+			PendingIntent pendingIntentc = PendingIntent.getActivity(context, appWidgetId, intentc, 0);
 			views.setOnClickPendingIntent(R.id.lRight, pendingIntentc);
 
 			Intent intent21 = new Intent (context, WidgetProvider.class);    
