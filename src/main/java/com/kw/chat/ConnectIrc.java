@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.kw.chat.common.HandleMesg;
 import com.kw.chatik.ConfServ;
+import com.kw.utils.Errors;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class ConnectIrc extends ConnectServer {
 							// automatyczne logowanie haslem
 							privMsg(NICKSERV, "IDENTIFY " + nickOrig + " " + passwd);
 						}
-						mHandler.obtainMessage(9, 0, id, nicciekawego).sendToTarget();
+						mHandler.obtainMessage(M_AFTER_CONNECT, 0, id, nicciekawego).sendToTarget();
 					}
 
 					// Ping Pong
@@ -121,7 +122,7 @@ public class ConnectIrc extends ConnectServer {
 								}
 							}
 						}
-						mHandler.obtainMessage(1, 0, id, hmsg).sendToTarget();
+						mHandler.obtainMessage(M_PRIVMSG, 0, id, hmsg).sendToTarget();
 						if (D)
 							Log.d(TAG, "parserHandler M_PRIVMSG: from=" + hmsg.fromNick + " room=" + hmsg.room + " tresc="
 									+ hmsg.tresc);
@@ -144,7 +145,7 @@ public class ConnectIrc extends ConnectServer {
 							if (inviteState == 0) {
 								hmsg.tresc = nickTmp;
 							}
-							mHandler.obtainMessage(3, 0, id, hmsg).sendToTarget();
+							mHandler.obtainMessage(M_JOIN, 0, id, hmsg).sendToTarget();
 							inviteState = 0;
 							rozpoznane = true;
 							if (nickTmp != null) {
@@ -152,7 +153,7 @@ public class ConnectIrc extends ConnectServer {
 							}
 						} else {
 							// kogoÅ› innego dodano do pokoju
-							mHandler.obtainMessage(3, 1, id, hmsg).sendToTarget();
+							mHandler.obtainMessage(M_JOIN, 1, id, hmsg).sendToTarget();
 							rozpoznane = true;
 						}
 					}
@@ -165,11 +166,11 @@ public class ConnectIrc extends ConnectServer {
 						hmsg.tresc = "";
 						if (hmsg.fromNick.equalsIgnoreCase(nick)) {
 							// mnie usunieto z pokoju
-							mHandler.obtainMessage(4, 0, id, hmsg).sendToTarget();
+							mHandler.obtainMessage(M_PART, 0, id, hmsg).sendToTarget();
 							rozpoznane = true;
 						} else {
 							// kogoÅ› innego usunieto z pokoju
-							mHandler.obtainMessage(4, 1, id, hmsg).sendToTarget();
+							mHandler.obtainMessage(M_PART, 1, id, hmsg).sendToTarget();
 							rozpoznane = true;
 						}
 					}
@@ -179,7 +180,7 @@ public class ConnectIrc extends ConnectServer {
 						String listanickow = fieldAt(ts.split(":"), 2);
 						if (D)
 							Log.d(TAG, "parserHandler: niki w pokoju " + listanickow);
-						mHandler.obtainMessage(6, 0, id, listanickow).sendToTarget();
+						mHandler.obtainMessage(M_NICKS, 0, id, listanickow).sendToTarget();
 						rozpoznane = true;
 					}
 
@@ -187,7 +188,7 @@ public class ConnectIrc extends ConnectServer {
 					if (slowa[1].contains("366")) {
 						if (D)
 							Log.d(TAG, "parserHandler: koniec listy nickow ");
-						mHandler.obtainMessage(366, 0, id, "").sendToTarget();
+						mHandler.obtainMessage(M_ENDNAMES, 0, id, "").sendToTarget();
 						rozpoznane = true;
 					}
 
@@ -224,7 +225,7 @@ public class ConnectIrc extends ConnectServer {
 					// 307 311 312 317 318 319
 					if (slowa[1].contains("307") || slowa[1].contains("311") || slowa[1].contains("312")
 							|| slowa[1].contains("317") || slowa[1].contains("318") || slowa[1].contains("319")) {
-						mHandler.obtainMessage(13, 0, id, ts).sendToTarget();
+						mHandler.obtainMessage(M_WHOIS, 0, id, ts).sendToTarget();
 						if (D)
 							Log.i(TAG, "parserHandler M_WHOIS: ts=" + ts);
 						rozpoznane = true;
@@ -234,7 +235,7 @@ public class ConnectIrc extends ConnectServer {
 						String topic = ts.substring(ts.indexOf(":", 2) + 1);
 						if (D)
 							Log.d(TAG, "temat " + topic);
-						mHandler.obtainMessage(7, 0, id, topic).sendToTarget();
+						mHandler.obtainMessage(M_TOPIC, 0, id, topic).sendToTarget();
 						rozpoznane = true;
 					} else if (slowa[1].equals("324") && slowa.length > 3) {
 						// tryb kanalu
@@ -248,7 +249,7 @@ public class ConnectIrc extends ConnectServer {
 						if (slowa.length > 5)
 							mode = mode + " " + slowa[5];
 						hmsg.tresc = mode;
-						mHandler.obtainMessage(324, 0, id, hmsg).sendToTarget();
+						mHandler.obtainMessage(M_324, 0, id, hmsg).sendToTarget();
 					} else if (slowa[1].equals("431") || slowa[1].equals("432") || slowa[1].equals("433")) {
 						// zalogowane juĂ˝ zajÄ™ty lub nieprawidĹ‚owy znak w nicku
 						if (!slowa[1].equals("431") && slowa.length > 3) {
@@ -271,7 +272,7 @@ public class ConnectIrc extends ConnectServer {
 						}
 						// zmiana nicka
 						sendTCP("NICK " + nick);
-						mHandler.obtainMessage(433, 0, id, nick).sendToTarget();
+						mHandler.obtainMessage(M_CHANGE_NICK, 0, id, nick).sendToTarget();
 					}
 					// TOPIC:  ustawiam na labelu temat pokoju
 					// :Nick!ident@hostname TOPIC #room :test
@@ -283,7 +284,7 @@ public class ConnectIrc extends ConnectServer {
 						if (D)
 							Log.d(TAG, "handleMessage TOPIC fromNick=" + hmsg.fromNick + " room=" + hmsg.room + " tresc="
 									+ hmsg.tresc);
-						mHandler.obtainMessage(7, 1, id, hmsg).sendToTarget();
+						mHandler.obtainMessage(M_TOPIC, 1, id, hmsg).sendToTarget();
 						rozpoznane = true;
 					}
 					// KICK #room nick :powod
@@ -292,7 +293,7 @@ public class ConnectIrc extends ConnectServer {
 						hmsg.fromNick = ts.split("!")[0].replace(":", "");
 						hmsg.room = slowa[2];
 						hmsg.tresc = slowa[3];
-						mHandler.obtainMessage(5, 0, id, hmsg).sendToTarget();
+						mHandler.obtainMessage(M_KICK, 0, id, hmsg).sendToTarget();
 						rozpoznane = true;
 					}
 					// Nowy w pokoju, nadanie uprawnien
@@ -310,7 +311,7 @@ public class ConnectIrc extends ConnectServer {
 						if (D) {
 							Log.i(TAG, "parserHandler: mode ");
 						}
-						mHandler.obtainMessage(19, 0, id, hmsg).sendToTarget();
+						mHandler.obtainMessage(M_MODE, 0, id, hmsg).sendToTarget();
 						rozpoznane = true;
 					}
 
@@ -320,7 +321,7 @@ public class ConnectIrc extends ConnectServer {
 						hmsg.fromNick = ts.split("!")[0].replace(":", "");
 						hmsg.room = fieldAt(slowa, 2);
 						hmsg.tresc = "";
-						mHandler.obtainMessage(8, 0, id, hmsg).sendToTarget();
+						mHandler.obtainMessage(M_QUIT, 0, id, hmsg).sendToTarget();
 						rozpoznane = false;
 					}
 
@@ -340,7 +341,7 @@ public class ConnectIrc extends ConnectServer {
 						if (hmsg.fromNick.equals(CHANSERV)) {
 							handleChanServ(hmsg);
 						}
-						mHandler.obtainMessage(39, 0, id, hmsg).sendToTarget();
+						mHandler.obtainMessage(M_NOTICE, 0, id, hmsg).sendToTarget();
 						rozpoznane = true;
 					}
 
@@ -355,7 +356,7 @@ public class ConnectIrc extends ConnectServer {
 					}
 
 					if (!rozpoznane) {
-						mHandler.obtainMessage(0, 0, id, ts).sendToTarget();
+						mHandler.obtainMessage(M_ANY, 0, id, ts).sendToTarget();
 					}
 				}
 			}
@@ -370,13 +371,13 @@ public class ConnectIrc extends ConnectServer {
 			if (hmsg.tresc.contains("Information for channel")) {
 				parseChan = fieldAt(hmsg.tresc.split(" "), 3).replace("\u0002", "").replace("\"", "").replace(":", "");
 				DictValue dv = new DictValue("name", parseChan);
-				mHandler.obtainMessage(46, 0, id, dv).sendToTarget();
+				mHandler.obtainMessage(M_CHANINFO, 0, id, dv).sendToTarget();
 			} else if (hmsg.tresc.contains("isn't registered")) {
 				String[] pom = hmsg.tresc.split(" ");
 				DictValue dv = new DictValue("name", fieldAt(pom, 1).replace("\u0002", "").replace("\"", "").replace(":", ""));
-				mHandler.obtainMessage(46, 0, id, dv).sendToTarget();
+				mHandler.obtainMessage(M_CHANINFO, 0, id, dv).sendToTarget();
 				DictValue dv1 = new DictValue("unregister", "true");
-				mHandler.obtainMessage(46, 0, id, dv1).sendToTarget();
+				mHandler.obtainMessage(M_CHANINFO, 0, id, dv1).sendToTarget();
 			} else if (parseChan.length() > 0 && hmsg.tresc.contains(":")) {
 				// kolejne pole informacji o kanale
 				String[] pom = hmsg.tresc.split(":");
@@ -386,17 +387,17 @@ public class ConnectIrc extends ConnectServer {
 				if (ind1 > -1 && ind1 <= hmsg.tresc.length()) {
 					dv.value = hmsg.tresc.substring(ind1, hmsg.tresc.length()).trim();
 				}
-				mHandler.obtainMessage(46, 0, id, dv).sendToTarget();
+				mHandler.obtainMessage(M_CHANINFO, 0, id, dv).sendToTarget();
 			} else if (hmsg.tresc.contains("Channel") && hmsg.tresc.contains("registered under your account")) {
 				hmsg.room = fieldAt(hmsg.tresc.split(" "), 1).replace("\u0002", "").trim();
-				mHandler.obtainMessage(47, 0, id, hmsg).sendToTarget();
+				mHandler.obtainMessage(M_CHANSERV_REGISTER_OK, 0, id, hmsg).sendToTarget();
 			} else if (hmsg.tresc.contains("Channel") && hmsg.tresc.contains("is already registered")) {
 				// Channel ^test is already registered
 				hmsg.room = fieldAt(hmsg.tresc.split(" "), 1).replace("\u0002", "").trim();
-				mHandler.obtainMessage(48, 0, id, hmsg).sendToTarget();
+				mHandler.obtainMessage(M_CHANSERV_REGISTER_ERR, 0, id, hmsg).sendToTarget();
 			} else if (hmsg.tresc.contains("Access denied")) {
 				// Access denied to !jhgyutyg#. You need voice or op.
-				mHandler.obtainMessage(49, 0, id, hmsg).sendToTarget();
+				mHandler.obtainMessage(M_CHANSERV_DENIED, 0, id, hmsg).sendToTarget();
 			}
 		}
 
@@ -411,13 +412,13 @@ public class ConnectIrc extends ConnectServer {
 				}
 			}
 			if (hmsg.tresc.contains("NickServ IDENTIFY")) {
-				mHandler.obtainMessage(41, 0, id, hmsg).sendToTarget();
+				mHandler.obtainMessage(M_NICKSERV_PASSWD_REQ, 0, id, hmsg).sendToTarget();
 			} else if (hmsg.tresc.contains("Password incorrect")) {
-				mHandler.obtainMessage(41, 1, id, hmsg).sendToTarget();
+				mHandler.obtainMessage(M_NICKSERV_PASSWD_REQ, 1, id, hmsg).sendToTarget();
 			} else if (hmsg.tresc.contains("Nickname") && hmsg.tresc.contains("registered")) {
-				mHandler.obtainMessage(44, 0, id, hmsg).sendToTarget();
+				mHandler.obtainMessage(M_NICKSERV_REGISTER_OK, 0, id, hmsg).sendToTarget();
 			} else if (hmsg.tresc.contains("Password accepted")) {
-				mHandler.obtainMessage(42, 0, id, hmsg).sendToTarget();
+				mHandler.obtainMessage(M_NICKSERV_PASSWD_OK, 0, id, hmsg).sendToTarget();
 				// wszedlem ale nie na dobrym nicku -> dam recover
 				if (!nick.equals(nickOrig)) {
 					privMsg(NICKSERV, "RECOVER " + nickOrig + " " + passwd);
@@ -426,7 +427,7 @@ public class ConnectIrc extends ConnectServer {
 				// Ghost with your nick has been killed.
 				sendTCP("NICK " + nickOrig);
 				nick = nickOrig;
-				mHandler.obtainMessage(433, 0, id, nick).sendToTarget();
+				mHandler.obtainMessage(M_CHANGE_NICK, 0, id, nick).sendToTarget();
 			} else if (hmsg.tresc.contains("added to") && hmsg.tresc.contains("auto join list")) {
 				if (D)
 					Log.d(TAG, "handleMessage: added to ajoin list");
@@ -453,7 +454,7 @@ public class ConnectIrc extends ConnectServer {
 					nsRespListener.onAjoinItem(ajoin[1], key);
 				}
 			} else if (hmsg.tresc.contains("Password authentication required")) {
-				mHandler.obtainMessage(45, 0, id, hmsg).sendToTarget();
+				mHandler.obtainMessage(M_NICKSERV_DENIED, 0, id, hmsg).sendToTarget();
 			} else if (hmsg.tresc.contains("STATUS")) {
 				// STATUS nick stan
 				if (nsRespListener != null) {
@@ -481,28 +482,28 @@ public class ConnectIrc extends ConnectServer {
 					if (dv.field.equals("city") || dv.field.equals("birthdate") || dv.field.equals("shortdesc")
 							|| dv.field.equals("longdesc") || dv.field.equals("www") || dv.field.equals("sex")
 							|| dv.field.equals("country")) {
-						mHandler.obtainMessage(11, 0, id, dv).sendToTarget();
-						mHandler.obtainMessage(12, 0, id, "").sendToTarget();
+						mHandler.obtainMessage(M_NICKINFO, 0, id, dv).sendToTarget();
+						mHandler.obtainMessage(M_ENDNICKINFO, 0, id, "").sendToTarget();
 						// obsluga AV
 					} else if (dv.field.equals("avatar")) {
-						mHandler.obtainMessage(11, 0, id, dv).sendToTarget();
-						mHandler.obtainMessage(12, 1, id, "").sendToTarget();
+						mHandler.obtainMessage(M_NICKINFO, 0, id, dv).sendToTarget();
+						mHandler.obtainMessage(M_ENDNICKINFO, 1, id, "").sendToTarget();
 					}
 				} else if (hmsg.tresc.contains("isn't registered")) {
 					// Your \2Nick1\2 isn't registered.
 					String[] pom = hmsg.tresc.split(" ");
 					DictValue dv = new DictValue("nick", fieldAt(pom, 1).replace("\u0002", "").replace("\"", ""));
-					mHandler.obtainMessage(11, 0, id, dv).sendToTarget();
+					mHandler.obtainMessage(M_NICKINFO, 0, id, dv).sendToTarget();
 					DictValue dv1 = new DictValue("unregister", "true");
-					mHandler.obtainMessage(11, 0, id, dv1).sendToTarget();
-					mHandler.obtainMessage(12, 0, id, "").sendToTarget();
+					mHandler.obtainMessage(M_NICKINFO, 0, id, dv1).sendToTarget();
+					mHandler.obtainMessage(M_ENDNICKINFO, 0, id, "").sendToTarget();
 				} else if (hmsg.tresc.contains(" is ") && hmsg.tresc.split(" ").length >= 3) {
 					DictValue dv = new DictValue("nick", hmsg.tresc.split(" ")[0]);
 					if (D)
 						Log.i(TAG, "NOTICE NICKSERV jest is wysylam do handlera field=" + dv.field + " value="
 								+ dv.value);
-					mHandler.obtainMessage(11, 0, id, dv).sendToTarget();
-					mHandler.obtainMessage(12, 0, id, "").sendToTarget();
+					mHandler.obtainMessage(M_NICKINFO, 0, id, dv).sendToTarget();
+					mHandler.obtainMessage(M_ENDNICKINFO, 0, id, "").sendToTarget();
 				}
 			}
 		}
@@ -524,10 +525,10 @@ public class ConnectIrc extends ConnectServer {
 		return index < parts.length ? parts[index] : "";
 	}
 
-	public ConnectIrc(Handler pom1, int pom2, ConfServ config) {
-		id = pom2;
+	public ConnectIrc(Handler handler, int uniqId, ConfServ config) {
+		id = uniqId;
 		this.config = config;
-		mHandler = pom1;
+		mHandler = handler;
 		if (D)
 			Log.i(TAG, "Konstruktor ircConnect");
 	}
@@ -589,10 +590,10 @@ public class ConnectIrc extends ConnectServer {
 				if (D)
 					Log.e(TAG, "sendTCP: Exception during write. Niestety nie da sie nic wyslac", e);
 				e.printStackTrace();
-				i = -15;
+				i = Errors.ERR_IO_NET;
 			}
 		} else {
-			i = -17;
+			i = Errors.ERR_NOTCONN;
 		}
 		return i;
 	}
@@ -619,7 +620,7 @@ public class ConnectIrc extends ConnectServer {
 		if (roomName.length() >= 2) {
 			err = sendTCP("JOIN " + roomName);
 		} else {
-			err = -6;
+			err = Errors.ERR_NAME;
 		}
 		return err;
 	}
@@ -638,7 +639,7 @@ public class ConnectIrc extends ConnectServer {
 		if (roomName.length() >= 2) {
 			err = sendTCP("PART " + roomName);
 		} else {
-			err = -6;
+			err = Errors.ERR_NAME;
 		}
 		return err;
 	}
@@ -823,7 +824,7 @@ public class ConnectIrc extends ConnectServer {
 	 */
 	@Override
 	public int addIgnore(String nick) {
-		return -32;
+		return Errors.UNSUPPORTED_COMMAND;
 	}
 
 	/**
@@ -831,7 +832,7 @@ public class ConnectIrc extends ConnectServer {
 	 */
 	@Override
 	public int delIgnore(String nick) {
-		return -32;
+		return Errors.UNSUPPORTED_COMMAND;
 	}
 
 	/**
@@ -875,7 +876,7 @@ public class ConnectIrc extends ConnectServer {
 		if (nick.length() > 0) {
 			err = privMsg(CHANSERV, mode + " " + roomName + " " + nick);
 		} else {
-			err = -6;
+			err = Errors.ERR_NAME;
 		}
 		return err;
 	}
@@ -915,7 +916,7 @@ public class ConnectIrc extends ConnectServer {
 			err = privMsg(CHANSERV, "SOP " + channel + " ADD " + nick);
 			privMsg(CHANSERV, "ACCESS " + channel + " DEL *!*@webczat ");
 		} else {
-			err = -6;
+			err = Errors.ERR_NAME;
 		}
 		return err;
 	}
@@ -932,7 +933,7 @@ public class ConnectIrc extends ConnectServer {
 		if (nick.length() > 0) {
 			err = privMsg(CHANSERV, "SOP " + channel + " DEL " + nick);
 		} else {
-			err = -6;
+			err = Errors.ERR_NAME;
 		}
 		return err;
 	}
@@ -950,7 +951,7 @@ public class ConnectIrc extends ConnectServer {
 			err = privMsg(CHANSERV, "HOP " + channel + " ADD " + nick);
 			privMsg(CHANSERV, "ACCESS " + channel + " DEL *!*@webczat ");
 		} else {
-			err = -6;
+			err = Errors.ERR_NAME;
 		}
 		return err;
 	}
@@ -967,7 +968,7 @@ public class ConnectIrc extends ConnectServer {
 		if (nick.length() > 0) {
 			err = privMsg(CHANSERV, "HOP " + channel + " DEL " + nick);
 		} else {
-			err = -6;
+			err = Errors.ERR_NAME;
 		}
 		return err;
 	}
@@ -1077,14 +1078,14 @@ public class ConnectIrc extends ConnectServer {
 			} catch (UnknownHostException e) {
 				if (D)
 					Log.e(TAG, "ConnectTask.doInBackground: Unknown host.", e);
-				return -14;
+				return Errors.ERR_UNKNOWN_HOST;
 			} catch (IOException e) {
 				if (D)
 					Log.e(TAG, "ConnectTask.doInBackground: IO blad.", e);
-				return -15;
+				return Errors.ERR_IO_NET;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return -17;
+				return Errors.ERR_NOTCONN;
 			}
 			try {
 				socket.setKeepAlive(true);
@@ -1093,7 +1094,7 @@ public class ConnectIrc extends ConnectServer {
 				if (D)
 					Log.e(TAG, "ConnectTask.doInBackground: Nie udalo sie utworzyc strumieni.");
 				e.printStackTrace();
-				return -16;
+				return Errors.ERR_GETSTREAM;
 			}
 			return err;
 		}
@@ -1127,11 +1128,11 @@ public class ConnectIrc extends ConnectServer {
 				} else {
 					if (D)
 						Log.e(TAG, "ConnectTask.onPostExecute: Nie połączone, błąd nieznany");
-					err = -17;
+					err = Errors.ERR_NOTCONN;
 				}
 			}
 			if (err != 0) {
-				mHandler.obtainMessage(-30, err, id, "Connection problem.").sendToTarget();
+				mHandler.obtainMessage(M_ERR_CONN, err, id, "Connection problem.").sendToTarget();
 			}
 
 			super.onPostExecute(result);
@@ -1191,7 +1192,7 @@ public class ConnectIrc extends ConnectServer {
 						} catch (IOException e) {
 							isThread = false;
 							Log.e(TAG, "ReceiveThread: Błąd w wątku", e);
-							mHandler.obtainMessage(-22, 0x01, id, "Buffer reader zgłosił błąd. Rozłączono z serwerem")
+							mHandler.obtainMessage(M_ERR_TH, 0x01, id, "Buffer reader zgłosił błąd. Rozłączono z serwerem")
 									.sendToTarget();
 						}
 					}

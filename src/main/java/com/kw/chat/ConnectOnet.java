@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.kw.chat.common.HandleMesg;
 import com.kw.chatik.ConfServ;
+import com.kw.utils.Errors;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class ConnectOnet extends ConnectServer {
 					}
 					if (slowa[1].contains("396") && dwukropki.length > 2) {
 						String nicciekawego = dwukropki[2];
-						mMessage.obtainMessage(9, 0, id, nicciekawego)
+						mMessage.obtainMessage(M_AFTER_CONNECT, 0, id, nicciekawego)
 								.sendToTarget();
 					}
 					if (slowa[0].contains("PING") && dwukropki.length > 1) {
@@ -103,7 +104,7 @@ public class ConnectOnet extends ConnectServer {
 							hmsg.fromNick = slowa[4];
 						if (slowa.length > 5)
 							hmsg.fromNick += " " + slowa[5];
-						mMessage.obtainMessage(19, 0, id, hmsg)
+						mMessage.obtainMessage(M_MODE, 0, id, hmsg)
 								.sendToTarget();
 						rozpoznane = true;
 					}
@@ -207,7 +208,7 @@ public class ConnectOnet extends ConnectServer {
 					}
 					if (slowa[1].contains("332")) {
 						String topic = ts.substring(ts.indexOf(":", 2) + 1);
-						mMessage.obtainMessage(7, 0, id, topic)
+						mMessage.obtainMessage(M_TOPIC, 0, id, topic)
 								.sendToTarget();
 						rozpoznane = true;
 					}
@@ -221,7 +222,7 @@ public class ConnectOnet extends ConnectServer {
 					}
 					if (slowa[1].contains("819")) {
 						String pokoje = ts.substring(ts.indexOf(":", 2) + 1);
-						mMessage.obtainMessage(10, 0, id, pokoje)
+						mMessage.obtainMessage(M_ROOMS, 0, id, pokoje)
 								.sendToTarget();
 						rozpoznane = true;
 					}
@@ -238,7 +239,7 @@ public class ConnectOnet extends ConnectServer {
 								rozpoznane = true;
 							} else if (pola[0].contains("112")) { // NOTICE 112
 																	// :awayoff
-								mMessage.obtainMessage(12, 0, id, "")
+								mMessage.obtainMessage(M_ENDNICKINFO, 0, id, "")
 										.sendToTarget();
 								rozpoznane = true;
 							} else if (pola[0].contains("131") || // ignoradd
@@ -278,7 +279,7 @@ public class ConnectOnet extends ConnectServer {
 							slowa[1].contains("317") || // whois
 							slowa[1].contains("318") || // whois
 							slowa[1].contains("319")) { // whois
-						mMessage.obtainMessage(13, 0, id, ts) 
+						mMessage.obtainMessage(M_WHOIS, 0, id, ts) 
 										.sendToTarget();
 						rozpoznane = true;													
 					}
@@ -290,7 +291,7 @@ public class ConnectOnet extends ConnectServer {
 		}
 
 		private void getNickInfo(String tresc) {
-			mMessage.obtainMessage(11, 0, id, tresc)
+			mMessage.obtainMessage(M_NICKINFO, 0, id, tresc)
 					.sendToTarget();		
 		}
 	};
@@ -331,7 +332,7 @@ public class ConnectOnet extends ConnectServer {
 	@Override
 	public int join(String roomName) {
 		if (roomName.length() < 2)
-			return -6;
+			return Errors.ERR_NAME;
 		return sendTCP("JOIN "+ roomName);
 	}
 
@@ -340,7 +341,7 @@ public class ConnectOnet extends ConnectServer {
 		inviteState = 2; // po zaproszeniu
 		this.nickTmp_zapraszajacy = nickTmp2;
 		if (roomName.length() < 2)
-			return -6;
+			return Errors.ERR_NAME;
 		return sendTCP("JOIN "+ roomName);
 	}
 
@@ -348,7 +349,7 @@ public class ConnectOnet extends ConnectServer {
 	public int invReject(String roomName, String nickTmp2) {
 		inviteState = 0;
 		if (roomName.length() < 2)
-			return -6;
+			return Errors.ERR_NAME;
 		return sendTCP("INVREJECT "+ nickTmp2 +" "+ roomName);
 	}
 
@@ -360,7 +361,7 @@ public class ConnectOnet extends ConnectServer {
 	@Override
 	public int part(String roomName) {
 		if (roomName.length() < 2)
-			return -6;
+			return Errors.ERR_NAME;
 		return sendTCP("PART "+ roomName);
 	}
 
@@ -482,7 +483,7 @@ public class ConnectOnet extends ConnectServer {
 				// usun
 				err = sendTCP("CS "+ mode +" "+ roomName +" DEL "+ nick);
 		} else
-			err = -6;
+			err = Errors.ERR_NAME;
 		return err;
 	}
 	
@@ -515,14 +516,14 @@ public class ConnectOnet extends ConnectServer {
 				// usun
 				err = sendTCP("NS "+ lista +" DEL "+ nick);
 		} else
-			err = -6;
+			err = Errors.ERR_NAME;
 		return err;
 	}
 
 	private synchronized int sendTCP(String cmd) {
 		String pom = cmd + "\r\n";
 		if (socket == null || socket.isConnected() == false)
-			return -17;
+			return Errors.ERR_NOTCONN;
 
 		try {
 			OutputStreamWriter writer = new OutputStreamWriter(outStream,
@@ -531,7 +532,7 @@ public class ConnectOnet extends ConnectServer {
 			writer.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return -15;
+			return Errors.ERR_IO_NET;
 		}
 
 		return 0;
@@ -659,19 +660,19 @@ public class ConnectOnet extends ConnectServer {
 				if (!socket.isConnected())
 					socket.connect(socket.getRemoteSocketAddress(), 3000);// timeout
 			} catch (UnknownHostException e) {
-				return -14;
+				return Errors.ERR_UNKNOWN_HOST;
 			} catch (IOException e) {
-				return -15;
+				return Errors.ERR_IO_NET;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return -17;
+				return Errors.ERR_NOTCONN;
 			}
 
 			try {
 				outStream = socket.getOutputStream();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -16;
+				return Errors.ERR_GETSTREAM;
 			}
 			return 0;
 		}
@@ -701,11 +702,11 @@ public class ConnectOnet extends ConnectServer {
 					
 					err = ircLogin(nickIn, uoKeyIn);
 				} else {
-					err = -17;
+					err = Errors.ERR_NOTCONN;
 				}
 			}
 			if (err != 0)
-				mMessage.obtainMessage(-30, err, id, "Błąd połączenia z serwerem").sendToTarget();
+				mMessage.obtainMessage(M_ERR_CONN, err, id, "Błąd połączenia z serwerem").sendToTarget();
 			super.onPostExecute(result);
 		}
 	}
@@ -757,7 +758,7 @@ public class ConnectOnet extends ConnectServer {
 				} catch (IOException e) {
 					isThread = false; // zeby nie dublowal sie
 					Log.e(TAG, "ON THROW: Błąd w wątku", e);
-					mMessage.obtainMessage(-22, 1, id, "Buffer reader zgłosił błąd. Rozłączono z serwerem").sendToTarget();
+					mMessage.obtainMessage(M_ERR_TH, 1, id, "Buffer reader zgłosił błąd. Rozłączono z serwerem").sendToTarget();
 				} catch (Throwable err) {
 					throw err;
 				}

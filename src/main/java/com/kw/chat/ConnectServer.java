@@ -56,9 +56,9 @@ public abstract class ConnectServer {
 	public ConfServ config;
 	protected OnIrcRespListener onIrcRespListener;
 
-	public abstract int connectServer(String server, String port);
+	public abstract int connectServer(String nick, String key);
 
-	public abstract int connectServer(String server, String port, String haslo);
+	public abstract int connectServer(String nick, String haslo, String iKey);
 
 	public abstract int join(String kanal);
 
@@ -78,17 +78,17 @@ public abstract class ConnectServer {
 
 	public abstract int invite(String nick);
 
-	public abstract int vip(String room, String nick);
+	public abstract int vip(String nick, String room);
 
-	public abstract int deVip(String room, String nick);
+	public abstract int deVip(String nick, String room);
 
-	public abstract int op(String room, String nick);
+	public abstract int op(String nick, String room);
 
-	public abstract int deOp(String room, String nick);
+	public abstract int deOp(String nick, String room);
 
-	public abstract int sop(String room, String nick);
+	public abstract int sop(String nick, String room);
 
-	public abstract int deSop(String room, String nick);
+	public abstract int deSop(String nick, String room);
 
 	public abstract int invReject(String invKanal, String nick);
 
@@ -98,9 +98,9 @@ public abstract class ConnectServer {
 
 	public abstract int kick(String reqRoom, String nick);
 
-	public abstract int ban(String reqRoom, String nick);
+	public abstract int ban(String nick, String reqRoom);
 
-	public abstract int unBan(String reqRoom, String nick);
+	public abstract int unBan(String nick, String reqRoom);
 
 	public abstract int topic(String reqRoom, String topic);
 

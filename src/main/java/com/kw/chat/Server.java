@@ -68,11 +68,11 @@ public class Server {
 	private Comparator<? super ChannelDesc> channelComparator = new Comparator() {
 		@Override
 		public int compare(Object o1, Object o2) {
-			Integer chan0 = ((ChannelDesc) o1).count;
-			Integer chan1 = ((ChannelDesc) o2).count;
+			Integer count0 = ((ChannelDesc) o1).count;
+			Integer count1 = ((ChannelDesc) o2).count;
 			// Operands are swapped to sort in descending order. For counts 5 and 12, 12 comes
 			// first.
-			return chan1.compareTo(chan0);
+			return count1.compareTo(count0);
 		}
 	};
 
@@ -86,10 +86,10 @@ public class Server {
 		config.port = port;
 		config.password = password;
 		switch (protocol) {
-		case 0:
+		case ONET:
 			conn = new ConnectOnet(handler, uniqId, config);
 			break;
-		case 1:
+		case CHATIK:
 		case IRC:
 			conn = new ConnectIrc(handler, uniqId, config);
 			break;
@@ -104,10 +104,10 @@ public class Server {
 		id = uniqId;
 		this.config = config;
 		switch (config.protocol) {
-		case 0:
+		case ONET:
 			conn = new ConnectOnet(handler, uniqId, config);
 			break;
-		case 1:
+		case CHATIK:
 		case IRC:
 			conn = new ConnectIrc(handler, uniqId, config);
 			break;
@@ -255,19 +255,19 @@ public class Server {
 				char firstChar = nickName.charAt(0);
 				switch (firstChar) {
 				case '@':
-					nick.mode = 2;
+					nick.mode = NickMode.OP;
 					break;
 				case '%':
-					nick.mode = 3;
+					nick.mode = NickMode.HALFOP;
 					break;
 				case '+':
-					nick.mode = 5;
+					nick.mode = NickMode.VOICE;
 					break;
 				case '!':
-					nick.mode = 4;
+					nick.mode = NickMode.MOD;
 					break;
 				case '`':
-					nick.mode = 1;
+					nick.mode = NickMode.OWNER;
 					break;
 				default:
 					nick.name = nickName;

@@ -125,19 +125,19 @@ public class ServerChatik extends Server {
 			if (!nick.name.equals("ChanServ")) {
 				switch (firstChar) {
 				case '@':
-					nick.mode = 2;
+					nick.mode = NickMode.OP;
 					break;
 				case '%':
-					nick.mode = 3;
+					nick.mode = NickMode.HALFOP;
 					break;
 				case '+':
-					nick.mode = 5;
+					nick.mode = NickMode.VOICE;
 					break;
 				case '!':
-					nick.mode = 4;
+					nick.mode = NickMode.MOD;
 					break;
 				case '`':
-					nick.mode = 1;
+					nick.mode = NickMode.OWNER;
 					break;
 				default:
 					nick.name = nickName;
