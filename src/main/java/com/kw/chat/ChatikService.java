@@ -232,9 +232,9 @@ public class ChatikService extends Service {
 			// od konca, wiec wygrywa pierwszy wpis danego protokolu
 			for (int i = listConfig.size() - 1; i >= 0; i--) {
 				ConfServ c = listConfig.get(i);
-				if (c.protocol == 1)
+				if (c.protocol == Server.CHATIK)
 					currentConfig = c;
-				else if (c.protocol == 0)
+				else if (c.protocol == Server.ONET)
 					onet = c;
 			}
 		}
@@ -402,7 +402,7 @@ public class ChatikService extends Service {
 	public static void join() {
 		if (invRoom == null)
 			return;
-		if (invServer.config.protocol == 0)
+		if (invServer.config.protocol == Server.ONET)
 			invServer.conn.join(invRoom, invNick);
 		else
 			invServer.conn.join(invRoom); // ConnectIrc.join(room, nick) nic nie wysyla
@@ -725,7 +725,7 @@ public class ChatikService extends Service {
 			}
 			break;
 		case ConnectServer.M_ENDNICKINFO: // w Onecie 12 to "awayoff"
-			if (s.config.protocol == 1)
+			if (s.config.protocol == Server.CHATIK)
 				onNickInfo(s, msg.arg1 == 1);
 			break;
 		case ConnectServer.M_WHOIS: {

@@ -13,7 +13,7 @@ class DefaultConfig extends ConfServ {
 	public DefaultConfig() {
 		Log.d(TAG, "DefaultConfig: ");
 		name = ChatConst.FAKE_URL;
-		protocol = 1;
+		protocol = Server.CHATIK;
 		address = ChatConst.URL_CHATIK;
 		port = ChatConst.PORT_CHATIK;
 		password = ChatConst.PASSWORD_CHATIK;

@@ -28,9 +28,9 @@ public class EmotsDialog extends Dialog {
 	};
 	private String dstDir = "";
 
-	public EmotsDialog(Context context, Handler aWlasnieZeSieDa, String appDir) {
+	public EmotsDialog(Context context, Handler handler, String appDir) {
 		super(context);
-		resultHandler = aWlasnieZeSieDa;
+		resultHandler = handler;
 		// For example, appDir "/x/Chatik/" gives "/x/Chatik/em/emoticons/"; appDir must end with a
 		// separator.
 		dstDir = appDir + ChatConst.DIR_EMOTS + "emoticons/";
@@ -84,30 +84,30 @@ public class EmotsDialog extends Dialog {
 		// A TabHost not hosted by a TabActivity needs setup() before addTab, or adding tabs fails.
 		tab.setup();
 
-		TabHost.TabSpec tspec3 = tab.newTabSpec("Buzki");
+		TabHost.TabSpec tspec1 = tab.newTabSpec("Buzki");
 		// The tag stays ASCII while the label shows the Polish spelling.
-		tspec3.setIndicator("Bużki");
-		tspec3.setContent(R.id.gvEmots1);
+		tspec1.setIndicator("Bużki");
+		tspec1.setContent(R.id.gvEmots1);
+		tab.addTab(tspec1);
+
+		TabHost.TabSpec tspec2 = tab.newTabSpec("Wasze");
+		tspec2.setIndicator("Wasze");
+		tspec2.setContent(R.id.gvEmots2);
+		tab.addTab(tspec2);
+
+		TabHost.TabSpec tspec3 = tab.newTabSpec("Znane");
+		tspec3.setIndicator("Znane");
+		tspec3.setContent(R.id.gvEmots3);
 		tab.addTab(tspec3);
 
-		TabHost.TabSpec tspec4 = tab.newTabSpec("Wasze");
-		tspec4.setIndicator("Wasze");
-		tspec4.setContent(R.id.gvEmots2);
+		TabHost.TabSpec tspec4 = tab.newTabSpec("Gorts");
+		tspec4.setIndicator("Gorts");
+		tspec4.setContent(R.id.gvEmots4);
 		tab.addTab(tspec4);
 
-		TabHost.TabSpec tspec5 = tab.newTabSpec("Znane");
-		tspec5.setIndicator("Znane");
-		tspec5.setContent(R.id.gvEmots3);
+		TabHost.TabSpec tspec5 = tab.newTabSpec("Mozco");
+		tspec5.setIndicator("Mozco");
+		tspec5.setContent(R.id.gvEmots5);
 		tab.addTab(tspec5);
-
-		TabHost.TabSpec tspec6 = tab.newTabSpec("Gorts");
-		tspec6.setIndicator("Gorts");
-		tspec6.setContent(R.id.gvEmots4);
-		tab.addTab(tspec6);
-
-		TabHost.TabSpec tspec7 = tab.newTabSpec("Mozco");
-		tspec7.setIndicator("Mozco");
-		tspec7.setContent(R.id.gvEmots5);
-		tab.addTab(tspec7);
 	}
 }

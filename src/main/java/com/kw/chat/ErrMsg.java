@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.kw.chat.activity.ChatikPageActivity;
 import com.kw.chat.activity.LoginActivity;
+import com.kw.utils.Errors;
 
 import java.util.Hashtable;
 
@@ -30,18 +31,18 @@ public class ErrMsg {
 		errNo = new Hashtable<Integer, String>();
 
 		context = baseContext;
-		errNo.put(-14, context.getString(R.string.err_unknown_host));
-		errNo.put(-15, context.getString(R.string.err_io));
-		errNo.put(-16, context.getString(R.string.err_stream_3));
-		errNo.put(-17, context.getString(R.string.err_connect_4));
-		errNo.put(-31, context.getString(R.string.err_auth_11));
-		errNo.put(-13, context.getString(R.string.err_nonetwork_13));
+		errNo.put(Errors.ERR_UNKNOWN_HOST, context.getString(R.string.err_unknown_host));
+		errNo.put(Errors.ERR_IO_NET, context.getString(R.string.err_io));
+		errNo.put(Errors.ERR_GETSTREAM, context.getString(R.string.err_stream_3));
+		errNo.put(Errors.ERR_NOTCONN, context.getString(R.string.err_connect_4));
+		errNo.put(Errors.ERR_UOKEY, context.getString(R.string.err_auth_11));
+		errNo.put(Errors.ERR_NO_NETWORK, context.getString(R.string.err_nonetwork_13));
 		errNo.put(-6, context.getString(R.string.err_string_6));
 		errNo.put(-7, context.getString(R.string.err_stream_thread_7));
-		errNo.put(-8, context.getString(R.string.err_conn_irc_8));
-		errNo.put(-20, context.getString(R.string.err_save_file_20));
-		errNo.put(99, context.getString(R.string.err_nicktemp));
-		errNo.put(-32, context.getString(R.string.err_unsupported_cmd));
+		errNo.put(Errors.ERR_CONN_IRC, context.getString(R.string.err_conn_irc_8));
+		errNo.put(Errors.ERR_IO_FILE, context.getString(R.string.err_save_file_20));
+		errNo.put(Errors.ERR_NICK_TEMP, context.getString(R.string.err_nicktemp));
+		errNo.put(Errors.UNSUPPORTED_COMMAND, context.getString(R.string.err_unsupported_cmd));
 
 
 	}
@@ -57,7 +58,7 @@ public class ErrMsg {
         adError = new AlertDialog.Builder(context).create();
         // Code 99 is informational, so it gets the info title instead of the error one. The
         // Integer unboxes here, so null throws.
-        if (lastErrNumber != 99)
+        if (lastErrNumber != Errors.ERR_NICK_TEMP)
             adError.setTitle(context.getString(R.string.title_error));
         else
             adError.setTitle(context.getString(R.string.title_dialog_info));
@@ -90,7 +91,7 @@ public class ErrMsg {
         if (context == null) {
             Log.e(TAG, "showError: context NULL");
         }
-        if (lastErrNumber == -17 || lastErrNumber == -15) {
+        if (lastErrNumber == Errors.ERR_NOTCONN || lastErrNumber == Errors.ERR_IO_NET) {
             createAdError(lastErrNumber, true);
         } else
             createAdError(lastErrNumber, false);
@@ -107,7 +108,7 @@ public class ErrMsg {
         if (context == null) {
             Log.e(TAG, "showError: context NULL");
         }
-        if (lastErrNumber == -17 || lastErrNumber == -15) {
+        if (lastErrNumber == Errors.ERR_NOTCONN || lastErrNumber == Errors.ERR_IO_NET) {
             createAdError(lastErrNumber, true);
         } else
             createAdError(lastErrNumber, false);

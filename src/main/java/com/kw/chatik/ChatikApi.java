@@ -3,6 +3,7 @@ package com.kw.chatik;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.kw.utils.Errors;
 import com.kw.utils.IUtil;
 
 import java.io.BufferedReader;
@@ -81,7 +82,7 @@ public class ChatikApi {
 	}
 
 	public int getMot (String version, String lang) {
-		String query = "c=getMot&v="+version+"&l="+lang;
+		String query = "c=" + CMD_GETMOT + "&v="+version+"&l="+lang;
 		sendTask = new ConnectTask ();
 		reqId++;
 		queries.put (reqId, query);
@@ -116,7 +117,7 @@ public class ChatikApi {
 	}
 
 	public int getKey (String login, String dev, int authType, boolean nickTemp) {
-		String query = "c=getKey&n="+IUtil.urlEncode (login)+"&t="+authType+"&d="+IUtil.urlEncode (dev)+"&p="+nickTemp;
+		String query = "c=" + CMD_GETKEY + "&n="+IUtil.urlEncode (login)+"&t="+authType+"&d="+IUtil.urlEncode (dev)+"&p="+nickTemp;
 		reqId++;
 		sendTask = new ConnectTask ();
 		queries.put (reqId, query);
@@ -233,9 +234,9 @@ public class ChatikApi {
 					for (int i=0; i<cookiesPom.size (); i++) {
 						String [] cc = cookiesPom.get (i).split (";");
 						int idxpom = cc [0].indexOf ("=");
-						String cc0 = cc[0].substring (0, idxpom);
-						String cc1 = cc[0].substring (idxpom+1, cc[0].length ())+";";
-						cookies.put (cc0, cc1);           
+						String cookieName = cc[0].substring (0, idxpom);
+						String cookieValue = cc[0].substring (idxpom+1, cc[0].length ())+";";
+						cookies.put (cookieName, cookieValue);           
 					}
 				}
 			}
@@ -254,9 +255,9 @@ public class ChatikApi {
 			result = response.toString();
 
 		} 
-		catch (MalformedURLException e) { err = -10; } 
-		catch (IOException e) { err = -15; } 
-		catch (Exception e) { err = -12; }
+		catch (MalformedURLException e) { err = Errors.BAD_URL; } 
+		catch (IOException e) { err = Errors.ERR_IO_NET; } 
+		catch (Exception e) { err = Errors.ERR_HTTP_UNKNOWN; }
 		finally {
 			if (conn != null) {
 				conn.disconnect();

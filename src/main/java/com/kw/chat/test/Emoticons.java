@@ -5,10 +5,12 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.kw.chat.ChatConst;
 import com.kw.chat.ChatikService;
 import com.kw.chat.R;
 import com.kw.chat.fragment.ChatikFragment;
 import com.kw.chat.utils.Prefs;
+import com.kw.utils.Errors;
 import com.kw.utils.notification.Powiadomienia;
 
 import java.io.BufferedInputStream;
@@ -31,8 +33,8 @@ import javax.net.ssl.HttpsURLConnection;
  * the outcome through the given notification bar.
  */
 public class Emoticons {
-	private void showSimpleMessage(String tmp) {
-		Toast toast = Toast.makeText(context, tmp, Toast.LENGTH_SHORT);
+	private void showSimpleMessage(String text) {
+		Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 	
@@ -54,7 +56,7 @@ public class Emoticons {
 		// appDir is static and overwritten by every constructor call. dstDir is fixed here from
 		// the value ChatikService.appDir has at construction.
 		appDir = ChatikService.appDir;
-		dstDir = appDir + "em/";
+		dstDir = appDir + ChatConst.DIR_EMOTS;
 	}
 
 	public void download() {
@@ -91,7 +93,7 @@ public class Emoticons {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "DownloadTask.doInBackground: wyjatek przy pobieraniu");
-				err = -22;
+				err = Errors.ERR_DOWNLOAD;
 				e.printStackTrace();
 			}
 			return err;
@@ -143,11 +145,11 @@ public class Emoticons {
 
 			File plik = new File(appDir+TMP_FILE);
 			oStream = new BufferedOutputStream(new FileOutputStream(plik));
-			int buffer;
+			int b;
 			// Copies one byte per read(). The BufferedOutputStream is what batches the file
 			// writes.
-			while( (buffer = iStream.read()) != -1){
-				oStream.write(buffer);
+			while( (b = iStream.read()) != -1){
+				oStream.write(b);
 
 			}
 			
@@ -161,7 +163,7 @@ public class Emoticons {
 		} catch (Exception e) {
 			// Failures inside the try become -22 instead of propagating. Only the close() in
 			// finally can throw, and doInBackground catches that as -22 too.
-			err = -22;
+			err = Errors.ERR_DOWNLOAD;
 			Log.e(TAG, "Exception while downloading url" + e.toString());
 			e.printStackTrace();
 		} finally {
@@ -193,7 +195,7 @@ public class Emoticons {
 			Enumeration<? extends ZipEntry> zipFileEntries = zipFile.entries();
 
 			while (zipFileEntries.hasMoreElements()){
-				ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+				ZipEntry entry = zipFileEntries.nextElement();
 				String currentEntry = entry.getName();
 				
 				File destFile = new File(unzipDestinationDirectory, currentEntry);
@@ -234,7 +236,7 @@ public class Emoticons {
 			}
 			zipFile.close();
 		} catch (Exception e) {
-			err = -21;
+			err = Errors.ERR_UNZIP;
 			Log.e(TAG, "unzip: Blad rozpakowania " + e.toString());
 			e.printStackTrace();
 			try {
