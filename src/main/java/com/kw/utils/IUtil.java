@@ -107,9 +107,7 @@ public class IUtil{
     }
 
     public static String getLang(){
-        Locale locale = Locale.getDefault();
-        String lang = locale.getLanguage();
-        return lang;
+        return Locale.getDefault().getLanguage();
     }
 
     public static String getDeviceName(){
@@ -245,16 +243,16 @@ public class IUtil{
                     if(macBytes==null){
                         return "";
                     }
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (byte b : macBytes) {
                         // Uppercase hex here; encodeMac lowercases, so this form and the WifiInfo
                         // form encode alike.
-                        res1.append(String.format("%02X:", b));
+                        mac.append(String.format("%02X:", b));
                     }
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (mac.length() > 0) {
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    return res1.toString();
+                    return mac.toString();
                 }
 
             }

@@ -3,6 +3,8 @@ package com.kw.chat.entries;
 import android.annotation.SuppressLint;
 import android.os.Environment;
 
+import com.kw.utils.Errors;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -141,7 +143,7 @@ public class TPokoj {
 			}
 			fw.close();
 		} catch (IOException e) {
-			result = -20;
+			result = Errors.ERR_IO_FILE;
 			e.printStackTrace();
 			try {
 				if (fw != null) fw.close();

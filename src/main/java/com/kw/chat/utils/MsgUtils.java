@@ -43,16 +43,16 @@ public class MsgUtils {
 		}	
 	}
 	
-	public static void showToastInfo(String arg, int resourceName) {
+	public static void showToastInfo(String arg, int resId) {
 		if (instance!=null) {
-			MsgUtils.getInstance().pShowToastInfo(arg, resourceName);
+			MsgUtils.getInstance().pShowToastInfo(arg, resId);
 		}
 	}
 
-	private void pShowToastInfo(String arg, int resourceName) {
+	private void pShowToastInfo(String arg, int resId) {
 		
 		// Shows arg, a space, then the text of the string resource.
-		Toast.makeText(context, arg + " " + context.getString(resourceName), Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, arg + " " + context.getString(resId), Toast.LENGTH_SHORT).show();
 	}
 
 }

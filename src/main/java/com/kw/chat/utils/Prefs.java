@@ -113,11 +113,11 @@ public class Prefs {
 	}
 	
 	public void setAdultSet(boolean prefAdultSet) {
-		SP.edit().putBoolean("adult_set", prefAdultSet).apply();
+		SP.edit().putBoolean(ADULT_SETTING, prefAdultSet).apply();
 	}
 	
 	public boolean getAdultSet() {
-		return SP.getBoolean("adult_set", false);
+		return SP.getBoolean(ADULT_SETTING, false);
 	}
 
 	public void setEmots(boolean prefEmots) {
@@ -140,7 +140,7 @@ public class Prefs {
 		// The value is stored as a string. A missing or non-numeric value is rewritten as "14" and
 		// 14 is returned. An empty string returns 14 without a write, and values below 10 are
 		// raised to 10.
-		String tmp = SP.getString("font_size", "xx");
+		String tmp = SP.getString(FONT_SIZE, "xx");
 		Integer fontSize = 14;
 		
 		if (tmp.length()>0) {
@@ -148,7 +148,7 @@ public class Prefs {
 				fontSize = Integer.parseInt(tmp);
 			} catch (Exception e) {
 				fontSize = 14;
-				SP.edit().putString("font_size", fontSize.toString()).apply();
+				SP.edit().putString(FONT_SIZE, fontSize.toString()).apply();
 			}
 			if (fontSize<10) fontSize = 10;
 		}
@@ -179,21 +179,21 @@ public class Prefs {
 	}
 
 	 @SuppressLint("ApplySharedPref")
-	public void addLastChannel(ArrayList<String> lastRoom, String pom2) {
-			// pom2 must be non-empty, since charAt(0) throws on "". A missing leading '#' is
+	public void addLastChannel(ArrayList<String> lastRoom, String channel) {
+			// channel must be non-empty, since charAt(0) throws on "". A missing leading '#' is
 			// added.
-			if (pom2.charAt(0) != '#')
-				pom2 = "#" + pom2;
+			if (channel.charAt(0) != '#')
+				channel = "#" + channel;
 			
 			// A known name moves to the front with the size unchanged. A new name is prepended,
 			// and the oldest is dropped once the list exceeds 8. The caller's list is changed in
 			// place.
-			int idx = lastRoom.indexOf(pom2);
+			int idx = lastRoom.indexOf(channel);
 			if (idx>-1) {
 				lastRoom.remove(idx);
-				lastRoom.add(0, pom2);
+				lastRoom.add(0, channel);
 			} else {
-				lastRoom.add(0, pom2);
+				lastRoom.add(0, channel);
 				if (lastRoom.size()>DIALOG_MAX_ROOM) lastRoom.remove(lastRoom.size()-1);
 			}
 			
@@ -210,9 +210,9 @@ public class Prefs {
 
 	public void setLastLogin(String pchatIndex, String pchatPass,boolean pnickTemp) {
 		// Three separate apply() calls, so the values are not stored as one atomic edit.
-		SP.edit().putString("last_login",pchatIndex).apply();
-		SP.edit().putString("passwd_chatidx",pchatPass).apply();
-		SP.edit().putBoolean("nick_temp", pnickTemp).apply();
+		SP.edit().putString(PREF_LAST_LOGIN,pchatIndex).apply();
+		SP.edit().putString(PREF_LAST_IDX_PASSWD,pchatPass).apply();
+		SP.edit().putBoolean(PREF_NICK_TEMP, pnickTemp).apply();
 	}
 
 

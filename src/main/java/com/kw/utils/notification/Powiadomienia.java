@@ -56,8 +56,8 @@ public class Powiadomienia {
 		return sVibrate;
 	}
 
-	public void setsVbrate(boolean sVbrate) {
-		this.sVibrate = sVbrate;
+	public void setsVibrate(boolean sVibrate) {
+		this.sVibrate = sVibrate;
 	}
 
 	public boolean issLight() {
@@ -79,9 +79,9 @@ public class Powiadomienia {
 	/**
 	 * Light is left unchanged here.
 	 */
-	public void setPrefs(boolean sShow,boolean sVbrate ,boolean sSound){
+	public void setPrefs(boolean sShow,boolean sVibrate ,boolean sSound){
 		this.sSound = sSound;
-		this.sVibrate = sVbrate;
+		this.sVibrate = sVibrate;
 		this.sShow = sShow;
 	}
 
