@@ -31,6 +31,7 @@ import com.kw.chat.ChatikService;
 import com.kw.chat.ErrMsg;
 import com.kw.chat.IrcListeners;
 import com.kw.chat.R;
+import com.kw.chat.Server;
 import com.kw.chat.ServerChatik;
 import com.kw.chat.adapter.ChannelsPagerAdapter;
 import com.kw.chat.entries.ChannelDesc;
@@ -103,17 +104,17 @@ public class ChannelsActivity extends AppCompatActivity implements ChannelFragme
 
         List<Fragment> fragments = new Vector<>();
         // This fragment becomes PAGE_ALL because it is added first.
-        fragments.add(ChannelFragment.newInstance(1, 1, selNum));
+        fragments.add(ChannelFragment.newInstance(1, ChannelFragment.ALL, selNum));
 
         // AJOIN через NickServ поддерживается только для протокола 1
-        if (ChatikService.getServerById(selNum).config.protocol == 1)
+        if (ChatikService.getServerById(selNum).config.protocol == Server.CHATIK)
         {
             serverSupportNickServ = true;
         }
 
         // The AJOIN page is added even when NickServ is unsupported, so PAGE_AJOIN always points
         // at it.
-        fragments.add(ChannelFragment.newInstance(1, 2, selNum));
+        fragments.add(ChannelFragment.newInstance(1, ChannelFragment.AJOIN, selNum));
 
         channelsPagerAdapter = new ChannelsPagerAdapter(getSupportFragmentManager(), fragments);
         final ViewPager viewPager = (ViewPager) findViewById(R.id.container);
@@ -221,7 +222,7 @@ public class ChannelsActivity extends AppCompatActivity implements ChannelFragme
     {
         switch (action)
         {
-            case 1: // вход в канал
+            case ChannelFragment.ACTION_OPEN: // вход в канал
                 hideKeyboard();
                 // An adult channel needs confirmation unless the user has already ticked the
                 // checkbox in showAdAdult. The dialog does its own join and finish, so this method
@@ -239,7 +240,7 @@ public class ChannelsActivity extends AppCompatActivity implements ChannelFragme
                 finish();
                 break;
 
-            case 2:
+            case ChannelFragment.ACTION_AJOIN_DELETE:
                 AlertDialog adAjoinDel = dialogAjoinDelete(item);
                 adAjoinDel.show();
                 break;

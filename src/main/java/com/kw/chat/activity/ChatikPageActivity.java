@@ -53,6 +53,7 @@ import com.kw.chat.ChatikService;
 import com.kw.chat.EmotsDialog;
 import com.kw.chat.ErrMsg;
 import com.kw.chat.R;
+import com.kw.chat.Server;
 import com.kw.chat.adapter.PagerAdapter;
 import com.kw.chat.db.DbChatik;
 import com.kw.chat.entries.NickItem;
@@ -63,6 +64,7 @@ import com.kw.chat.fragment.ListChatsFragment;
 import com.kw.chat.fragment.ListNicksFragment;
 import com.kw.chat.test.Emoticons;
 import com.kw.chat.utils.Prefs;
+import com.kw.utils.Errors;
 import com.kw.utils.IUtil;
 import com.kw.utils.notification.Powiadomienia;
 
@@ -470,7 +472,7 @@ public class ChatikPageActivity extends FragmentActivity  {
 				ChatikFragment.setTitle();
 				break;
 
-			case 2:
+			case PAGE_NICKS:
 				ListNicksFragment.setTitle();
                 ListNicksFragment.refreshView();
                 // The keyboard is hidden on the nick list, since that page has no text input.
@@ -740,7 +742,7 @@ public class ChatikPageActivity extends FragmentActivity  {
             case R.id.action_listfriends:
                 // An empty nick skips this check and opens the activity.
                 if (ChatikService.currentNick.length() > 0 && ChatikService.currentNick.charAt(0) == '~') {
-                    errMsg.showError(99, context);   // musisz mieć swojego nicka zarejetrowanego
+                    errMsg.showError(Errors.ERR_NICK_TEMP, context);   // musisz mieć swojego nicka zarejetrowanego
                 } else {
                     intent = new Intent(this.getApplicationContext(), ListFriendsActivity.class);
                     startActivityForResult(intent, 0);
@@ -749,7 +751,7 @@ public class ChatikPageActivity extends FragmentActivity  {
 
             case R.id.action_listignore:
                 if (ChatikService.currentNick.length() > 0 && ChatikService.currentNick.charAt(0) == '~') {
-                    errMsg.showError(99, context);   // musisz mieć swojego nicka zarejetrowanego
+                    errMsg.showError(Errors.ERR_NICK_TEMP, context);   // musisz mieć swojego nicka zarejetrowanego
                 } else {
                     intent = new Intent(this.getApplicationContext(), ListIgnoreActivity.class);
                     startActivityForResult(intent, 0);
@@ -776,7 +778,7 @@ public class ChatikPageActivity extends FragmentActivity  {
 
                 // The channel list always asks for server index 1, not ChatikService.serverIdx.
                 // btnList in dialogRoom and partCurrentRoom do the same.
-                intent.putExtra("server_id", ChatikService.servers.get(1).id);
+                intent.putExtra("server_id", ChatikService.servers.get(Server.CHATIK).id);
 
                 startActivityForResult(intent,
                         GET_CODE_ROOMS);
@@ -797,7 +799,7 @@ public class ChatikPageActivity extends FragmentActivity  {
                 if (err == 0) {
                     showMessage(getString(R.string.tekst_savein));
                 } else {
-                    errMsg.showError(Integer.valueOf(-20));
+                    errMsg.showError(Errors.ERR_IO_FILE);
                 }
 
                 return true;
@@ -810,7 +812,7 @@ public class ChatikPageActivity extends FragmentActivity  {
             case R.id.action_myinfo:
 
                 if (ChatikService.currentNick.length() > 0 && ChatikService.currentNick.charAt(0) == '~') {
-                    errMsg.showError(99, context);   // musisz mieć swojego nicka zarejetrowanego
+                    errMsg.showError(Errors.ERR_NICK_TEMP, context);   // musisz mieć swojego nicka zarejetrowanego
                 } else {
                     intent = new Intent(this.getApplicationContext(), OwnInfoActivity.class);
                     startActivityForResult(intent, GET_CODE_MYINFO);
@@ -968,11 +970,11 @@ public class ChatikPageActivity extends FragmentActivity  {
 
 		if (tmp.length() > 0) {
 
-			Integer wakeLockTime = 20;
+			int wakeLockTime = 20;
 			try {
 				wakeLockTime = Integer.parseInt(tmp);
 			} catch (Exception e) {
-				editorSP.putString("wake_lock_time", wakeLockTime.toString());
+				editorSP.putString("wake_lock_time", String.valueOf(wakeLockTime));
 			}
 			// minimum uspania to 1 min
 			if (wakeLockTime < 1) wakeLockTime = 1;
@@ -1080,7 +1082,7 @@ public class ChatikPageActivity extends FragmentActivity  {
 		pokojTmp = pokoj;
         serverIdxPart = 1;
         // The room index is taken from server 1, which is the same server set in serverIdxPart.
-        roomIdxPart = ChatikService.servers.get(1).currentIndeks;
+        roomIdxPart = ChatikService.servers.get(Server.CHATIK).currentIndeks;
 
         // zapytaj o opusczenie czatu
 		adPartRoom.setMessage(res.getString(R.string.tekst_part_room) + " " + pokoj.alias + "?");
@@ -1182,7 +1184,7 @@ public class ChatikPageActivity extends FragmentActivity  {
 				// either way.
 				int err = ChatikService.join(pom2);
 				if (err != 0) {
-					errMsg.showError(Integer.valueOf(err));
+					errMsg.showError(err);
 				}
 				
 				try {
@@ -1201,7 +1203,7 @@ public class ChatikPageActivity extends FragmentActivity  {
 				Intent intent = new Intent(app.getApplicationContext(),
 						ChannelsActivity.class);
 
-				intent.putExtra("server_id", ChatikService.servers.get(1).id);
+				intent.putExtra("server_id", ChatikService.servers.get(Server.CHATIK).id);
 
 				app.startActivityForResult(intent, GET_CODE_ROOMS);
 			}			
@@ -1274,15 +1276,15 @@ public class ChatikPageActivity extends FragmentActivity  {
 
 	private void createAdPriv() {
 		
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		final EditText editNick = new EditText(this);
         editNick.setSingleLine(true);
-		builder2.setView(editNick);
+		builder.setView(editNick);
 
-		builder2.setTitle(R.string.title_priv);
+		builder.setTitle(R.string.title_priv);
 
-		adPriv = builder2.create();
+		adPriv = builder.create();
 
 		// err is never changed here, so only addChan and changeRoom affect the result.
 		adPriv.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
@@ -1299,7 +1301,7 @@ public class ChatikPageActivity extends FragmentActivity  {
                         ChatikService.servers.get(ChatikService.serverIdx).getIndeks(to), 1);
 
                 if (err != 0) {
-                    errMsg.showError(Integer.valueOf(err));
+                    errMsg.showError(err);
                 }
             }
         });

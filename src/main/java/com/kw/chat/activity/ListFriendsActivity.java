@@ -40,7 +40,7 @@ public class ListFriendsActivity extends ListActivity
     // data array for ListView & results
     protected static ArrayList<String> results = new ArrayList<>();
     private static FriendsAdapter<String> mTArrayAdapter; // ListView adapter
-    private ErrMsg errNo;
+    private ErrMsg errMsg;
     private AlertDialog adFriend;
 
     @Override
@@ -67,7 +67,7 @@ public class ListFriendsActivity extends ListActivity
             {actionBar.setBackgroundDrawable(path);}
         }
 
-        errNo = new ErrMsg(this);
+        errMsg = new ErrMsg(this);
 
         Collections.sort(ChatikService.listFriendsOn);
         Collections.sort(ChatikService.listFriendsOff);
@@ -240,7 +240,7 @@ public class ListFriendsActivity extends ListActivity
                 int err = ChatikService.addFriend(friendNick);
                 if (err != 0)
                 {
-                    errNo.showError(err);
+                    errMsg.showError(err);
                 }
             }
         });

@@ -38,7 +38,7 @@ public class ListIgnoreActivity extends ListActivity
     private static final boolean D = false;
 
     private AlertDialog adIgnore;
-    private ErrMsg errNo;
+    private ErrMsg errMsg;
 
     // data array for ListView & results
     protected ArrayList<NickIgnore> listIgnore = new ArrayList<>();
@@ -83,7 +83,7 @@ public class ListIgnoreActivity extends ListActivity
             if (actionBar != null) actionBar.setBackgroundDrawable(path);
         }
 
-        errNo = new ErrMsg(this);
+        errMsg = new ErrMsg(this);
 
         // Copies the server's ignore list into this activity's own list, so sorting here does not
         // reorder the server's list.
@@ -95,22 +95,22 @@ public class ListIgnoreActivity extends ListActivity
         setListAdapter(ignoreArrayAdapter);
 
         // colors depend on the selected theme
-        ListView tv = getListView();
+        ListView listView = getListView();
         if (prefTheme.contains("white"))
         {
             ignoreArrayAdapter.setColors(new int[]{res.getColor(R.color.list_transl_lt),
                     res.getColor(R.color.list_transl_dk)});
             ignoreArrayAdapter.setTextColor(res.getColor(R.color.black));
-            tv.setBackgroundResource(R.color.background_light_1);
+            listView.setBackgroundResource(R.color.background_light_1);
         }
         else
         {
             ignoreArrayAdapter.setColors(new int[]{res.getColor(R.color.listdk_transl_dk),
                     res.getColor(R.color.listdk_transl_lt)});
             ignoreArrayAdapter.setTextColor(0xffffffff);
-            tv.setBackgroundColor(0xff000000);
+            listView.setBackgroundColor(0xff000000);
         }
-        // This is the same ListView as tv above.
+        // This is the same ListView as listView above.
         ListView lv = getListView();
         registerForContextMenu(lv);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -147,7 +147,7 @@ public class ListIgnoreActivity extends ListActivity
                 int err = ChatikService.delIgnore(nick);
                 if (err != 0)
                 {
-                    errNo.showError(err);
+                    errMsg.showError(err);
                 }
                 // Rebuilt whether or not delIgnore failed, so the view always reflects the
                 // server's current list.
@@ -225,7 +225,7 @@ public class ListIgnoreActivity extends ListActivity
                 int err = ChatikService.addIgnore(ignoreNick);
                 if (err != 0)
                 {
-                    errNo.showError(err);
+                    errMsg.showError(err);
                 }
                 refreshNotify();
             }

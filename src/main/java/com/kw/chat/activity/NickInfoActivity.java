@@ -219,7 +219,7 @@ public class NickInfoActivity extends Activity {
         TextView tv = new TextView(context);
         tv.setText(pokoj);
         tv.setTextColor(res.getColor(R.color.font_dark_blue));
-        tv.setTextSize(2, 15);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, res.getDisplayMetrics());
         tv.setPadding(0, px, px, px);
         tv.setTag(pokoj);
@@ -387,7 +387,7 @@ public class NickInfoActivity extends Activity {
 
   private View.OnClickListener onClickAvatarHide = new View.OnClickListener() {
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
       Animation animScale = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
       animScale.setDuration(200);
       animScale.setFillAfter(false);

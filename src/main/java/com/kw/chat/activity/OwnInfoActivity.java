@@ -51,6 +51,7 @@ import com.kw.chat.utils.FormatUtil;
 import com.kw.chat.utils.MsgUtils;
 import com.kw.chat.utils.Prefs;
 import com.kw.chatik.ChatikApi;
+import com.kw.utils.Errors;
 import com.kw.utils.MenuArrayAdapter;
 import com.kw.utils.MultipartUtility;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -532,7 +533,7 @@ public class OwnInfoActivity extends AppCompatActivity {
         byte[] imgArray;
 
      /* Target size of the avatar */
-        int targetW = (int) DEFAULT_SIZE;
+        int targetW = DEFAULT_SIZE;
         int targetH = DEFAULT_SIZE;
 
      /* Get the size of the image */
@@ -673,7 +674,7 @@ public class OwnInfoActivity extends AppCompatActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // newMenuInstance returns null if the reflection fails. In that case a tap only
                 // closes the dialog.
                 if (m != null) {
@@ -828,13 +829,13 @@ public class OwnInfoActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             String charset = "UTF-8";
-            File uploadFile1 = new File(params[0]);
+            File uploadFile = new File(params[0]);
             String requestURL = System.getProperty("chatik.fotoapi", "https://foto.idx.pl/_x/ludzie/avatars/lapi.php");
             String rid;
             String query;
-            String response3 = "";
-            String response4 = "";
-            int err2 = 1;
+            String addPhotoResponse = "";
+            String photoList = "";
+            int uploadErr = 1;
             String mHash = "";
             int width = 0;
             int height = 0;
@@ -844,10 +845,10 @@ public class OwnInfoActivity extends AppCompatActivity {
             // pobierz listę foto i delete tymczasowe przesłane
             rid = UUID.randomUUID().toString();
             query = "fnc=loadFAvatars&rdr=xml&rid=" + rid;
-            response4 = httpConnectPost(requestURL, query);
+            photoList = httpConnectPost(requestURL, query);
 
             // Each chunk after "<images>" is one photo. Chunks without "<desc>" are skipped.
-            String[] images = response4.split("<images>");
+            String[] images = photoList.split("<images>");
 
             int idx1;
             for (String image : images) {
@@ -869,7 +870,7 @@ public class OwnInfoActivity extends AppCompatActivity {
                 }
             }
 
-            List<String> response1 = null;
+            List<String> uploadResponse = null;
             try {
 
                 MultipartUtility multipart = new MultipartUtility(
@@ -881,26 +882,26 @@ public class OwnInfoActivity extends AppCompatActivity {
                 // The same random name is used as the nid field and as the name of the file part.
                 String inputName = UUID.randomUUID().toString();
                 multipart.addFormField("nid", inputName);
-                multipart.addFilePart(inputName, uploadFile1);
-                response1 = multipart.finish();
+                multipart.addFilePart(inputName, uploadFile);
+                uploadResponse = multipart.finish();
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             // The remaining steps run only when the upload returned a line with err 0.
-            if (response1 != null) {
-                if (response1.size() > 0) {
-                    err2 = 1;
+            if (uploadResponse != null) {
+                if (uploadResponse.size() > 0) {
+                    uploadErr = 1;
                     JSONObject jo = null;
                     try {
-                        jo = new JSONObject(response1.get(0));
-                        err2 = jo.getInt("err");
+                        jo = new JSONObject(uploadResponse.get(0));
+                        uploadErr = jo.getInt("err");
                         jo.getString("msg");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (err2 == 0) {
+                    if (uploadErr == 0) {
                         try {
                             mHash = jo.getString("mHash");
                             width = jo.getInt("w");
@@ -925,10 +926,10 @@ public class OwnInfoActivity extends AppCompatActivity {
                     query = "fnc=addPhoto&rdr=xml&rid=" + rid + "&imgId=" + imgId + "&mHash=" + mHash
                             + "&angle=&crop=&desc=" + TEMP_FILE + "&w=" + width
                             + "&h=" + height;
-                    response3 = httpConnectPost(requestURL, query);
+                    addPhotoResponse = httpConnectPost(requestURL, query);
 
                     try {
-                        JSONObject jo1 = new JSONObject(response3);
+                        JSONObject jo1 = new JSONObject(addPhotoResponse);
                         jo1.getInt("err");
                         jo1.getString("msg");
                         imgId = jo1.getString("imgId");
@@ -1038,10 +1039,10 @@ public class OwnInfoActivity extends AppCompatActivity {
                         // ';'-separated part, and the value keeps a trailing ';'. "sid=abc;
                         // Path=/" stores sid -> "abc;". A later cookie with the same name replaces
                         // the earlier one.
-                        String cc0 = cc[0].substring(0, idxpom);
-                        String cc1 = cc[0].substring(idxpom + 1, cc[0].length())
+                        String cookieName = cc[0].substring(0, idxpom);
+                        String cookieValue = cc[0].substring(idxpom + 1, cc[0].length())
                                 + ";";
-                        cookies.put(cc0, cc1);
+                        cookies.put(cookieName, cookieValue);
                     }
                 }
             }
@@ -1079,7 +1080,7 @@ public class OwnInfoActivity extends AppCompatActivity {
         if (wynik.length() < 4)
             wynik = "";
         if (err < 0) {
-            wynik = ((Integer) err).toString();
+            wynik = Integer.toString(err);
         }
         return wynik;
     }
@@ -1157,10 +1158,10 @@ public class OwnInfoActivity extends AppCompatActivity {
                 for (int i = 0; i < cookiesPom.size(); i++) {
                     String[] cc = cookiesPom.get(i).split(";");
                     int idxpom = cc[0].indexOf("=");
-                    String cc0 = cc[0].substring(0, idxpom);
-                    String cc1 = cc[0].substring(idxpom + 1, cc[0].length())
+                    String cookieName = cc[0].substring(0, idxpom);
+                    String cookieValue = cc[0].substring(idxpom + 1, cc[0].length())
                             + ";";
-                    cookies.put(cc0, cc1);
+                    cookies.put(cookieName, cookieValue);
                 }
             }
 
@@ -1178,14 +1179,14 @@ public class OwnInfoActivity extends AppCompatActivity {
             wynik = response.toString();
 
         } catch (MalformedURLException e) {
-            err = -10;// A bledny URL
+            err = Errors.BAD_URL;// A bledny URL
             Log.e(TAG, "httpConnectPost() BAD URL: " + e.getMessage());
         } catch (IOException e) {
-            err = -15; // b.) brak polaczenia
+            err = Errors.ERR_IO_NET; // b.) brak polaczenia
             Log.e(TAG, "httpConnectPost() IO Error: " + e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
-            err = -12; // c.) inny blad
+            err = Errors.ERR_HTTP_UNKNOWN; // c.) inny blad
             e.printStackTrace();
         } finally {
             if (conn != null) {
@@ -1198,7 +1199,7 @@ public class OwnInfoActivity extends AppCompatActivity {
         // Callers receive the error code as a string, not the body. split and indexOf on such a
         // string find no images.
         if (err < 0) {
-            wynik = ((Integer) err).toString();
+            wynik = Integer.toString(err);
         }
         return wynik;
     }

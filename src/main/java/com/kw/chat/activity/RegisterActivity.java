@@ -157,7 +157,7 @@ public class RegisterActivity extends Activity {
 	private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 		// Returns false so the keyboard's default editor action still runs after the error text is
 		// cleared.
-		public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
 			tvError.setText("");
 			return false;

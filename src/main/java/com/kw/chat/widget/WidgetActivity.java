@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.kw.chat.ChatConst;
 import com.kw.chat.R;
 
 /**
@@ -27,15 +28,15 @@ public class WidgetActivity extends Activity {
 		super.onCreate (savedInstanceState);
 		setContentView (R.layout.activity_widget);
 		setTitle (R.string.title_widget);
-		SP = getSharedPreferences ("com.kw.chat", Activity.MODE_PRIVATE);
+		SP = getSharedPreferences (ChatConst.TAG_PREFS, Activity.MODE_PRIVATE);
 		edRoom = (EditText) findViewById (R.id.edWidgetRoom);
 		edTime = (EditText) findViewById (R.id.edWidgetTime);
 		sbBkg = (SeekBar) findViewById (R.id.sbWidgetBkg);
 		cbUpd = (CheckBox) findViewById (R.id.cbWidgetUpd);
-		edRoom.setText (SP.getString ("prefwroom", "Towarzyski"));
-		edTime.setText (String.valueOf (SP.getInt ("prefwtime", 10)));
-		sbBkg.setProgress (SP.getInt ("prefwbkg", 75));
-		cbUpd.setChecked (SP.getBoolean ("prefwupd", false));
+		edRoom.setText (SP.getString (ChatConst.PREF_WIDGET_ROOM, "Towarzyski"));
+		edTime.setText (String.valueOf (SP.getInt (ChatConst.PREF_WIDGET_TIME, 10)));
+		sbBkg.setProgress (SP.getInt (ChatConst.PREF_WIDGET_BKG, 75));
+		cbUpd.setChecked (SP.getBoolean (ChatConst.PREF_WIDGET_UPDATE, false));
 		findViewById (R.id.btnWidgetSave).setOnClickListener (new View.OnClickListener () {
 			@Override
 			public void onClick (View v) {
@@ -46,17 +47,17 @@ public class WidgetActivity extends Activity {
 
 	private void save () {
 		String room = edRoom.getText ().toString ().replace ("#", "").trim ();
-		int time = SP.getInt ("prefwtime", 10);
+		int time = SP.getInt (ChatConst.PREF_WIDGET_TIME, 10);
 		try {
 			time = Math.max (1, Integer.parseInt (edTime.getText ().toString ().trim ())); // 0 s: Timer nie przyjmie okresu 0
 		} catch (NumberFormatException e) {
 			// zostaje poprzednia wartosc
 		}
 		SharedPreferences.Editor editor = SP.edit ();
-		if (room.length () > 0) editor.putString ("prefwroom", room);
-		editor.putInt ("prefwtime", time);
-		editor.putInt ("prefwbkg", sbBkg.getProgress ());
-		editor.putBoolean ("prefwupd", cbUpd.isChecked ());
+		if (room.length () > 0) editor.putString (ChatConst.PREF_WIDGET_ROOM, room);
+		editor.putInt (ChatConst.PREF_WIDGET_TIME, time);
+		editor.putInt (ChatConst.PREF_WIDGET_BKG, sbBkg.getProgress ());
+		editor.putBoolean (ChatConst.PREF_WIDGET_UPDATE, cbUpd.isChecked ());
 		editor.apply ();
 
 		// restart serwisu z nowymi ustawieniami

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.kw.chat.ChatConst;
 import com.kw.chat.R;
 
 public class WidgetProvider extends AppWidgetProvider {
@@ -32,15 +33,15 @@ public class WidgetProvider extends AppWidgetProvider {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_viewer);
 		ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
-		if (intent.getAction().equals ("com.kw.chat.CLICK_PLAY_PAUSE")) {			
+		if (intent.getAction().equals (ChatConst.ACTION_CLICK_SWITCH)) {			
 			boolean prefUpdate;
-			SharedPreferences SP = context.getSharedPreferences ("com.kw.chat", Activity.MODE_PRIVATE);
-			prefUpdate = SP.getBoolean ("prefwupd", false);
+			SharedPreferences SP = context.getSharedPreferences (ChatConst.TAG_PREFS, Activity.MODE_PRIVATE);
+			prefUpdate = SP.getBoolean (ChatConst.PREF_WIDGET_UPDATE, false);
 			prefUpdate = !prefUpdate;
 			WidgetService.prefUpdate = prefUpdate;
 
 			SharedPreferences.Editor editor=SP.edit();				
-			editor.putBoolean ("prefwupd", prefUpdate);
+			editor.putBoolean (ChatConst.PREF_WIDGET_UPDATE, prefUpdate);
 			editor.apply();  
 			if (prefUpdate) {
 				views.setViewVisibility(R.id.imgPlay, View.INVISIBLE);

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.kw.chat.ChatConst;
 import com.kw.chat.R;
 import com.kw.chat.activity.ChatikPageActivity;
 import com.kw.chat.entries.LineItem;
@@ -50,7 +51,7 @@ public class WidgetService extends Service {
 	private static XMLReader reader;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.d(TAG, "onBind()");
 		return null;
 	}
@@ -59,10 +60,10 @@ public class WidgetService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "onStartCommand()");
 		context = this;
-		SP = context.getSharedPreferences ("com.kw.chat", Activity.MODE_PRIVATE);
-		prefUpdate = SP.getBoolean ("prefwupd", false);
-		prefRoom = new TPokoj (SP.getString ("prefwroom", "Towarzyski"));
-		prefTime = SP.getInt ("prefwtime", 10);
+		SP = context.getSharedPreferences (ChatConst.TAG_PREFS, Activity.MODE_PRIVATE);
+		prefUpdate = SP.getBoolean (ChatConst.PREF_WIDGET_UPDATE, false);
+		prefRoom = new TPokoj (SP.getString (ChatConst.PREF_WIDGET_ROOM, "Towarzyski"));
+		prefTime = SP.getInt (ChatConst.PREF_WIDGET_TIME, 10);
 		// po restarcie serwisu START_STICKY intent jest null
 		appWidgetIds = intent != null ? intent.getIntArrayExtra("widgetIds") : AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, WidgetProvider.class));
 		widgetUpdate ();
@@ -73,7 +74,7 @@ public class WidgetService extends Service {
 			reader = parser.getXMLReader();
 		} catch (Exception ex) { 
 			ex.printStackTrace(); 
-			Log.e ("WidgetService", ex.getMessage ());           
+			Log.e (TAG, ex.getMessage ());           
 		} 
 		SAXXMLHandler xmlHandler = new SAXXMLHandler (prefRoom);
 		reader.setContentHandler(xmlHandler); 
@@ -84,7 +85,7 @@ public class WidgetService extends Service {
 
 	@Override
 	public void onDestroy() {
-		Log.d("WidgetService", "onDestroy()");
+		Log.d(TAG, "onDestroy()");
 		stopUpdateTimer ();
 		super.onDestroy();
 	}
@@ -153,8 +154,8 @@ public class WidgetService extends Service {
 
 	@SuppressLint("NewApi")
 	private void widgetUpdate () {
-		Log.d("WidgetService", "widgetUpdate()");
-		Integer widgetBkg = SP.getInt ("prefwbkg", 75);
+		Log.d(TAG, "widgetUpdate()");
+		int widgetBkg = SP.getInt (ChatConst.PREF_WIDGET_BKG, 75);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
 		final int N =  appWidgetIds.length;
 		for (int i=0; i<N; i++) {
@@ -162,20 +163,20 @@ public class WidgetService extends Service {
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_viewer);
 
 			Intent intentw = new Intent (context, WidgetActivity.class);
-			intentw.putExtra("appWidgetId", appWidgetId);
+			intentw.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			intentw.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentw, 0);
 			views.setOnClickPendingIntent(R.id.lleft, pendingIntent);
 
 			Intent intentc = new Intent (context, ChatikPageActivity.class);
-			intentc.putExtra("appWidgetId", appWidgetId);
+			intentc.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			intentc.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);			
 			PendingIntent pendingIntentc = PendingIntent.getActivity(context, appWidgetId, intentc, 0);
 			views.setOnClickPendingIntent(R.id.lRight, pendingIntentc);
 
-			Intent intent21 = new Intent (context, WidgetProvider.class);    
-			intent21.setAction("com.kw.chat.CLICK_PLAY_PAUSE");
-			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent21, 0);
+			Intent intentp = new Intent (context, WidgetProvider.class);    
+			intentp.setAction(ChatConst.ACTION_CLICK_SWITCH);
+			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intentp, 0);
 			views.setOnClickPendingIntent(R.id.lplay, pendingIntent2);
 
 			if (prefUpdate) {				 
