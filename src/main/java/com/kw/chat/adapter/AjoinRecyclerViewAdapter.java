@@ -49,7 +49,7 @@ public class AjoinRecyclerViewAdapter extends RecyclerView.Adapter<AjoinRecycler
         holder.ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onListFragmentInteraction(holder.chanItem, 2);
+                mListener.onListFragmentInteraction(holder.chanItem, ChannelFragment.ACTION_AJOIN_DELETE);
             }
         });
 
@@ -60,7 +60,7 @@ public class AjoinRecyclerViewAdapter extends RecyclerView.Adapter<AjoinRecycler
                 if (null != mListener) {
                     // Notify the active callbacks interface (the activity, if the
                     // fragment is attached to one) that an item has been selected.
-                    mListener.onListFragmentInteraction(holder.chanItem, 1);
+                    mListener.onListFragmentInteraction(holder.chanItem, ChannelFragment.ACTION_OPEN);
                 }
             }
         });

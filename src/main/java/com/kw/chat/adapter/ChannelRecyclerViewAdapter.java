@@ -54,7 +54,7 @@ public class ChannelRecyclerViewAdapter extends RecyclerView.Adapter<ChannelRecy
                 if (null != mListener) {
                     // Notify the active callbacks interface (the activity, if the
                     // fragment is attached to one) that an item has been selected.
-                    mListener.onListFragmentInteraction(holder.chanItem, 1);
+                    mListener.onListFragmentInteraction(holder.chanItem, ChannelFragment.ACTION_OPEN);
                 }
             }
         });

@@ -109,12 +109,12 @@ public class ChatsArrayAdapter<T> extends ArrayAdapter<T> {
             btnRegister.setVisibility(View.GONE);
             btnRegister.setOnClickListener(null);
             switch(status) {
-                case -2:
+                case Rozmowa.RozmowaStatus.ICON_ADD:
                     ivClose.setImageResource(R.drawable.ic_input_add);
                     ivClose.setOnClickListener(onClickPlusListener);
                     ivInfo.setVisibility(View.INVISIBLE);
                     break;
-                case -1:
+                case Rozmowa.RozmowaStatus.ICON_NONE:
                     ivClose.setImageResource(R.drawable.btn_pusty);
                     ivClose.setOnClickListener(null);
                     tv.setTextColor(res.getColor(R.color.font_chat_icon_none));
@@ -140,10 +140,10 @@ public class ChatsArrayAdapter<T> extends ArrayAdapter<T> {
                 if(tv != null) {
                     tv.setText(nazwa);
                     tv.setTextColor(textColor);
-                    if(status == 2) {
+                    if(status == Rozmowa.RozmowaStatus.NEW_TEXT_WITH_NICK) {
                         tv.setTextColor(res.getColor(R.color.font_dark_blue));
                     }
-                    if(status == -1) {
+                    if(status == Rozmowa.RozmowaStatus.ICON_NONE) {
                         tv.setTextColor(res.getColor(R.color.font_chat_icon_none2));
                     }
                 }

@@ -12,7 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.kw.chat.ChatikService;
+import com.kw.chat.NickMode;
 import com.kw.chat.R;
+import com.kw.chat.Server;
 import com.kw.chat.ServerChatik;
 import com.kw.chat.entries.NickItem;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -94,19 +96,19 @@ public class NicksArrayAdapter<T> extends ArrayAdapter<T> {
                 // Every branch sets an image, so a recycled row never keeps the previous nick's
                 // icon. Modes outside 1 to 5 get the blank icon.
                 switch (ni.mode) {
-                    case 1:
+                    case NickMode.OWNER:
                         imgLeft.setImageResource(R.drawable.btn_korona);
                         break;
-                    case 2:
+                    case NickMode.OP:
                         imgLeft.setImageResource(R.drawable.btn_star_y);
                         break;
-                    case 3:
+                    case NickMode.HALFOP:
                         imgLeft.setImageResource(R.drawable.btn_star_g);
                         break;
-                    case 4:
+                    case NickMode.MOD:
                         imgLeft.setImageResource(R.drawable.btn_bang);
                         break;
-                    case 5:
+                    case NickMode.VOICE:
                         imgLeft.setImageResource(R.drawable.btn_vip);
                         break;
                     default:
@@ -122,7 +124,7 @@ public class NicksArrayAdapter<T> extends ArrayAdapter<T> {
 
                 // Only status 3 shows the right-hand avatar. Other rows hide it, which also clears
                 // it on a recycled view.
-                if (ni.status != 3) {
+                if (ni.status != NickItem.STATUS_RECOGNIZED) {
                     imgRight.setVisibility(View.GONE);
                 } else {
                     imgRight.setVisibility(View.VISIBLE);
@@ -134,7 +136,7 @@ public class NicksArrayAdapter<T> extends ArrayAdapter<T> {
                     // For protocol 1 the avatar comes from the current server's avatars map by
                     // nick, and the cast needs that server to be a ServerChatik. A nick missing
                     // from the map gets the default avatar.
-                    if (ChatikService.servers.get(ChatikService.serverIdx).config.protocol == 1) {
+                    if (ChatikService.servers.get(ChatikService.serverIdx).config.protocol == Server.CHATIK) {
                         niDb = ((ServerChatik) ChatikService.servers.get(ChatikService.serverIdx)).avatars.get(ni.name);
                     }
                     // URLs of five characters or fewer are treated as absent.

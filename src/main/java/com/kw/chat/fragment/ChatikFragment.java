@@ -259,7 +259,7 @@ public class ChatikFragment extends Fragment {
 		if (app == null)
 			return;
 
-		Prefs.getInstance().setValue(Prefs.PREF_VIEW, (long) typ);
+		Prefs.getInstance().setValue(Prefs.PREF_VIEW, typ);
 		ustawWidok();
 	}
 

@@ -18,8 +18,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.kw.chat.ChatConst;
 import com.kw.chat.ChatikService;
 import com.kw.chat.R;
+import com.kw.chat.Server;
 import com.kw.chat.activity.ChannelInfoActivity;
 import com.kw.chat.activity.ChannelsActivity;
 import com.kw.chat.activity.ChatikPageActivity;
@@ -68,11 +70,11 @@ public class ListChatsFragment extends ListFragment {
 					ChannelsActivity.class);
 			// Needs ChatikService.servers to hold at least two entries, because get(1) throws
 			// otherwise.
-			intent.putExtra("server_id", ChatikService.servers.get(1).id);
+			intent.putExtra("server_id", ChatikService.servers.get(Server.CHATIK).id);
 
 			// This is started on the host activity, so the result with request code 2 goes to the
 			// activity's onActivityResult and not to this fragment.
-			getActivity().startActivityForResult(intent, 2);
+			getActivity().startActivityForResult(intent, ChatikPageActivity.GET_CODE_ROOMS);
 
 		}
 	};
@@ -95,8 +97,8 @@ public class ListChatsFragment extends ListFragment {
 			Intent intent = new Intent(app.getApplicationContext(),
 					ChannelInfoActivity.class);
 
-			intent.putExtra("server_id", ChatikService.servers.get(1).id);
-			intent.putExtra("name", klikniete.nazwa);
+			intent.putExtra("server_id", ChatikService.servers.get(Server.CHATIK).id);
+			intent.putExtra(ChannelInfoActivity.EXTRA_CHAN_NAME, klikniete.nazwa);
 			startActivity(intent);
 
 		}
@@ -119,9 +121,7 @@ public class ListChatsFragment extends ListFragment {
 			Bundle savedInstanceState) {
 
 		// Utworzenie perspektywy dla tego fragmentu.
-		View v = inflater.inflate(R.layout.fragment_list, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_list, container, false);
 	}
 
 	@Override
@@ -136,11 +136,11 @@ public class ListChatsFragment extends ListFragment {
 
 		// Row 0 is a fixed entry with the channel-list label. The item click handler below treats
 		// position 0 as this row and not as a room.
-		rozmowy.add(new Rozmowa(app.getString(R.string.tekst_listroom), -2, -1, -1));
+		rozmowy.add(new Rozmowa(app.getString(R.string.tekst_listroom), Rozmowa.RozmowaStatus.ICON_ADD, -1, -1));
 		
 		
-		if(ChatikService.servers.size() > 1) {
-			rozmowy.addAll(ChatikService.servers.get(1).lista2(1));
+		if(ChatikService.servers.size() > Server.CHATIK) {
+			rozmowy.addAll(ChatikService.servers.get(Server.CHATIK).lista2(Server.CHATIK));
 		}
 
 		
@@ -161,13 +161,13 @@ public class ListChatsFragment extends ListFragment {
 				if (position == 0) {
 					
 					Intent intent = new Intent(app.getApplicationContext(), ChannelsActivity.class);
-					intent.putExtra("server_id", ChatikService.servers.get(1).id);
+					intent.putExtra("server_id", ChatikService.servers.get(Server.CHATIK).id);
 					
-					getActivity().startActivityForResult(intent, 2);
+					getActivity().startActivityForResult(intent, ChatikPageActivity.GET_CODE_ROOMS);
 					
 				} else {
 					Rozmowa klikniete = rozmowy.get(position);
-					ChatikFragment.changeRoom(klikniete.serverIdx, klikniete.roomIdx, 1);
+					ChatikFragment.changeRoom(klikniete.serverIdx, klikniete.roomIdx, ChatConst.PAGE_CHATIK);
 				}
 			}
 		});
@@ -214,8 +214,8 @@ public class ListChatsFragment extends ListFragment {
 	@SuppressLint("NewApi")
 	public static void refreshView() {
 		rozmowy.clear();
-		rozmowy.add(new Rozmowa(app.getString(R.string.tekst_listroom), -2, -1, -1));
-		rozmowy.addAll(ChatikService.servers.get(1).lista2(1));
+		rozmowy.add(new Rozmowa(app.getString(R.string.tekst_listroom), Rozmowa.RozmowaStatus.ICON_ADD, -1, -1));
+		rozmowy.addAll(ChatikService.servers.get(Server.CHATIK).lista2(Server.CHATIK));
 		
 		chatsArrayAdapter.notifyDataSetChanged();
 	}

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.kw.chat.ChatConst;
 import com.kw.chat.ChatikService;
 import com.kw.chat.ErrMsg;
 import com.kw.chat.R;
@@ -32,6 +33,7 @@ import com.kw.chat.adapter.NicksArrayAdapter;
 import com.kw.chat.entries.NickItem;
 import com.kw.chat.entries.TPokoj;
 import com.kw.chat.utils.Prefs;
+import com.kw.utils.Errors;
 import com.kw.utils.MenuArrayAdapter;
 
 import java.lang.reflect.Constructor;
@@ -112,9 +114,7 @@ public class ListNicksFragment extends ListFragment {
 			Bundle savedInstanceState) {
 
 		// Utworzenie perspektywy dla tego fragmentu.
-		View v = inflater.inflate(R.layout.fragment_list, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_list, container, false);
 	}
 
 	@Override
@@ -243,11 +243,11 @@ public class ListNicksFragment extends ListFragment {
 		menu.setHeaderTitle(results.get(info.position).name);
 		if (results.get(info.position).name.startsWith("~")) {
 			// guests cannot be added to friends or ignore lists
-			MenuItem item1 = menu.findItem(R.id.action_addfriend);
-			MenuItem item2 = menu.findItem(R.id.action_addignore);
+			MenuItem friendItem = menu.findItem(R.id.action_addfriend);
+			MenuItem ignoreItem = menu.findItem(R.id.action_addignore);
 			
-			item1.setVisible(false);
-			item2.setVisible(false);
+			friendItem.setVisible(false);
+			ignoreItem.setVisible(false);
 
 		}
 		
@@ -281,7 +281,7 @@ public class ListNicksFragment extends ListFragment {
 				ChatikPageActivity.errMsg.showError(err);
 			// On phones, the pager moves to page 1 with a smooth scroll.
 			if (!isTablet)
-				ChatikPageActivity.pager.setCurrentItem(1, true);
+				ChatikPageActivity.pager.setCurrentItem(ChatConst.PAGE_CHATIK, true);
 
 			break;
 		}
@@ -302,7 +302,7 @@ public class ListNicksFragment extends ListFragment {
 			if (ChatikService.currentNick.length() > 0
 					&& ChatikService.currentNick.charAt(0) == '~')
 
-				errMsg.showError(99, app);
+				errMsg.showError(Errors.ERR_NICK_TEMP, app);
 
 			else
 				ChatikService.addFriend(nick);
@@ -314,7 +314,7 @@ public class ListNicksFragment extends ListFragment {
 			if (err != 0)
 				ChatikPageActivity.errMsg.showError(err);
 			if (!isTablet)
-				ChatikPageActivity.pager.setCurrentItem(1, true);
+				ChatikPageActivity.pager.setCurrentItem(ChatConst.PAGE_CHATIK, true);
 
 			break;
 		}
@@ -376,7 +376,7 @@ public class ListNicksFragment extends ListFragment {
 
 		// Request code 4 goes to the host activity's onActivityResult.
 		app.startActivityForResult(intent,
-				4);
+				ChatikPageActivity.GET_CODE_NICKINFO);
 
 
 	}

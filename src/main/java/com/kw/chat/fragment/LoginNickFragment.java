@@ -26,6 +26,7 @@ import com.kw.chat.R;
 import com.kw.chat.utils.Prefs;
 import com.kw.chatik.ChatikApi;
 import com.kw.chatik.Requestlistener;
+import com.kw.utils.Errors;
 import com.kw.utils.IUtil;
 import com.kw.utils.Net;
 
@@ -66,9 +67,9 @@ public class LoginNickFragment extends Fragment implements Requestlistener {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_login_nick, container, false);
 		prefs = Prefs.getInstance(getContext());
-		String lastLogin = prefs.getString("last_login");
-		String lastPasswd = prefs.getString("passwd_chatidx");
-		boolean nickTmp = prefs.getBoolean("nick_temp",true);
+		String lastLogin = prefs.getString(Prefs.PREF_LAST_LOGIN);
+		String lastPasswd = prefs.getString(Prefs.PREF_LAST_IDX_PASSWD);
+		boolean nickTmp = prefs.getBoolean(Prefs.PREF_NICK_TEMP,true);
 		tvInfo = (TextView) rootView.findViewById(R.id.tvInfo);		
 		editLogin = (EditText) rootView.findViewById(R.id.edNick);
 		editPasswd = (EditText) rootView.findViewById(R.id.edPasswd);
@@ -117,7 +118,7 @@ public class LoginNickFragment extends Fragment implements Requestlistener {
 						e.printStackTrace();
 					}
 				if (!Net.isOnline(context)) {
-					errMsg.showError(-13);
+					errMsg.showError(Errors.ERR_NO_NETWORK);
 				} else {
 					ChatikService.disconnect();					
 					ChatikService.loginListener = new ChatikService.LoginListener() {
