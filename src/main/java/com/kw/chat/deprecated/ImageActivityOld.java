@@ -45,10 +45,9 @@ public class ImageActivityOld extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String pom2 = editCode.getText().toString().trim();
-                String nick = login;
+                String kod = editCode.getText().toString().trim();
                 int err = 0;
-                OnetOld.onetLoginTemp(nick, pom2);
+                OnetOld.onetLoginTemp(login, kod);
                 if (err != 0)
                     ChatikPageActivity.showError(err);
                 finish();

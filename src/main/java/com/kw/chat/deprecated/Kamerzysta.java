@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.kw.utils.Errors;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,17 +57,17 @@ public class Kamerzysta {
             }
         } catch (UnknownHostException e) {
             Log.e(TAG, "Connect: Unknown host.", e);
-            return -14;
+            return Errors.ERR_UNKNOWN_HOST;
         } catch (IOException e) {
             Log.e(TAG, "Connect: IO blad.", e);
-            return -15;
+            return Errors.ERR_IO_NET;
         }
 
         try {
             outStream = socket.getOutputStream();
         } catch (IOException e) {
             Log.e(TAG, "Connect: Nie udalo sie utworzyc strumieni.", e);
-            return -16;
+            return Errors.ERR_GETSTREAM;
         }
 
         if (socket.isConnected()) {
@@ -75,7 +77,7 @@ public class Kamerzysta {
             ReceiveThread threadRec = new ReceiveThread(socket);
             threadRec.start();
         } else {
-            err = -17; // błąd nieznany
+            err = Errors.ERR_NOTCONN; // błąd nieznany
             if (D) Log.e(TAG, "Connect: Nie połączone, błąd nieznany");
             return err;
         }
@@ -87,27 +89,19 @@ public class Kamerzysta {
      * Returns sendTCP's code, which is -17 if connect has not succeeded.
      */
     public int subscribe(String nick) {
-        int err = 0; // ok
-        err = sendTCP("SUBSCRIBE_BIG * " + nick);
-        return err;
+        return sendTCP("SUBSCRIBE_BIG * " + nick);
     }
 
     public int keepalive(String nick) {
-        int err = 0; // ok
-        err = sendTCP("KEEPALIVE_BIG * " + nick);
-        return err;
+        return sendTCP("KEEPALIVE_BIG * " + nick);
     }
 
     public int unsubscribe(String nick) {
-        int err = 0; // ok
-        err = sendTCP("UNSUBSCRIBE_BIG * " + nick);
-        return err;
+        return sendTCP("UNSUBSCRIBE_BIG * " + nick);
     }
 
     public int sendAuth(String uoKey) {
-        int err = 0;
-        err = sendTCP("AUTH " + uoKey + " 3.1(applet)");
-        return err;
+        return sendTCP("AUTH " + uoKey + " 3.1(applet)");
     }
 
     private class ReceiveThread extends Thread {
@@ -169,7 +163,7 @@ public class Kamerzysta {
         int err;
         pom = str + "\r\n";
         if (socket == null || !(socket.isConnected())) {
-            err = -17;
+            err = Errors.ERR_NOTCONN;
         } else {
             try {
                 OutputStreamWriter bw = new OutputStreamWriter(outStream, "ISO-8859-2");
@@ -182,7 +176,7 @@ public class Kamerzysta {
                 err = 0; // ok
             } catch (IOException e) {
                 Log.e(TAG, "SEND: Exception during write. Niestety nie da sie nic wyslac", e);
-                err = -15; // lost connect
+                err = Errors.ERR_IO_NET; // lost connect
             }
         }
         return err;

@@ -124,10 +124,10 @@ public class ListNicksActivity extends FragmentActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // wysyla do serwera
-                String pom2 = editNick.getText().toString().trim();
+                String nick = editNick.getText().toString().trim();
                 // The nick is trimmed, and empty input is still sent. A non-zero code is shown
                 // through ErrMsg, and 0 means success.
-                int err = ChatikService.onetInvite(pom2);
+                int err = ChatikService.onetInvite(nick);
                 if (err != 0) {
                     errMsg.showError(err);
                 }

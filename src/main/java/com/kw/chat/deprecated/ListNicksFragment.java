@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.kw.chat.ChatConst;
 import com.kw.chat.ChatikService;
 import com.kw.chat.ErrMsg;
 import com.kw.chat.R;
@@ -32,6 +33,7 @@ import com.kw.chat.adapter.NicksArrayAdapter;
 import com.kw.chat.entries.NickItem;
 import com.kw.chat.entries.TPokoj;
 import com.kw.chat.utils.Prefs;
+import com.kw.utils.Errors;
 import com.kw.utils.MenuArrayAdapter;
 
 import java.lang.reflect.Constructor;
@@ -139,7 +141,7 @@ public class ListNicksFragment extends ListFragment {
 
 		// A cache colour hint of 0 keeps the list transparent while it scrolls, so the background
 		// shows through.
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.requestFocus(0);
 		
 	    // ContextMenu
@@ -214,7 +216,7 @@ public class ListNicksFragment extends ListFragment {
 	                int err = ChatikService.onetInvite(nick);
 	            	if (err != 0) ChatikPageActivity.errMsg.showError(err); 
 	            	// Page 1 is opened only on phones; tablets do not use the pager switch here.
-	            	if (!isTablet) ChatikPageActivity.pager.setCurrentItem(1, true); // zmień page fragment jeśli telefon
+	            	if (!isTablet) ChatikPageActivity.pager.setCurrentItem(ChatConst.PAGE_CHATIK, true); // zmień page fragment jeśli telefon
 	                break;
 	            case R.id.action_nickinfo: showNickInfo(nick); break;
 	            // The operator actions act on lastNick, not on name. lastNick is set only when the
@@ -236,7 +238,7 @@ public class ListNicksFragment extends ListFragment {
 	            	// The length check guards charAt(0) against an empty current nick. A nick
 	            	// starting with "~" gets error 99 instead of the add.
 	            	if (ChatikService.currentNick.length()>0 && ChatikService.currentNick.charAt(0) == '~') {  // Nick z ~ nie może dodawać
-	            		errMsg.showError(99, app);
+	            		errMsg.showError(Errors.ERR_NICK_TEMP, app);
 	                } else {
 	            		ChatikService.addFriend(nick);
 	            	}
@@ -244,7 +246,7 @@ public class ListNicksFragment extends ListFragment {
 	            	
 	            case R.id.action_addignore:
 	            	if (ChatikService.currentNick.length()>0 && ChatikService.currentNick.charAt(0) == '~') {  // Nick z ~ nie może dodawać
-	            		errMsg.showError(99, app);
+	            		errMsg.showError(Errors.ERR_NICK_TEMP, app);
 	                } else {
 	            		ChatikService.addIgnore(nick);
 	                }
@@ -253,7 +255,7 @@ public class ListNicksFragment extends ListFragment {
 	            case 209:
                 	int errWho = ChatikService.whois(nick);
                 	if (errWho != 0) ChatikPageActivity.errMsg.showError(errWho); 
-                    if (!isTablet) ChatikPageActivity.pager.setCurrentItem(1, true); // zmień page fragment jeśli telefon
+                    if (!isTablet) ChatikPageActivity.pager.setCurrentItem(ChatConst.PAGE_CHATIK, true); // zmień page fragment jeśli telefon
                     break;
             
 	            default: break;
@@ -270,7 +272,7 @@ public class ListNicksFragment extends ListFragment {
 		intent.putExtra("NickName", NickName);
 		// The activity starts NickInfoActivity, so the result arrives in the activity's
 		// onActivityResult with request code 4.
-		app.startActivityForResult(intent, 4);
+		app.startActivityForResult(intent, ChatikPageActivity.GET_CODE_NICKINFO);
     }
     
     

@@ -16,6 +16,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -69,7 +70,7 @@ public class ListRoomActivity extends Activity {
 		}
 
 	    final LinearLayout lLayout = (LinearLayout) findViewById(R.id.LinearLayoutRoom);
-	    getWindow().setSoftInputMode(2);// can on/off keyboard
+	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);// can on/off keyboard
 
 	    // Ogólny listView o wszystkich pokojach
 	    final ListView lv = (ListView) findViewById(R.id.lvRooms);

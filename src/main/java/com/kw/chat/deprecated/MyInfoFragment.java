@@ -36,6 +36,7 @@ import com.kw.chat.R;
 import com.kw.chat.entries.NickInfo;
 import com.kw.chatik.ChatikApi;
 import com.kw.utils.DateDialog;
+import com.kw.utils.Errors;
 import com.kw.utils.MenuArrayAdapter;
 import com.kw.utils.MultipartUtility;
 
@@ -451,18 +452,17 @@ public class MyInfoFragment  extends Fragment{
 		
 	}
 	/**
-	 * Returns true only when the file was actually removed. The local D shadows the class debug
-	 * flag.
+	 * Returns true only when the file was actually removed.
 	 */
 	public boolean deleteFile(String fileName) {
-		boolean D = false;
+		boolean deleted = false;
 		try {
 			File file = new File(fileName);
-			D = file.delete();
+			deleted = file.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return D;
+		return deleted;
 	}
    // Downloading image from url
     private Bitmap downloadUrl(String strUrl) {
@@ -671,7 +671,7 @@ public class MyInfoFragment  extends Fragment{
 	 if (wynik.length()<4){
 		 wynik = "";
 	 }
-	 if (err<0)  wynik = Integer.valueOf(err).toString();
+	 if (err<0)  wynik = Integer.toString(err);
 	 String[] resp = new String[2];
 	 resp[0]=wynik;
 	 if (redirectUrl != null)
@@ -767,16 +767,16 @@ public class MyInfoFragment  extends Fragment{
 
 		    
 	    } catch (MalformedURLException e ){
-	    		 err = -10;
+	    		 err = Errors.BAD_URL;
 	    		 raport += "BAD URL: "+ e.getMessage()+"\n";
 	    		 Log.e(TAG,"httpConnectPost() BAD URL: "  + e.getMessage());
 	    } catch (IOException e ) {
-	    		 err = -15;
+	    		 err = Errors.ERR_IO_NET;
 	    		 raport += "IO Error: "+ e.getMessage()+"\n";
 	    		 Log.e(TAG,"httpConnectPost() IO Error: "  + e.getMessage());
 	    		 e.printStackTrace();
 	    } catch (Exception e ) {
-			 err = -12;
+			 err = Errors.ERR_HTTP_UNKNOWN;
 			 raport += "Nieobsłużony błąd: "+ e.getMessage()+" "+Arrays.toString(e.getStackTrace());
 			 e.printStackTrace();
 		} finally {
@@ -791,7 +791,7 @@ public class MyInfoFragment  extends Fragment{
 	 }
 	 // In the POST variant, failures return the code as text: "-10" for a bad URL, "-15" for an
 	 // I/O error and "-12" for anything else. Callers see these instead of a body.
-	 if (err<0)  wynik = Integer.valueOf(err).toString();
+	 if (err<0)  wynik = Integer.toString(err);
 	
 	 String[] resp = new String[2];
 	 resp[0]=wynik;
@@ -882,7 +882,7 @@ public class MyInfoFragment  extends Fragment{
 					err = jo.getInt("err");
 					jo.getString("msg");
 				} catch (JSONException e) {
-					err = 11;
+					err = Errors.ERR_JSON;
 					e.printStackTrace();
 				}
 				if (err == 0){

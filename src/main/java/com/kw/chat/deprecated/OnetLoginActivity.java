@@ -19,6 +19,7 @@ import com.kw.chat.ErrMsg;
 import com.kw.chat.R;
 import com.kw.chat.activity.SettingActivity;
 import com.kw.chat.fragment.LoginNickFragment;
+import com.kw.chat.utils.Prefs;
 
 public class OnetLoginActivity extends FragmentActivity {
 	public static ErrMsg errMsg;
@@ -44,7 +45,7 @@ public class OnetLoginActivity extends FragmentActivity {
 		ActionBar actionBar = getActionBar();
 		// The default is "white", so the action bar is tinted blue when the preference was never
 		// set.
-		if (SP.getString("background_color", "white").contains("white")) {
+		if (SP.getString(Prefs.THEME, "white").contains("white")) {
 			ShapeDrawable bkg = new ShapeDrawable(new RectShape());
 			bkg.getPaint().setColor(res.getColor(R.color.blue_1));
 			if (actionBar != null)

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.kw.chat.ChatConst;
 import com.kw.chat.ChatikService;
 import com.kw.chat.R;
 import com.kw.chat.entries.Rozmowa;
@@ -124,7 +125,7 @@ public class OnetOld {
 		listaDialogow1.clear();
 
 		// The header row takes position 0, so click positions line up with rozmowy.
-		listaDialogow1.add(new Rozmowa(app.getString(R.string.tekst_listroom), -2, -1, -1));
+		listaDialogow1.add(new Rozmowa(app.getString(R.string.tekst_listroom), Rozmowa.RozmowaStatus.ICON_ADD, -1, -1));
 		for (int i = 0; i < ChatikService.servers.size(); i++) {
 			listaDialogow1.addAll(ChatikService.servers.get(i).lista2(i));
 		}
@@ -137,7 +138,7 @@ public class OnetOld {
 
 			public void onClick(DialogInterface arg0, int position) {
 				Rozmowa klikniete = rozmowy.get(position);
-				ChatikFragment.changeRoom(klikniete.serverIdx, klikniete.roomIdx, 1);
+				ChatikFragment.changeRoom(klikniete.serverIdx, klikniete.roomIdx, ChatConst.PAGE_CHATIK);
 			}
 		});
 		adListaDialogow = ba.create();

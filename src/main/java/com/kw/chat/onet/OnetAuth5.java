@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import com.kw.utils.Errors;
+
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -27,16 +29,16 @@ public class OnetAuth5 {
 	public static final int LOGIN_OLD_STALY =3;
 	
 	private int krok;
-	private Handler mUoKey;
+	private Handler uoKeyHandler;
 	
-	public OnetAuth5(Handler mUoKey, int krok) {
-		this.mUoKey=mUoKey;
+	public OnetAuth5(Handler uoKeyHandler, int krok) {
+		this.uoKeyHandler=uoKeyHandler;
 		this.krok = krok;
 	}
 	
 	
 	public class TaskTemp extends AsyncTask<String, String, String>{
-		final Integer typeOperation = 2;
+		final Integer typeOperation = OnetAuth6.LOGIN_TEMP;
 		@Override
 		protected String doInBackground(String... params) {
 			String nick = params[0];
@@ -69,7 +71,7 @@ public class OnetAuth5 {
 		@Override
 		protected void onPostExecute(String result) {
 				uoKey = result;
-				mUoKey.obtainMessage(typeOperation, 0, 1, uoKey).sendToTarget();
+				uoKeyHandler.obtainMessage(typeOperation, 0, 1, uoKey).sendToTarget();
 				try {
 					postep.cancel();
 				} catch (Exception e) {
@@ -92,7 +94,7 @@ public class OnetAuth5 {
 	
 	
 	public class TaskStaly extends AsyncTask<String, String, String> {
-		final Integer typeOperation = 3;
+		final Integer typeOperation = LOGIN_OLD_STALY;
 		@Override
 		protected String doInBackground(String... param) {
 			String nick = param[0];
@@ -144,7 +146,7 @@ public class OnetAuth5 {
 		@Override
 		protected void onPostExecute(String result) {
 				uoKey = result;
-				mUoKey.obtainMessage(typeOperation, krok, 0, uoKey).sendToTarget();
+				uoKeyHandler.obtainMessage(typeOperation, krok, 0, uoKey).sendToTarget();
 				try {
 					postep.cancel();
 				} catch (Exception e) {
@@ -176,8 +178,7 @@ public class OnetAuth5 {
 		adres = "http://czat.onet.pl/_s/deployOnetCzat.js";
 		httpConnect(adres);
 		adres = "http://czat.onet.pl/myimg.gif";
-		Bitmap bitmapa = httpConnectImage(adres);
-		return bitmapa;
+		return httpConnectImage(adres);
 	}
 	
 	public void startGetUoKeyTemp(String nick, String kod, ProgressDialog postepProcess) {
@@ -217,7 +218,7 @@ public class OnetAuth5 {
 
 	    		List<String> cookiesPom = null;
 	    		if (urlConnection!=null)
-	    			cookiesPom = (List<String>)urlConnection.getHeaderFields().get("set-cookie");
+	    			cookiesPom = urlConnection.getHeaderFields().get("set-cookie");
 
 	    		if (cookiesPom != null && cookiesPom.size()>0) 
 	    			cookies2 = new ArrayList<String>(cookiesPom);	    
@@ -268,7 +269,7 @@ public class OnetAuth5 {
 
 		    		List<String> cookiesPom = null;
 		    		if (urlConnection!=null)
-		    			cookiesPom = (List<String>)urlConnection.getHeaderFields().get("set-cookie");
+		    			cookiesPom = urlConnection.getHeaderFields().get("set-cookie");
 
 		    		if (cookiesPom != null && cookiesPom.size()>0) 
 		    			cookies2 = new ArrayList<String>(cookiesPom);	    
@@ -332,7 +333,7 @@ public class OnetAuth5 {
 		    		outputStream.writeBytes(query);
 
 		    		List<String> cookiesPom = null;
-		    		cookiesPom = (List<String>)urlConnection.getHeaderFields().get("set-cookie");
+		    		cookiesPom = urlConnection.getHeaderFields().get("set-cookie");
 
 		    		if (cookiesPom != null && cookiesPom.size()>0) 
 		    			cookies2 = new ArrayList<String>(cookiesPom);	    
@@ -374,7 +375,7 @@ public class OnetAuth5 {
 		  int pocz = iksemel.indexOf("<uoKey>")+7;
 		  String uoKey;
 		  if(pocz<7)
-			  uoKey=String.valueOf(-31);
+			  uoKey=String.valueOf(Errors.ERR_UOKEY);
 		  else {
 			  int koniec = iksemel.indexOf("</uoKey>");
 			  uoKey = iksemel.substring(pocz,koniec);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.kw.chat.deprecated.OnetOld;
+import com.kw.utils.Errors;
 import com.kw.utils.IUtil;
 
 import java.io.BufferedInputStream;
@@ -29,7 +30,7 @@ import java.util.List;
 public class OnetAuth6 {
 	private static final boolean D=false; // debug
 	private static final String TAG = OnetAuth6.class.getSimpleName() ;
-	private Handler 		mUoKey;
+	private Handler 		uoKeyHandler;
 	private String          uoKey ;
 	private ProgressDialog  postep;
 	private Hashtable<String, String> cookies = new Hashtable<String, String>();
@@ -56,8 +57,8 @@ public class OnetAuth6 {
 		this.raport = raport;
 	}
 
-	public OnetAuth6(Handler prevMessage){
-		mUoKey=prevMessage;
+	public OnetAuth6(Handler handler){
+		uoKeyHandler=handler;
 	}
 	
 	 public Bitmap getCapta( String nick){
@@ -106,8 +107,8 @@ public class OnetAuth6 {
 			protected String doInBackground(String... params) 
 			{
 				String query="";
-				String nick = (String)params[0]; 
-				String kod  = (String)params[1];
+				String nick = params[0]; 
+				String kod  = params[1];
 				Integer lNick=nick.length() ;
 				Integer lKod =kod.length();
 				String adres="" ;
@@ -154,7 +155,7 @@ public class OnetAuth6 {
 			protected void onPostExecute(String result) {
 						
 				uoKey=result;
-				mUoKey.obtainMessage(LOGIN_TEMP,0,1, uoKey).sendToTarget();
+				uoKeyHandler.obtainMessage(LOGIN_TEMP,0,1, uoKey).sendToTarget();
 				try{
 					 postep.cancel();
 				} catch(Exception exc){
@@ -179,9 +180,9 @@ public class OnetAuth6 {
 				@Override
 				protected String doInBackground(String... param)
 				{
-					String nick = (String)param[0]; 
-					String haslo = (String)param[1];
-					String stanSsl =(String)param[2];
+					String nick = param[0]; 
+					String haslo = param[1];
+					String stanSsl =param[2];
 					Integer lNick  =nick.length() ;
 					String adres="" ;
 					String tekst="" ;
@@ -279,7 +280,7 @@ public class OnetAuth6 {
 				@Override
 				protected void onPostExecute(String result) {
 					uoKey=result;
-					mUoKey.obtainMessage(LOGIN_STALY, 0,0, uoKey).sendToTarget();
+					uoKeyHandler.obtainMessage(LOGIN_STALY, 0,0, uoKey).sendToTarget();
 					try{
 						 postep.cancel();
 					} catch(Exception exc){
@@ -362,7 +363,7 @@ public class OnetAuth6 {
 		  	String s;
 		  	String patern="<uoKey>"; 
 			int pocz=iksemel.indexOf(patern)+7;
-			if(pocz<7) s=String.valueOf(-31) ;
+			if(pocz<7) s=String.valueOf(Errors.ERR_UOKEY) ;
 			else {
 				int koniec= iksemel.indexOf("</uoKey>") ; 
 	 			s= iksemel.substring(pocz,koniec);
@@ -482,7 +483,7 @@ public class OnetAuth6 {
              if (wynik.length()<4)
 		    	  wynik="";
 		     if(err<0)
-		    	 wynik=((Integer)err).toString();
+		    	 wynik=Integer.toString(err);
              String[] resp=new String[2];
              resp[0]=wynik;
              if (redirectUrl!=null)
@@ -596,7 +597,7 @@ public class OnetAuth6 {
 		     if (wynik.length()<4)
 		    	  wynik="";
 		     if(err<0)
-		    	 wynik=((Integer)err).toString();
+		    	 wynik=Integer.toString(err);
 		     String[] resp=new String[2];
 		     resp[0]=wynik;
 		     if (redirectUrl!=null)
