@@ -240,12 +240,12 @@ class IrcServer extends Thread {
 			num(c, "461", cmd + " :Not enough parameters");
 			return;
 		}
-		String a0 = p.isEmpty() ? "" : p.get(0), a1 = p.size() > 1 ? p.get(1) : "";
-		Chan ch = chans.get(lc(a0));
+		String target = p.isEmpty() ? "" : p.get(0), arg = p.size() > 1 ? p.get(1) : "";
+		Chan ch = chans.get(lc(target));
 		if (cmd.equals("JOIN")) {
-			for (String r : a0.split(",")) join(c, r);
+			for (String r : target.split(",")) join(c, r);
 		} else if (cmd.equals("PRIVMSG") || cmd.equals("NOTICE")) {
-			message(c, cmd, a0, a1);
+			message(c, cmd, target, arg);
 		} else if (cmd.equals("WHOIS")) {
 			whois(c, p.get(p.size() - 1));
 		} else if (cmd.equals("LIST")) {
@@ -257,16 +257,16 @@ class IrcServer extends Thread {
 			c.away = p.isEmpty() ? null : String.join(" ", p);
 			if (c.away == null) num(c, "305", ":You are no longer marked as being away");
 			else num(c, "306", ":You have been marked as being away");
-		} else if (cmd.equals("MODE") && !a0.startsWith("#") && !a0.startsWith("^")) {
-			if (!a0.equalsIgnoreCase(c.nick)) num(c, "502", ":Can't change mode for other users");
-			else if (a1.matches("[+-]R")) {
-				c.modeR = a1.charAt(0) == '+';
-				c.send(c.mask() + " MODE " + c.nick + " " + a1);
+		} else if (cmd.equals("MODE") && !target.startsWith("#") && !target.startsWith("^")) {
+			if (!target.equalsIgnoreCase(c.nick)) num(c, "502", ":Can't change mode for other users");
+			else if (arg.matches("[+-]R")) {
+				c.modeR = arg.charAt(0) == '+';
+				c.send(c.mask() + " MODE " + c.nick + " " + arg);
 			} else num(c, "501", ":Unknown MODE flag");
 		} else if (cmd.equals("INVITE")) {
-			invite(c, a0, a1);
+			invite(c, target, arg);
 		} else if (ch == null && (cmd.equals("PART") || cmd.equals("TOPIC") || cmd.equals("KICK") || cmd.equals("MODE"))) {
-			num(c, "403", a0 + " :No such channel");
+			num(c, "403", target + " :No such channel");
 		} else if (cmd.equals("MODE") && p.size() == 1) {
 			num(c, "324", ch.name + " " + modes(ch));
 		} else if (!cmd.equals("PART") && !cmd.equals("TOPIC") && !cmd.equals("KICK") && !cmd.equals("MODE")) {
@@ -279,11 +279,11 @@ class IrcServer extends Thread {
 		} else if (ch.members.get(c) < (cmd.equals("MODE") ? 3 : 2)) {
 			num(c, "482", ch.name + " :You're not channel operator");
 		} else if (cmd.equals("TOPIC")) {
-			ch.topic = a1;
-			toChan(ch, c.mask() + " TOPIC " + ch.name + " :" + a1, null);
+			ch.topic = arg;
+			toChan(ch, c.mask() + " TOPIC " + ch.name + " :" + arg, null);
 		} else if (cmd.equals("KICK")) {
-			Conn t = find(a1);
-			if (t == null || !ch.members.containsKey(t)) num(c, "441", a1 + " " + ch.name + " :They aren't on that channel");
+			Conn t = find(arg);
+			if (t == null || !ch.members.containsKey(t)) num(c, "441", arg + " " + ch.name + " :They aren't on that channel");
 			else if (ch.members.get(t) > ch.members.get(c)) num(c, "482", ch.name + " :You're not channel operator");
 			else kick(ch, c.mask(), t, p.size() > 2 && p.get(2).length() > 0 ? p.get(2) : c.nick);
 		} else {
@@ -502,53 +502,53 @@ class IrcServer extends Thread {
 		leave(ch, t);
 	}
 
-	private void nickServ(Conn c, String[] w, String text) {
-		String cmd = w[0].toUpperCase(Locale.ROOT);
+	private void nickServ(Conn c, String[] words, String text) {
+		String cmd = words[0].toUpperCase(Locale.ROOT);
 		Account me = acc(c.account);
 		if (cmd.equals("REGISTER")) {
 			if (c.nick.startsWith("~")) ns(c, "Guest nicks can't be registered.");
 			else if (acc(c.nick) != null) ns(c, "Nick \2" + c.nick + "\2 already registered.");
-			else if (w.length < 2) ns(c, "Syntax error: REGISTER password email");
+			else if (words.length < 2) ns(c, "Syntax error: REGISTER password email");
 			else {
-				registerNick(c.nick, w[1], null);
+				registerNick(c.nick, words[1], null);
 				acc(c.nick).real = c.real.replace(":", "");
 				c.account = c.nick;
 				ns(c, "Nickname \2" + c.nick + "\2 registered.");
 			}
 		} else if (cmd.equals("IDENTIFY") || cmd.equals("RECOVER")) {
-			String n = w.length > 2 ? w[1] : c.nick, pass = w.length > 2 ? w[2] : w.length > 1 ? w[1] : "";
+			String n = words.length > 2 ? words[1] : c.nick, pass = words.length > 2 ? words[2] : words.length > 1 ? words[1] : "";
 			Account a = acc(n);
-			Conn g = find(n);
+			Conn ghost = find(n);
 			if (a == null) ns(c, "Nick \2" + n + "\2 isn't registered.");
 			else if (!a.pass.equals(pass)) ns(c, "Password incorrect.");
 			else if (cmd.equals("IDENTIFY")) {
 				c.account = a.nick;
 				ns(c, "Password accepted - you are now recognized.");
-			} else if (g == null || g == c) ns(c, "\2" + a.nick + "\2 isn't currently in use.");
+			} else if (ghost == null || ghost == c) ns(c, "\2" + a.nick + "\2 isn't currently in use.");
 			else {
-				g.send(NS + g.nick + " :This nickname has been recovered by " + c.nick + ".");
-				quit(g, "RECOVER command used by " + c.nick);
+				ghost.send(NS + ghost.nick + " :This nickname has been recovered by " + c.nick + ".");
+				quit(ghost, "RECOVER command used by " + c.nick);
 				ns(c, "Ghost with your nick has been killed.");
 			}
 		} else if (cmd.equals("INFO") || cmd.equals("STATUS")) {
-			for (int i = 1; i < w.length; i++) {
-				Account a = acc(w[i]);
-				Conn o = find(w[i]);
-				if (cmd.equals("STATUS")) ns(c, "STATUS " + w[i] + " " + (a == null || o == null ? 0 : identified(o) ? 3 : 1));
-				else if (a == null) ns(c, "Nick \2" + w[i] + "\2 isn't registered.");
+			for (int i = 1; i < words.length; i++) {
+				Account a = acc(words[i]);
+				Conn o = find(words[i]);
+				if (cmd.equals("STATUS")) ns(c, "STATUS " + words[i] + " " + (a == null || o == null ? 0 : identified(o) ? 3 : 1));
+				else if (a == null) ns(c, "Nick \2" + words[i] + "\2 isn't registered.");
 				else {
 					ns(c, a.nick + " is " + a.real);
 					for (String f : FIELDS) if (a.profile.containsKey(f)) ns(c, f + ": " + a.profile.get(f));
 				}
 			}
 		} else if (!cmd.equals("SET") && !cmd.equals("AJOIN")) {
-			ns(c, "Unknown command \2" + w[0] + "\2.");
+			ns(c, "Unknown command \2" + words[0] + "\2.");
 		} else if (me == null) {
 			ns(c, acc(c.nick) != null ? "Password authentication required for that command." : "You need a registered nick for that command.");
-		} else if (w.length < 2 || cmd.equals("AJOIN") && w.length < 3 && !w[1].equalsIgnoreCase("LIST")) {
+		} else if (words.length < 2 || cmd.equals("AJOIN") && words.length < 3 && !words[1].equalsIgnoreCase("LIST")) {
 			ns(c, "Syntax error.");
 		} else if (cmd.equals("SET")) {
-			String f = w[1].toLowerCase(Locale.ROOT), v = w.length > 2 ? text.trim().split(" +", 3)[2] : "";
+			String f = words[1].toLowerCase(Locale.ROOT), v = words.length > 2 ? text.trim().split(" +", 3)[2] : "";
 			if (!Arrays.asList(FIELDS).contains(f)) ns(c, "Unknown SET option \2" + f + "\2.");
 			else {
 				if (v.isEmpty()) me.profile.remove(f);
@@ -556,7 +556,7 @@ class IrcServer extends Thread {
 				ns(c, "\2" + f + "\2 " + (v.isEmpty() ? "unset." : "changed."));
 			}
 		} else {
-			String sub = w[1].toUpperCase(Locale.ROOT), room = w.length > 2 ? w[2] : "";
+			String sub = words[1].toUpperCase(Locale.ROOT), room = words.length > 2 ? words[2] : "";
 			int i = 0;
 			while (i < me.ajoin.size() && !me.ajoin.get(i).equalsIgnoreCase(room)) i++;
 			if (sub.equals("ADD") && i < me.ajoin.size()) ns(c, room + " is already on your auto join list.");
@@ -576,10 +576,10 @@ class IrcServer extends Thread {
 		}
 	}
 
-	private void chanServ(Conn c, String[] w) {
-		String cmd = w[0].toUpperCase(Locale.ROOT), room = w.length > (cmd.equals("SET") ? 2 : 1) ? w[cmd.equals("SET") ? 2 : 1] : "";
+	private void chanServ(Conn c, String[] words) {
+		String cmd = words[0].toUpperCase(Locale.ROOT), room = words.length > (cmd.equals("SET") ? 2 : 1) ? words[cmd.equals("SET") ? 2 : 1] : "";
 		Chan ch = chans.get(lc(room));
-		String n = w.length > (cmd.equals("SET") || cmd.equals("SOP") || cmd.equals("HOP") ? 3 : 2) ? w[w.length - 1] : "";
+		String n = words.length > (cmd.equals("SET") || cmd.equals("SOP") || cmd.equals("HOP") ? 3 : 2) ? words[words.length - 1] : "";
 		if (cmd.equals("REGISTER")) {
 			if (ch != null && ch.founder != null) cs(c, "Channel \2" + ch.name + "\2 is already registered!");
 			else if (ch == null || c.account == null || !ch.members.containsKey(c) || ch.members.get(c) < 3) cs(c, "Access denied.");
@@ -592,7 +592,7 @@ class IrcServer extends Thread {
 			return;
 		}
 		if (!Arrays.asList("INFO", "SET", "VOICE", "DEVOICE", "BAN", "UNBAN", "SOP", "HOP", "ACCESS").contains(cmd)) {
-			cs(c, "Unknown command \2" + w[0] + "\2.");
+			cs(c, "Unknown command \2" + words[0] + "\2.");
 			return;
 		}
 		if (ch == null || ch.founder == null) {
@@ -610,10 +610,10 @@ class IrcServer extends Thread {
 			cs(c, "*** \2End of Info\2 ***");
 		} else if (lvl < (cmd.equals("SOP") ? 4 : cmd.equals("HOP") || cmd.equals("SET") || cmd.equals("ACCESS") ? 3 : 2)) {
 			cs(c, "Access denied.");
-		} else if (cmd.equals("SET") ? w.length < 3 : n.isEmpty()) {
+		} else if (cmd.equals("SET") ? words.length < 3 : n.isEmpty()) {
 			cs(c, "Syntax error.");
 		} else if (cmd.equals("SET")) {
-			String f = w[1].toLowerCase(Locale.ROOT), v = w.length > 3 ? w[3] : "";
+			String f = words[1].toLowerCase(Locale.ROOT), v = words.length > 3 ? words[3] : "";
 			if (f.equals("url")) ch.url = v;
 			else if (f.equals("description")) ch.desc = v;
 			else {
@@ -622,7 +622,7 @@ class IrcServer extends Thread {
 			}
 			cs(c, "\2" + f + "\2 of \2" + ch.name + "\2 " + (v.isEmpty() ? "unset." : "changed."));
 		} else if (cmd.equals("SOP") || cmd.equals("HOP") || cmd.equals("ACCESS")) {
-			boolean add = w[2].equalsIgnoreCase("ADD");
+			boolean add = words[2].equalsIgnoreCase("ADD");
 			int r = cmd.equals("SOP") ? 3 : 2;
 			Set<String> list = r == 3 ? ch.sops : ch.hops;
 			boolean found = cmd.equals("ACCESS") ? ch.sops.remove(lc(n)) | ch.hops.remove(lc(n)) : add ? list.add(lc(n)) : list.remove(lc(n));

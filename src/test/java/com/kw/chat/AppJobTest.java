@@ -84,9 +84,9 @@ public class AppJobTest extends AppTest {
 	}
 
 	private static void tap(View root, String label) {
-		ArrayList<View> v = new ArrayList<>();
-		root.findViewsWithText(v, label, View.FIND_VIEWS_WITH_TEXT);
-		assertTrue(label, v.get(0).performClick());
+		ArrayList<View> found = new ArrayList<>();
+		root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(label, found.get(0).performClick());
 	}
 
 	// WHOIS od innego uzytkownika; 401 = nicka nie ma na serwerze

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 9 (channel list) and 10 (channel info), and the AJOIN replies they rest on. */
+/** The channel list and the channel info, and the AJOIN replies they rest on. */
 public class ChannelJobTest extends AppTest {
 	private static final String PASS = "tajne12";
 
@@ -134,7 +134,7 @@ public class ChannelJobTest extends AppTest {
 		assertTrue(ajoin.isShown());
 
 		ajoin.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivAjoinClose).performClick();
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(confirm.isShowing());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("removed", () -> (room + " " + list.getString(R.string.tekst_ajoin_deleted)).equals(ShadowToast.getTextOfLatestToast()));

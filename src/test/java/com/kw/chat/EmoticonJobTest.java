@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: the emoticon pack from the config's urlEmots, the picker, the code sent and the image in the chat. */
+/** The emoticon pack from the config's urlEmots, the picker, the code sent and the image in the chat. */
 public class EmoticonJobTest extends AppTest {
 
 	@Test
@@ -34,7 +34,7 @@ public class EmoticonJobTest extends AppTest {
 		join(main, room, room);
 		try (IrcPeer p = peer(room)) {
 			shadowOf(main).clickMenuItem(R.id.action_getemoticons);
-			AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(main.getString(R.string.title_getemoticons), shadowOf(info).getTitle().toString());
 			info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			idle();

@@ -26,7 +26,7 @@ import com.kw.chat.utils.Prefs;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 13 (friends list) and 14 (ignore list). */
+/** The friends list and the ignore list. */
 public class ListsJobTest extends AppTest {
 
 	@Test

@@ -19,7 +19,7 @@ import com.kw.chat.fragment.ListNicksFragment;
 
 import org.junit.Test;
 
-/** Jobs 7 (nick list and its menu) and 11 (nick card), with the unregistered card and the nick STATUS avatars. */
+/** The nick list and its menu, and the nick card, with the unregistered card and the nick STATUS avatars. */
 public class NickJobTest extends AppTest {
 
 	@Test
@@ -29,7 +29,7 @@ public class NickJobTest extends AppTest {
 		ChatikPageActivity main = login(me, "tajne1");
 		waitFor("identified", () -> ChatikService.nickRegistered);
 		joinWithNicks(main, room, me);
-		ChatikService.instance.registerChannel(room); // as the channel card does (job 10)
+		ChatikService.instance.registerChannel(room); // as the channel card does
 		waitFor("founder's crown", () -> rank(main, me) == R.drawable.btn_korona);
 		try (IrcPeer cel = new IrcPeer(net.ircPort, newNick("cel"))) {
 			String n = cel.nick;

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 12 (own profile and avatar) and 15 (nick registration), and the registration form's input checks. */
+/** The own profile and its avatar, nick registration, and the registration form's input checks. */
 public class ProfileJobTest extends AppTest {
 
 	@Test

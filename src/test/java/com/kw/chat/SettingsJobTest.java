@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** Jobs 17 (settings and their effect on return) and 23 (tablet layout). */
+/** The settings and their effect on return, and the tablet layout. */
 public class SettingsJobTest extends AppTest {
 
 	@Test

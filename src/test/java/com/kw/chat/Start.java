@@ -30,9 +30,8 @@ public class Start extends AppTest {
 		if (next != null) top = show(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 		long settled = System.currentTimeMillis() + 3000;
 		waitFor("the screen to settle", () -> System.currentTimeMillis() > settled);
-		Activity screen = top;
-		View root = screen.getWindow().getDecorView();
-		System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
+		View root = top.getWindow().getDecorView();
+		System.out.println("== " + top.getClass().getSimpleName() + ": " + top.getTitle());
 		print(root);
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));

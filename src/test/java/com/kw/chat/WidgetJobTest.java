@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 
-/** Job 21: the home-screen widget shows a room's web log; settings, play/pause and open app. */
+/** The home-screen widget shows a room's web log; settings, play/pause and open app. */
 public class WidgetJobTest extends AppTest {
 	private ServiceController<WidgetService> widgetService;
 
