@@ -184,7 +184,7 @@ public class Server {
 	 * 
 	 * @return lista - zwraca liste nazw i statusow pokoi
 	 */
-	public ArrayList<Rozmowa> lista2(int serverIdx) {
+	public ArrayList<Rozmowa> listaRozmow(int serverIdx) {
 		ArrayList<Rozmowa> nazwy = new ArrayList<Rozmowa>();
 		for (int i = 0; i < channels.size(); i++) {
 			TPokoj pokoj = channels.get(i);

@@ -127,7 +127,7 @@ public class OnetOld {
 		// The header row takes position 0, so click positions line up with rozmowy.
 		listaDialogow1.add(new Rozmowa(app.getString(R.string.tekst_listroom), Rozmowa.RozmowaStatus.ICON_ADD, -1, -1));
 		for (int i = 0; i < ChatikService.servers.size(); i++) {
-			listaDialogow1.addAll(ChatikService.servers.get(i).lista2(i));
+			listaDialogow1.addAll(ChatikService.servers.get(i).listaRozmow(i));
 		}
 		final ArrayList<Rozmowa> rozmowy = listaDialogow1;
 		// Labels come from ArrayList.toString, which joins items with ", ". Every item after the

@@ -140,7 +140,7 @@ public class ListChatsFragment extends ListFragment {
 		
 		
 		if(ChatikService.servers.size() > Server.CHATIK) {
-			rozmowy.addAll(ChatikService.servers.get(Server.CHATIK).lista2(Server.CHATIK));
+			rozmowy.addAll(ChatikService.servers.get(Server.CHATIK).listaRozmow(Server.CHATIK));
 		}
 
 		
@@ -215,7 +215,7 @@ public class ListChatsFragment extends ListFragment {
 	public static void refreshView() {
 		rozmowy.clear();
 		rozmowy.add(new Rozmowa(app.getString(R.string.tekst_listroom), Rozmowa.RozmowaStatus.ICON_ADD, -1, -1));
-		rozmowy.addAll(ChatikService.servers.get(Server.CHATIK).lista2(Server.CHATIK));
+		rozmowy.addAll(ChatikService.servers.get(Server.CHATIK).listaRozmow(Server.CHATIK));
 		
 		chatsArrayAdapter.notifyDataSetChanged();
 	}
