@@ -54,7 +54,7 @@ public class ConnectOnet extends ConnectServer {
 	public static final int M_ANY = 0;
 	public static final int M_ERR = -21;
 
-	private Handler mMessage;
+	private Handler mHandler;
 	// id okna
 	private int id;
 	private String nick;
@@ -84,7 +84,7 @@ public class ConnectOnet extends ConnectServer {
 					}
 					if (slowa[1].contains("396") && dwukropki.length > 2) {
 						String nicciekawego = dwukropki[2];
-						mMessage.obtainMessage(M_AFTER_CONNECT, 0, id, nicciekawego)
+						mHandler.obtainMessage(M_AFTER_CONNECT, 0, id, nicciekawego)
 								.sendToTarget();
 					}
 					if (slowa[0].contains("PING") && dwukropki.length > 1) {
@@ -104,7 +104,7 @@ public class ConnectOnet extends ConnectServer {
 							hmsg.fromNick = slowa[4];
 						if (slowa.length > 5)
 							hmsg.fromNick += " " + slowa[5];
-						mMessage.obtainMessage(M_MODE, 0, id, hmsg)
+						mHandler.obtainMessage(M_MODE, 0, id, hmsg)
 								.sendToTarget();
 						rozpoznane = true;
 					}
@@ -115,7 +115,7 @@ public class ConnectOnet extends ConnectServer {
 							hmsg.room = slowa[2];
 							hmsg.tresc = ts.substring(ts.indexOf(":", 2) + 1);
 
-							mMessage.obtainMessage(M_PRIVMSG, 0, id, hmsg)
+							mHandler.obtainMessage(M_PRIVMSG, 0, id, hmsg)
 									.sendToTarget();
 							rozpoznane = true;
 						}
@@ -127,7 +127,7 @@ public class ConnectOnet extends ConnectServer {
 							hmsg.room = slowa[3];
 							hmsg.tresc = slowa[4] +":"+ ts.substring(ts.indexOf(":", 2) + 1);
 
-							mMessage.obtainMessage(M_817, 0, id, hmsg)
+							mHandler.obtainMessage(M_817, 0, id, hmsg)
 									.sendToTarget();
 							rozpoznane = true;
 						}
@@ -138,7 +138,7 @@ public class ConnectOnet extends ConnectServer {
 						hmsg.room = slowa[2];
 						hmsg.tresc = dwukropki[2];
 
-						mMessage.obtainMessage(M_INVITE, 0, id, hmsg)
+						mHandler.obtainMessage(M_INVITE, 0, id, hmsg)
 								.sendToTarget();
 						rozpoznane = true;
 					}
@@ -154,7 +154,7 @@ public class ConnectOnet extends ConnectServer {
 							if (inviteState == 0) // jesli wejscie na zaproszenie
 								hmsg.tresc = nickTmp;
 
-							mMessage.obtainMessage(M_JOIN, 0, id, hmsg)
+							mHandler.obtainMessage(M_JOIN, 0, id, hmsg)
 									.sendToTarget();
 							inviteState = 0;
 							rozpoznane = true;
@@ -163,7 +163,7 @@ public class ConnectOnet extends ConnectServer {
 								onInvite(hmsg.room);
 							}
 						} else {
-							mMessage.obtainMessage(M_JOIN, 1, id, hmsg)
+							mHandler.obtainMessage(M_JOIN, 1, id, hmsg)
 									.sendToTarget();
 							rozpoznane = true;
 						}
@@ -175,11 +175,11 @@ public class ConnectOnet extends ConnectServer {
 						hmsg.tresc = "";
 						if (hmsg.fromNick.equalsIgnoreCase(nick)) { // czy to ja czy ktos
 															// inny
-							mMessage.obtainMessage(M_PART, 0, id, hmsg)
+							mHandler.obtainMessage(M_PART, 0, id, hmsg)
 									.sendToTarget();
 							rozpoznane = true;
 						} else {
-							mMessage.obtainMessage(M_PART, 1, id, hmsg)
+							mHandler.obtainMessage(M_PART, 1, id, hmsg)
 									.sendToTarget();
 							rozpoznane = true;
 						}
@@ -190,25 +190,25 @@ public class ConnectOnet extends ConnectServer {
 						hmsg.fromNick = ts.split("!")[0].replace(":", "");
 						hmsg.room = slowa[2];
 						hmsg.tresc = slowa[3];
-						mMessage.obtainMessage(M_KICK, 0, id, hmsg)
+						mHandler.obtainMessage(M_KICK, 0, id, hmsg)
 								.sendToTarget();
 						rozpoznane = true;
 					}
 					if (slowa[1].contains("353") && dwukropki.length > 2) {
 						String listanickow = dwukropki[2];
 
-						mMessage.obtainMessage(M_NICKS, 0, id, listanickow)
+						mHandler.obtainMessage(M_NICKS, 0, id, listanickow)
 								.sendToTarget();
 						rozpoznane = true;
 					}
 					if (slowa[1].contains("366")) {
-						mMessage.obtainMessage(M_ENDNAMES, 0, id, "")
+						mHandler.obtainMessage(M_ENDNAMES, 0, id, "")
 								.sendToTarget();
 						rozpoznane = true;
 					}
 					if (slowa[1].contains("332")) {
 						String topic = ts.substring(ts.indexOf(":", 2) + 1);
-						mMessage.obtainMessage(M_TOPIC, 0, id, topic)
+						mHandler.obtainMessage(M_TOPIC, 0, id, topic)
 								.sendToTarget();
 						rozpoznane = true;
 					}
@@ -217,12 +217,12 @@ public class ConnectOnet extends ConnectServer {
 						hmsg.fromNick = ts.split("!")[0].replace(":", "");
 						hmsg.room = slowa.length > 2 ? slowa[2] : "";
 						hmsg.tresc = "";
-						mMessage.obtainMessage(M_QUIT, 0, id, hmsg).sendToTarget();
+						mHandler.obtainMessage(M_QUIT, 0, id, hmsg).sendToTarget();
 						rozpoznane = false;
 					}
 					if (slowa[1].contains("819")) {
 						String pokoje = ts.substring(ts.indexOf(":", 2) + 1);
-						mMessage.obtainMessage(M_ROOMS, 0, id, pokoje)
+						mHandler.obtainMessage(M_ROOMS, 0, id, pokoje)
 								.sendToTarget();
 						rozpoznane = true;
 					}
@@ -239,16 +239,16 @@ public class ConnectOnet extends ConnectServer {
 								rozpoznane = true;
 							} else if (pola[0].contains("112")) { // NOTICE 112
 																	// :awayoff
-								mMessage.obtainMessage(M_ENDNICKINFO, 0, id, "")
+								mHandler.obtainMessage(M_ENDNICKINFO, 0, id, "")
 										.sendToTarget();
 								rozpoznane = true;
 							} else if (pola[0].contains("131") || // ignoradd
 									pola[0].contains("230")) { // ignoradd
-								mMessage.obtainMessage(M_IGNOREADD, 0, id, hmsg.tresc)
+								mHandler.obtainMessage(M_IGNOREADD, 0, id, hmsg.tresc)
 										.sendToTarget();
 								rozpoznane = true;
 							} else if (pola[0].contains("231")) { // ignoredel
-								mMessage.obtainMessage(M_IGNOREDEL, 0, id, hmsg.tresc)
+								mHandler.obtainMessage(M_IGNOREDEL, 0, id, hmsg.tresc)
 										.sendToTarget();
 								rozpoznane = true;
 							}
@@ -256,20 +256,20 @@ public class ConnectOnet extends ConnectServer {
 					}
 					if (slowa[1].contains("604") || slowa[1].contains("600")) {
 						if(slowa[1].contains("600"))
-							mMessage.obtainMessage(M_FRIENDON, 1, id, ts) //event
+							mHandler.obtainMessage(M_FRIENDON, 1, id, ts) //event
 										.sendToTarget();
 						else
-							mMessage.obtainMessage(M_FRIENDON, 0, id, ts) //list
+							mHandler.obtainMessage(M_FRIENDON, 0, id, ts) //list
 							.sendToTarget();
 						rozpoznane = true;
 					}
 					if (slowa[1].contains("602")) {
-						mMessage.obtainMessage(M_FRIENDDEL, 0, id, ts) // event
+						mHandler.obtainMessage(M_FRIENDDEL, 0, id, ts) // event
 										.sendToTarget();
 						rozpoznane = true;
 					}
 					if (slowa[1].contains("605") || slowa[1].contains("601")) {
-						mMessage.obtainMessage(M_FRIENDOFF, 0, id,ts) //evn, lst
+						mHandler.obtainMessage(M_FRIENDOFF, 0, id,ts) //evn, lst
 							.sendToTarget();
 						rozpoznane = true;
 					}
@@ -279,25 +279,25 @@ public class ConnectOnet extends ConnectServer {
 							slowa[1].contains("317") || // whois
 							slowa[1].contains("318") || // whois
 							slowa[1].contains("319")) { // whois
-						mMessage.obtainMessage(M_WHOIS, 0, id, ts) 
+						mHandler.obtainMessage(M_WHOIS, 0, id, ts) 
 										.sendToTarget();
 						rozpoznane = true;													
 					}
 					if(!rozpoznane) {
-						mMessage.obtainMessage(M_ANY, 0, id, ts).sendToTarget();
+						mHandler.obtainMessage(M_ANY, 0, id, ts).sendToTarget();
 					}
 				}
 			}
 		}
 
 		private void getNickInfo(String tresc) {
-			mMessage.obtainMessage(M_NICKINFO, 0, id, tresc)
+			mHandler.obtainMessage(M_NICKINFO, 0, id, tresc)
 					.sendToTarget();		
 		}
 	};
 
-	public ConnectOnet(Handler mMessageTmp, int uniqId, ConfServ config) {
-		mMessage = mMessageTmp;
+	public ConnectOnet(Handler handler, int uniqId, ConfServ config) {
+		mHandler = handler;
 		this.config = config;
 		id = uniqId;
 	}
@@ -706,7 +706,7 @@ public class ConnectOnet extends ConnectServer {
 				}
 			}
 			if (err != 0)
-				mMessage.obtainMessage(M_ERR_CONN, err, id, "Błąd połączenia z serwerem").sendToTarget();
+				mHandler.obtainMessage(M_ERR_CONN, err, id, "Błąd połączenia z serwerem").sendToTarget();
 			super.onPostExecute(result);
 		}
 	}
@@ -758,7 +758,7 @@ public class ConnectOnet extends ConnectServer {
 				} catch (IOException e) {
 					isThread = false; // zeby nie dublowal sie
 					Log.e(TAG, "ON THROW: Błąd w wątku", e);
-					mMessage.obtainMessage(M_ERR_TH, 1, id, "Buffer reader zgłosił błąd. Rozłączono z serwerem").sendToTarget();
+					mHandler.obtainMessage(M_ERR_TH, 1, id, "Buffer reader zgłosił błąd. Rozłączono z serwerem").sendToTarget();
 				} catch (Throwable err) {
 					throw err;
 				}
