@@ -39,7 +39,7 @@ public class ListFriendsActivity extends ListActivity
     private static final int GET_CODE = 0; // request code for NickInfoActivity
     // data array for ListView & results
     protected static ArrayList<String> results = new ArrayList<>();
-    private static FriendsAdapter<String> mTArrayAdapter; // ListView adapter
+    private static FriendsAdapter<String> friendsAdapter; // ListView adapter
     private ErrMsg errMsg;
     private AlertDialog adFriend;
 
@@ -77,24 +77,24 @@ public class ListFriendsActivity extends ListActivity
         results.addAll(ChatikService.listFriendsOn);
         results.addAll(ChatikService.listFriendsOff);
 
-        mTArrayAdapter = new FriendsAdapter<>(this, R.layout.item_list_2, results);
-        setListAdapter(mTArrayAdapter);
+        friendsAdapter = new FriendsAdapter<>(this, R.layout.item_list_2, results);
+        setListAdapter(friendsAdapter);
 
         // colors depend on the selected theme
         ListView lv = getListView();
         if (prefTheme.contains("white"))
         {
-            mTArrayAdapter.setColors(new int[]{res.getColor(R.color.list_transl_lt),
+            friendsAdapter.setColors(new int[]{res.getColor(R.color.list_transl_lt),
                     res.getColor(R.color.list_transl_dk)});
-            mTArrayAdapter.setTextColor(res.getColor(R.color.black));
+            friendsAdapter.setTextColor(res.getColor(R.color.black));
             lv.setBackgroundResource(R.color.background_light_1);
         }
         else
         {
-            mTArrayAdapter.setColors(new int[]{res.getColor(R.color.listdk_transl_dk),
+            friendsAdapter.setColors(new int[]{res.getColor(R.color.listdk_transl_dk),
                     res.getColor(R.color.listdk_transl_lt)});
             // Opaque white text on an opaque black background, as ARGB values.
-            mTArrayAdapter.setTextColor(0xffffffff);
+            friendsAdapter.setTextColor(0xffffffff);
             lv.setBackgroundColor(0xff000000);
         }
         registerForContextMenu(lv);
@@ -211,8 +211,8 @@ public class ListFriendsActivity extends ListActivity
         results.addAll(ChatikService.listFriendsOff);
 
         // Make the new data visible
-        if (mTArrayAdapter != null)
-            mTArrayAdapter.notifyDataSetChanged();
+        if (friendsAdapter != null)
+            friendsAdapter.notifyDataSetChanged();
     }
 
     /**
