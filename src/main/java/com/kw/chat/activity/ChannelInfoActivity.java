@@ -32,6 +32,7 @@ import com.kw.chat.ChatikService;
 import com.kw.chat.ErrMsg;
 import com.kw.chat.IrcListeners;
 import com.kw.chat.R;
+import com.kw.chat.Server;
 import com.kw.chat.entries.ChanInfo;
 import com.kw.chat.utils.FormatUtil;
 import com.kw.chat.utils.Prefs;
@@ -68,7 +69,7 @@ public class ChannelInfoActivity extends AppCompatActivity {
         Bundle b = getIntent().getExtras();
         if (b != null) {
             chanName = b.getString(EXTRA_CHAN_NAME);
-            serverId = b.getInt("server_id");
+            serverId = b.getInt(Server.EXTRA_ID);
         }
 
         ActionBar ab = getSupportActionBar();

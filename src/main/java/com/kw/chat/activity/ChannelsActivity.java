@@ -60,7 +60,7 @@ public class ChannelsActivity extends AppCompatActivity implements ChannelFragme
      * This is the server id from the "server_id" extra. It stays 0 when the activity is started
      * without extras.
      */
-    private int selNum;
+    private int serverId;
     private ErrMsg errMsg;
     private boolean serverSupportNickServ;
 
@@ -72,7 +72,7 @@ public class ChannelsActivity extends AppCompatActivity implements ChannelFragme
 
         // extract server ID
         Bundle bundle = getIntent().getExtras();
-        if (null != bundle) selNum = bundle.getInt("server_id");
+        if (null != bundle) serverId = bundle.getInt(Server.EXTRA_ID);
 
         errMsg = new ErrMsg(this);
 
@@ -104,17 +104,17 @@ public class ChannelsActivity extends AppCompatActivity implements ChannelFragme
 
         List<Fragment> fragments = new Vector<>();
         // This fragment becomes PAGE_ALL because it is added first.
-        fragments.add(ChannelFragment.newInstance(1, ChannelFragment.ALL, selNum));
+        fragments.add(ChannelFragment.newInstance(1, ChannelFragment.ALL, serverId));
 
         // AJOIN через NickServ поддерживается только для протокола 1
-        if (ChatikService.getServerById(selNum).config.protocol == Server.CHATIK)
+        if (ChatikService.getServerById(serverId).config.protocol == Server.CHATIK)
         {
             serverSupportNickServ = true;
         }
 
         // The AJOIN page is added even when NickServ is unsupported, so PAGE_AJOIN always points
         // at it.
-        fragments.add(ChannelFragment.newInstance(1, ChannelFragment.AJOIN, selNum));
+        fragments.add(ChannelFragment.newInstance(1, ChannelFragment.AJOIN, serverId));
 
         channelsPagerAdapter = new ChannelsPagerAdapter(getSupportFragmentManager(), fragments);
         final ViewPager viewPager = (ViewPager) findViewById(R.id.container);
@@ -142,17 +142,17 @@ public class ChannelsActivity extends AppCompatActivity implements ChannelFragme
         if (serverSupportNickServ)
         {
             // установим Listener на событие AJOIN для сервера
-            ((ServerChatik) ChatikService.getServerById(selNum)).setOnAjoinListener(onAjoinListener);
+            ((ServerChatik) ChatikService.getServerById(serverId)).setOnAjoinListener(onAjoinListener);
         }
 
         // установим Listener на событие LIST для сервера
-        ChatikService.getServerById(selNum).setOnListChannelsListener(onListChannelListener);
+        ChatikService.getServerById(serverId).setOnListChannelsListener(onListChannelListener);
 
         // The list is requested only when fewer than two channels are cached, so reopening the
         // screen reuses the earlier list. The refresh menu item always re-requests it.
-        if (ChatikService.getServerById(selNum).channelsAll.size() < 2)
+        if (ChatikService.getServerById(serverId).channelsAll.size() < 2)
         {
-            ChatikService.instance.getListChannel(selNum);
+            ChatikService.instance.getListChannel(serverId);
         }
 
         // Keeps the soft keyboard closed when the screen opens.
@@ -173,7 +173,7 @@ public class ChannelsActivity extends AppCompatActivity implements ChannelFragme
         switch (item.getItemId())
         {
             case R.id.action_refresh_listroom:
-                int res = ChatikService.instance.getListChannel(selNum);
+                int res = ChatikService.instance.getListChannel(serverId);
                 // A negative result is an error code shown through ErrMsg. Otherwise the list
                 // pages show their refresh state until the server answers.
                 if (res < 0)
@@ -265,9 +265,9 @@ public class ChannelsActivity extends AppCompatActivity implements ChannelFragme
             {
                 // The local AJOIN list and view change only when nsAjoinDelete returns a value of
                 // 0 or more. A failed request leaves them as they were.
-                if (ChatikService.instance.nsAjoinDelete(selNum, item.name) > -1)
+                if (ChatikService.instance.nsAjoinDelete(serverId, item.name) > -1)
                 {
-                    ((ServerChatik) ChatikService.getServerById(selNum)).channelsAjoin.remove(item);
+                    ((ServerChatik) ChatikService.getServerById(serverId)).channelsAjoin.remove(item);
                     ((ChannelFragment) channelsPagerAdapter.getItem(PAGE_AJOIN)).refreshView();
                 }
             }

@@ -778,7 +778,7 @@ public class ChatikPageActivity extends FragmentActivity  {
 
                 // The channel list always asks for server index 1, not ChatikService.serverIdx.
                 // btnList in dialogRoom and partCurrentRoom do the same.
-                intent.putExtra("server_id", ChatikService.servers.get(Server.CHATIK).id);
+                intent.putExtra(Server.EXTRA_ID, ChatikService.servers.get(Server.CHATIK).id);
 
                 startActivityForResult(intent,
                         GET_CODE_ROOMS);
@@ -1203,7 +1203,7 @@ public class ChatikPageActivity extends FragmentActivity  {
 				Intent intent = new Intent(app.getApplicationContext(),
 						ChannelsActivity.class);
 
-				intent.putExtra("server_id", ChatikService.servers.get(Server.CHATIK).id);
+				intent.putExtra(Server.EXTRA_ID, ChatikService.servers.get(Server.CHATIK).id);
 
 				app.startActivityForResult(intent, GET_CODE_ROOMS);
 			}			
@@ -1244,7 +1244,7 @@ public class ChatikPageActivity extends FragmentActivity  {
         }
 
         // pobierz i wstaw haslo nazwa do edit text
-        String haslo = Prefs.getInstance().getString("passwd_chatidx");
+        String haslo = Prefs.getInstance().getString(Prefs.PREF_LAST_IDX_PASSWD);
         final EditText input = new EditText(app);
         input.setText(haslo);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -1257,7 +1257,7 @@ public class ChatikPageActivity extends FragmentActivity  {
                 String haslo = input.getText().toString();
                 // The typed password is stored before identifying, so the next prompt is
                 // pre-filled with it, right or wrong.
-                Prefs.getInstance().setValue("passwd_chatidx", haslo);
+                Prefs.getInstance().setValue(Prefs.PREF_LAST_IDX_PASSWD, haslo);
                 ChatikService.nickServIdentify(haslo);
                 dialog.dismiss();
             }

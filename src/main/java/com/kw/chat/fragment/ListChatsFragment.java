@@ -70,7 +70,7 @@ public class ListChatsFragment extends ListFragment {
 					ChannelsActivity.class);
 			// Needs ChatikService.servers to hold at least two entries, because get(1) throws
 			// otherwise.
-			intent.putExtra("server_id", ChatikService.servers.get(Server.CHATIK).id);
+			intent.putExtra(Server.EXTRA_ID, ChatikService.servers.get(Server.CHATIK).id);
 
 			// This is started on the host activity, so the result with request code 2 goes to the
 			// activity's onActivityResult and not to this fragment.
@@ -97,7 +97,7 @@ public class ListChatsFragment extends ListFragment {
 			Intent intent = new Intent(app.getApplicationContext(),
 					ChannelInfoActivity.class);
 
-			intent.putExtra("server_id", ChatikService.servers.get(Server.CHATIK).id);
+			intent.putExtra(Server.EXTRA_ID, ChatikService.servers.get(Server.CHATIK).id);
 			intent.putExtra(ChannelInfoActivity.EXTRA_CHAN_NAME, klikniete.nazwa);
 			startActivity(intent);
 
@@ -161,7 +161,7 @@ public class ListChatsFragment extends ListFragment {
 				if (position == 0) {
 					
 					Intent intent = new Intent(app.getApplicationContext(), ChannelsActivity.class);
-					intent.putExtra("server_id", ChatikService.servers.get(Server.CHATIK).id);
+					intent.putExtra(Server.EXTRA_ID, ChatikService.servers.get(Server.CHATIK).id);
 					
 					getActivity().startActivityForResult(intent, ChatikPageActivity.GET_CODE_ROOMS);
 					
