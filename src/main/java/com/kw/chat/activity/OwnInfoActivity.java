@@ -43,6 +43,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import com.kw.chat.ChatConst;
 import com.kw.chat.ChatikService;
 import com.kw.chat.IrcListeners;
 import com.kw.chat.R;
@@ -727,9 +728,9 @@ public class OwnInfoActivity extends AppCompatActivity {
                     float wsp = (float) x / (float) bmp.getWidth(); // skala do szerokości x
                     int yy = (int) ((float) bmp.getHeight() * wsp);
                     bmpfin = Bitmap.createScaledBitmap(bmp, x, yy, false);
-                    bmpfin.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                    bmpfin.compress(Bitmap.CompressFormat.JPEG, ChatConst.KOMPRESJA, os);
                 } else {
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                    bmp.compress(Bitmap.CompressFormat.JPEG, ChatConst.KOMPRESJA, os);
                 }
                 try {
                     os.flush();

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.kw.chat.ChatConst;
 import com.kw.chat.entries.NickIgnore;
 import com.kw.chat.entries.NickInfo;
 import com.kw.chat.entries.NickItem;
@@ -185,7 +186,7 @@ public class DbChatik extends SQLiteOpenHelper {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect, and the full image goes into
         // the blob.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        bitmap.compress(Bitmap.CompressFormat.PNG, ChatConst.KOMPRESJA, stream);
         try {
             stream.flush();
             stream.close();

@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 
+import com.kw.chat.ChatConst;
 import com.kw.chat.ChatikService;
 import com.kw.chat.R;
 import com.kw.chat.entries.NickInfo;
@@ -414,10 +415,10 @@ public class MyInfoFragment  extends Fragment{
 				Log.d("TAG", "bmpToJpegArray: width="+bmp.getWidth()+" height="+bmp.getHeight()+
 						" wsp="+wsp+" xx="+x+" yy="+yy);
 				Bitmap bmpfin = Bitmap.createScaledBitmap(bmp, x, yy, false);
-				bmpfin.compress(Bitmap.CompressFormat.JPEG, 100, os);
+				bmpfin.compress(Bitmap.CompressFormat.JPEG, ChatConst.KOMPRESJA, os);
 			}else{
 	
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
+				bmp.compress(Bitmap.CompressFormat.JPEG, ChatConst.KOMPRESJA, os);
 			}
 			try {
 				os.flush();

@@ -397,7 +397,7 @@ public class ListNicksFragment extends ListFragment {
 
 	}
 
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	public static void refreshView() {
 
 		if (nicksArrayAdapter != null) {
